@@ -1,0 +1,59 @@
+package selmevia.timetracker;
+
+import android.view.View;
+
+/**
+ * Sets the end to start plus the chosen duration, then refreshes the end views and the total and
+ * marks the entry dirty.
+ */
+public class DurationOkListener implements View.OnClickListener
+{
+    public final DurationShowListener showListener;
+
+    public DurationOkListener(DurationShowListener showListener)
+    {
+        this.showListener = showListener;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        // commit any value still being typed into the pickers
+        showListener.hourPicker.clearFocus();
+        showListener.minutePicker.clearFocus();
+        showListener.secondPicker.clearFocus();
+
+        // Converts the chosen hours and minutes to total minutes. The hour maximum of 10000 gives
+        // at most 600000, which fits an int.
+        int durationHH = (showListener.hourPicker.getValue()) * 60;
+        long durationMM = (durationHH + showListener.minutePicker.getValue());
+        long durationSS = (showListener.secondPicker.getValue());
+
+        // update End Time
+        showListener.activity.history.endTime = showListener.activity.history.startTime + (durationMM * 60
+                * 1000) + (durationSS * 1000);
+
+        // update UI
+        showListener.activity.endDateView.
+                setText(AppUtils.formatHistoryTime(
+                        showListener.activity,
+                        showListener.activity.history,
+                        false, true));
+        showListener.activity.endTimeView.
+                setText(AppUtils.formatHistoryTime(
+                        showListener.activity,
+                        showListener.activity.history,
+                        false, false));
+
+        // update total time
+        String s = AppUtils.formatDuration(
+                showListener.activity,
+                showListener.activity.history);
+        showListener.activity.totalTimeView.setText(s);
+
+        showListener.activity.dirty = true;
+
+
+        showListener.dialog.dismiss();
+    }
+}

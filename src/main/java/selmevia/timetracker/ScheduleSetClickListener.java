@@ -1,0 +1,28 @@
+package selmevia.timetracker;
+
+import android.view.View;
+
+/**
+ * Copies the picked time from source to target and shows it on valueButton, if one is given.
+ */
+public class ScheduleSetClickListener implements View.OnClickListener {
+    public final ScheduleDialogListener outer;
+
+    public ScheduleSetClickListener(ScheduleDialogListener outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onClick(View v) {
+        outer.target.lastStartTime = outer.source.lastStartTime;
+        if (outer.valueButton != null) {
+            String s = AppUtils.formatDateTime(outer.context, outer.target.lastStartTime);
+            // 0 means not set, which is shown with the not-set text.
+            if (outer.target.lastStartTime == 0)
+                outer.valueButton.setText(outer.context.getString(R.string.not_set_2));
+            else
+                outer.valueButton.setText(s);
+        }
+        outer.dialog.dismiss();
+    }
+}

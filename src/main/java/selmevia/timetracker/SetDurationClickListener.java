@@ -1,0 +1,54 @@
+package selmevia.timetracker;
+
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+
+/**
+ * Writes the picked duration into the shared holder, updates the duration button's text and tint,
+ * and closes the dialog.
+ */
+public class SetDurationClickListener implements View.OnClickListener {
+    public final DurationDialogShowListener dialogListener;
+
+    public SetDurationClickListener(DurationDialogShowListener dialogListener) {
+        this.dialogListener = dialogListener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Clearing focus commits any value still being typed into a picker, so getValue reads it.
+        dialogListener.hourPicker.clearFocus();
+        dialogListener.minutePicker.clearFocus();
+        dialogListener.secondPicker.clearFocus();
+
+        // Total minutes, e.g. 1 h and 2 min give 62.
+        long hours = dialogListener.hourPicker.getValue() * 60;
+        long minutes = hours + dialogListener.minutePicker.getValue();
+        long seconds = dialogListener.secondPicker.getValue();
+
+        // Duration in ms, e.g. 62 min and 5 s give 3,725,000. The end time is the start plus that
+        // length.
+        dialogListener.durationHolder.startMillis = (minutes * 60000) + (seconds * 1000);
+        dialogListener.durationHolder.endMillis = dialogListener.startMillis + dialogListener.durationHolder.startMillis;
+
+        if (dialogListener.durationButton != null) {
+            long durationMillis = dialogListener.durationHolder.startMillis;
+            // Under 60 s, e.g. 0:00:45, gets the too-short tint, matching the dialog's first
+            // display.
+            boolean isTooShort = (durationMillis / 1000) < 60;
+
+            String durationStr = AppUtils.formatElapsed(dialogListener.context, durationMillis);
+            dialogListener.durationButton.setText(durationStr);
+
+            if (isTooShort) {
+                dialogListener.durationButton.setBackgroundTintList(ContextCompat.getColorStateList(dialogListener.context, R.color.end_session_too_short_btn_color));
+            } else {
+                dialogListener.durationButton.setBackgroundTintList(ContextCompat.getColorStateList(dialogListener.context, R.color.end_session_regular_btn_color));
+            }
+
+            dialogListener.descriptionView.setVisibility(View.GONE);
+        }
+        dialogListener.dialog.dismiss();
+    }
+}

@@ -1,0 +1,84 @@
+package selmevia.timetracker;
+
+import android.view.View;
+
+import app.util.Project;
+import app.util.Task;
+
+import java.util.List;
+
+/**
+ * Save handler that creates a task in projectId and recalculates that project's total.
+ */
+public class TaskProjectSaveClickListener implements View.OnClickListener {
+    public final TaskProjectDialogListener outer;
+
+    public TaskProjectSaveClickListener(TaskProjectDialogListener outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onClick(View v) {
+        String taskName = outer.nameInput.getText().toString().trim();
+        if (taskName.equals("")) {
+            // Shows the first tab so the name error is visible. The dialog stays open.
+            outer.tabLayout.getTabAt(0).select();
+            outer.nameInput.setError(outer.activity.getString(R.string.please_enter_task_name));
+        } else {
+            String description = "";
+            outer.radioButton.isChecked();
+
+            Task source = outer.task;
+            // The times come from outer.task, so values set in the dialog's other controls are
+            // used.
+            long createdTime = source.createdTime;
+            long lastStartTime = source.lastStartTime;
+            long lastUpdated = source.lastUpdated;
+            Integer iconResId = (Integer) outer.iconView.getTag();
+            long rowId = AppUtils.createTask(outer.activity, taskName, description, createdTime, lastStartTime, outer.projectId, lastUpdated);
+
+            // On -1 nothing is recalculated or refreshed, but the keyboard is still hidden and the
+            // dialog closes.
+            if (rowId != -1L) {
+                long totalTimeMillis = 0;
+                DBHelperTask dbHelper = null;
+                try {
+                    dbHelper = new DBHelperTask(outer.activity);
+                    List<Task> tasks = dbHelper.getTasksByProjectId(outer.projectId);
+                    // The new task is already stored, so the sum includes it. No tasks give 0.
+                    for (Task t1 : tasks) {
+                        totalTimeMillis += t1.createdTime;
+                    }
+                } finally {
+                    if (dbHelper != null)
+                        dbHelper.close();
+                }
+
+                DBHelperProject dbHelperProject = null;
+                try {
+                    dbHelperProject = new DBHelperProject(outer.activity);
+                    Project p = dbHelperProject.getProject(outer.projectId);
+                    // startTime is overwritten with that sum.
+                    p.startTime = totalTimeMillis;
+                    dbHelperProject.updateProject(p);
+                } finally {
+                    if (dbHelperProject != null)
+                        dbHelperProject.close();
+                }
+
+                if (App.mainActivity != null) {
+                    App.mainActivity.refreshAllTabs();
+                }
+
+                // Only an EditProjectActivity host reloads its data and UI.
+                if (outer.activity instanceof EditProjectActivity) {
+                    EditProjectActivity a = (EditProjectActivity) outer.activity;
+                    a.reloadData();
+                    a.refreshUi();
+                }
+            }
+            AppUtils.hideKeyboard(outer.activity, outer.nameInput);
+            outer.dialog.dismiss();
+        }
+    }
+}

@@ -1,0 +1,96 @@
+package selmevia.timetracker;
+
+import android.view.View;
+
+import app.util.Project;
+import app.util.Task;
+import p.c_2;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Save handler for the task edit dialog. It writes the task, recalculates the project total from
+ * all of its tasks, then refreshes the open views.
+ */
+public class TaskSaveClickListener implements View.OnClickListener {
+    public final TaskSaveDialogListener outer;
+
+    public TaskSaveClickListener(TaskSaveDialogListener outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The name is trimmed, so a name made only of spaces counts as empty.
+        String taskName = outer.nameInput.getText().toString().trim();
+        if (taskName.equals("")) {
+            // Switches to the first tab so the error on the name field is visible. The dialog
+            // stays open.
+            outer.tabLayout.getTabAt(0).select();
+            outer.nameInput.setError(outer.activity.getString(R.string.please_enter_task_name));
+        } else {
+            String description = "";
+            Calendar.getInstance();
+            // The icon tag may be absent, and then the summary stays empty. Otherwise the summary
+            // holds the id as text, so a tag of 42 gives "42".
+            Integer iconResId = (Integer) outer.iconView.getTag();
+            if (iconResId != null)
+                description += "" + iconResId;
+            outer.task.summary = description;
+            // The times are copied from source onto task, so values picked in the dialog's other
+            // controls are saved with it.
+            outer.task.createdTime = outer.source.createdTime;
+            outer.task.lastStartTime = outer.source.lastStartTime;
+            outer.task.name = outer.nameInput.getText().toString().trim();
+            outer.task.setLastUpdated(outer.source.lastUpdated);
+
+            long totalTimeMillis = 0;
+            DBHelperTask dbHelper = null;
+            try {
+                dbHelper = new DBHelperTask(outer.activity);
+                // The task is written before the project's tasks are read, so the sum below
+                // includes this edit.
+                dbHelper.update(outer.task);
+
+                //after updating task, update the project's (current) total time
+                List<Task> tasks = dbHelper.getTasksByProjectId((int) outer.task.projectKey);
+                for (Task t1 : tasks) {
+                    totalTimeMillis += t1.createdTime;
+                }
+            } finally {
+                // The helper is null only when its constructor threw. close runs even if update or
+                // the query fails.
+                if (dbHelper != null)
+                    dbHelper.close();
+            }
+
+            DBHelperProject dbHelperProject = null;
+            try {
+                dbHelperProject = new DBHelperProject(outer.activity);
+                Project p = dbHelperProject.getProject((int) outer.task.projectKey);
+                // The project's startTime is overwritten with the sum of createdTime across its
+                // tasks. No tasks give 0.
+                p.startTime = totalTimeMillis;
+                dbHelperProject.updateProject(p);
+            } finally {
+                if (dbHelperProject != null)
+                    dbHelperProject.close();
+            }
+
+            if (outer.fragment != null) {
+                // fragment is typed Object. Only a TaskFragment is reloaded, and any other value
+                // is ignored.
+                if (outer.fragment instanceof TaskFragment) {
+                    ((TaskFragment) outer.fragment).loadTasks(false);
+                }
+            }
+            c_2.f().q("event_update_task_result");
+
+            if (App.mainActivity != null)
+                App.mainActivity.refreshAllTabs();
+            AppUtils.hideKeyboard(outer.activity, outer.nameInput);
+            outer.dialog.dismiss();
+        }
+    }
+}
