@@ -393,4 +393,11 @@ public class AppPreferences
     public static boolean isBirthdateSaved() {
         return (AppPreferences.birthdateTimestamp != Long.MAX_VALUE);
     }
+    /**
+     * The age gate counts as on once a birthdate is stored, the same test AdActivity applies
+     * outside the EEA.
+     */
+    public static boolean isAgeGateEnabled() {
+        return isBirthdateSaved();
+    }
 }

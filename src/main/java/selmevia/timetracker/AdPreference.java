@@ -12,7 +12,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceViewHolder;
 
 import ads.AdConfig;
-import format.AdFormat;
+import selmevia.timetracker.AdActivity.AdFormat;
 import app.util.AppLovinInit;
 import app.util.AppPreferences;
 import app.util.MeditationRunner;

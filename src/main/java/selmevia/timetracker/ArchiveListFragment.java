@@ -389,9 +389,9 @@ public class ArchiveListFragment extends Fragment {
         public final void performDelete(Context context, Project project){
             if (context == null || project == null) return;
 
-            // After EditProjectActivity.X, all three tabs are refreshed, but only when the main
+            // After EditProjectActivity.deleteProject, all three tabs are refreshed, but only when the main
             // activity is set.
-            EditProjectActivity.X(context, project);
+            EditProjectActivity.deleteProject(context, project);
             if (App.mainActivity != null) {
                 App.mainActivity.refreshProjectTab();
                 App.mainActivity.refreshHistoryTab();
@@ -427,7 +427,7 @@ public class ArchiveListFragment extends Fragment {
             if (context == null || project == null) return;
 
             // Same tab refresh as delete, but the toast here is shown unconditionally.
-            EditProjectActivity.Y(context, project);
+            EditProjectActivity.unarchiveProject(context, project);
             if (App.mainActivity != null) {
                 App.mainActivity.refreshProjectTab();
                 App.mainActivity.refreshHistoryTab();

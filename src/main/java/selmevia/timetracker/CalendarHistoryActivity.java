@@ -145,17 +145,17 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 // up icon.
                 if (calendarLayout != null)
                 {
-                    boolean expand = calendarLayout.r();
+                    boolean expand = calendarLayout.isExpand();
 
                     if (expand)
                     {
-                        calendarLayout.B();
+                        calendarLayout.shrink();
                         expandToggleView.setImageResource(R.drawable.ic_action_down);
                         AppPreferences.getInstance(CalendarHistoryActivity.this).setCalendarExpandIndex(0);
                     }
                     else
                     {
-                        calendarLayout.j();
+                        calendarLayout.expand();
                         expandToggleView.setImageResource(R.drawable.ic_action_up);
                         AppPreferences.getInstance(CalendarHistoryActivity.this).setCalendarExpandIndex(1);
                     }
@@ -187,7 +187,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
         calendarView.setCalendarItemHeight((int) AppUtils.dpToPx(this, height));
         // The calendar view takes 1-based months, so Calendar.MONTH 2 (March) is passed as 3.
-        calendarView.q(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+        calendarView.scrollToCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         // Deferred with post so it runs after onCreate returns. loadHistoryData takes its query
         // range from calendarView.getCurrentMonthCalendars(), and the list adapter is created only
         // once that data is in.
@@ -208,25 +208,25 @@ public class CalendarHistoryActivity extends AppCompatActivity
         // Start of Week
         if (AppPreferences.weekStartIndex == 0)
         {
-            calendarView.b0();
+            calendarView.setWeekStarWithSun();
         }
         else if (AppPreferences.weekStartIndex == 1)
         {
-            calendarView.Z();
+            calendarView.setWeekStarWithMon();
         }
         else if (AppPreferences.weekStartIndex == 6)
         {
-            calendarView.a0();
+            calendarView.setWeekStarWithSat();
         }
         else
         {
-            calendarView.b0();
+            calendarView.setWeekStarWithSun();
         }
 
-        calendarView.setOnCalendarSelectListener(new CalendarView.l_2()
+        calendarView.setOnCalendarSelectListener(new CalendarView.OnCalendarSelectListener()
         {
             @Override
-            public void a(CalendarDay calendar, boolean isClick)
+            public void onCalendarSelect(CalendarDay calendar, boolean isClick)
             {
                 // The parameter shadows the field, so the qualified name is needed. The selected
                 // day is kept here so that a later reload from the menu or from an edit re-filters
@@ -238,26 +238,26 @@ public class CalendarHistoryActivity extends AppCompatActivity
             }
 
             @Override
-            public void b(CalendarDay calendar)
+            public void onCalendarOutOfRange(CalendarDay calendar)
             {
 
             }
         });
 
-        calendarView.setOnViewChangeListener(new CalendarView.r_2()
+        calendarView.setOnViewChangeListener(new CalendarView.OnViewChangeListener()
         {
             @Override
-            public void a(boolean isMonthView)
+            public void onViewChange(boolean isMonthView)
             {
                 updateDayDetails(isMonthView);
                 updateTitle();
             }
         });
 
-        calendarView.setOnMonthChangeListener(new CalendarView.p_2()
+        calendarView.setOnMonthChangeListener(new CalendarView.OnMonthChangeListener()
         {
             @Override
-            public void a(int year, int month)
+            public void onMonthChange(int year, int month)
             {
                 // History is queried only for the visible month range, so a month change must
                 // reload from the database.
@@ -267,10 +267,10 @@ public class CalendarHistoryActivity extends AppCompatActivity
             }
         });
 
-        calendarView.setOnWeekChangeListener(new CalendarView.s_2()
+        calendarView.setOnWeekChangeListener(new CalendarView.OnWeekChangeListener()
         {
             @Override
-            public void a(List<CalendarDay> weekCalendars)
+            public void onWeekChange(List<CalendarDay> weekCalendars)
             {
                 // A week change only redraws markers from data that is already loaded.
                 updateSchemeDates();
@@ -367,7 +367,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
                         {
                             if (calendarView != null)
                             {
-                                calendarView.q(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+                                calendarView.scrollToCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
                             }
                         }
                     },
@@ -409,7 +409,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
         if (calendarView != null)
         {
-            calendarView.q(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
+            calendarView.scrollToCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DAY_OF_MONTH));
         }
     } // end goToToday
 

@@ -31,11 +31,11 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
 
-import selmevia.timetracker.Model.AppPreferences;
-import selmevia.timetracker.Model.HistoryEntry;
-import selmevia.timetracker.Model.Project;
-import selmevia.timetracker.Model.Task;
-import selmevia.timetracker.Model.TimeStats;
+import app.util.AppPreferences;
+import app.util.HistoryEntry;
+import app.util.Project;
+import app.util.Task;
+import app.util.TimeStats;
 
 /**
  * Shows a project's history as a horizontal grid of days, one column per week. Each column holds a

@@ -125,11 +125,11 @@ public class CustomMonthView extends MonthView {
             // Several "F" or "D" entries still give a single icon. Each "H" entry adds one to the
             // task count. Other tags are ignored.
             for (CalendarDay.CalendarSchemeEntry entry : calendarSchemeEntryList) {
-                if (entry.scheme.equals(TAG_DEADLINE)) {
+                if (entry.text.equals(TAG_DEADLINE)) {
                     hasDeadline = true;
-                } else if (entry.scheme.equals(TAG_FINISHED)) {
+                } else if (entry.text.equals(TAG_FINISHED)) {
                     hasFinished = true;
-                } else if (entry.scheme.equals(TAG_TASK)) {
+                } else if (entry.text.equals(TAG_TASK)) {
                     taskCount++;
                 }
             }//for (CalendarDay.CalendarSchemeEntry entry : calendarSchemeEntryList)
@@ -451,22 +451,22 @@ public class CustomMonthView extends MonthView {
     }
 
     @Override
-    public void B(Canvas canvas, CalendarDay calendar, int x, int y) {
-        drawBackground(canvas, calendar, x, y, f(calendar),
-                q, p, this.i, j, c, l, r);
-        drawSchemeMarks(getContext(), canvas, calendar, x, y, q, p, CustomMonthView.textPaint, CustomMonthView.dotPaint);
+    public void onDrawScheme(Canvas canvas, CalendarDay calendar, int x, int y) {
+        drawBackground(canvas, calendar, x, y, isSelected(calendar),
+                mItemWidth, mItemHeight, this.mSelectedPaint, mSchemeTextPaint, mOtherMonthTextPaint, mCurDayTextPaint, mTextBaseLine);
+        drawSchemeMarks(getContext(), canvas, calendar, x, y, mItemWidth, mItemHeight, CustomMonthView.textPaint, CustomMonthView.dotPaint);
     }
 
     @Override
-    public boolean C(Canvas canvas, CalendarDay calendar, int x, int y, boolean hasScheme) {
+    public boolean onDrawSelected(Canvas canvas, CalendarDay calendar, int x, int y, boolean hasScheme) {
         canvas.drawRect(x, y + 1,
-                x + q, y + p, this.i);
+                x + mItemWidth, y + mItemHeight, this.mSelectedPaint);
         return true;
     }
 
     @Override
-    public void D(Canvas canvas, CalendarDay calendar, int x, int y, boolean hasScheme, boolean isSelected) {
-        drawDayText(canvas, calendar, x, y, isSelected, q, p, this.i, j, c, l, r, hasScheme);
+    public void onDrawText(Canvas canvas, CalendarDay calendar, int x, int y, boolean hasScheme, boolean isSelected) {
+        drawDayText(canvas, calendar, x, y, isSelected, mItemWidth, mItemHeight, this.mSelectedPaint, mSchemeTextPaint, mOtherMonthTextPaint, mCurDayTextPaint, mTextBaseLine, hasScheme);
     }
 
     public static TextPaint bottomTextPaint = new TextPaint();
@@ -483,19 +483,19 @@ public class CustomMonthView extends MonthView {
 
         Rect textBounds;
         int startX = x;
-        int startY = y + p;
+        int startY = y + mItemHeight;
 
-        // The baseline sits p / 12 above y + p.
-        startY = startY - p / 6 / 2;
-        int tnXPadding = q / 18;
+        // The baseline sits mItemHeight / 12 above y + mItemHeight.
+        startY = startY - mItemHeight / 6 / 2;
+        int tnXPadding = mItemWidth / 18;
         String ellipsizedContent;
         if (endPaddingStartX > 0) {
             int padding = endPaddingStartX - startX;
-            int textMaxW = q - tnXPadding - padding;
+            int textMaxW = mItemWidth - tnXPadding - padding;
             ellipsizedContent = TextUtils.ellipsize(bottomContent,
                     bottomTextPaint, textMaxW, TextUtils.TruncateAt.END).toString();
         } else {
-            int textMaxW = q - tnXPadding;
+            int textMaxW = mItemWidth - tnXPadding;
             ellipsizedContent = TextUtils.ellipsize(bottomContent,
                     bottomTextPaint, textMaxW, TextUtils.TruncateAt.END).toString();
         }

@@ -28,16 +28,16 @@ public class CustomWeekBar extends WeekBar {
     }
 
     @Override
-    public void c(CalendarDay calendar, int startSunday, boolean isCurWeek) {
+    public void onDateSelected(CalendarDay calendar, int startSunday, boolean isCurWeek) {
         //改变框架的选中状态
         getChildAt(currentIndex).setSelected(false);
-        int index = a(calendar, startSunday);
+        int index = getViewIndexByCalendar(calendar, startSunday);
         getChildAt(index).setSelected(true);
         currentIndex = index;
     }
 
     @Override
-    public void d(int startSunday) {
+    public void onWeekStartChange(int startSunday) {
         // Every child is cast to TextView, so the inflated layout must contain only TextViews.
         for (int i = 0; i < getChildCount(); i++) {
             TextView tv = (TextView) getChildAt(i);

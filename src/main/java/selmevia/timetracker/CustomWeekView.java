@@ -24,22 +24,22 @@ public class CustomWeekView extends WeekView {
     public float offset;
 
     @Override
-    public void A(Canvas canvas, CalendarDay calendar, int x) {
+    public void onDrawScheme(Canvas canvas, CalendarDay calendar, int x) {
         // A week view is a single row, so y is always 0.
         CustomMonthView.drawBackground(canvas, calendar, x, 0, false,
-                q, p, this.i, j, c, l, r);
-        CustomMonthView.drawSchemeMarks(getContext(), canvas, calendar, x, 0, q, p, CustomMonthView.textPaint, CustomMonthView.dotPaint);
+                mItemWidth, mItemHeight, this.mSelectedPaint, mSchemeTextPaint, mOtherMonthTextPaint, mCurDayTextPaint, mTextBaseLine);
+        CustomMonthView.drawSchemeMarks(getContext(), canvas, calendar, x, 0, mItemWidth, mItemHeight, CustomMonthView.textPaint, CustomMonthView.dotPaint);
     }
 
     @Override
-    public boolean B(android.graphics.Canvas canvas, CalendarDay calendar, int x, boolean hasScheme) {
+    public boolean onDrawSelected(android.graphics.Canvas canvas, CalendarDay calendar, int x, boolean hasScheme) {
         // padding defaults to 0, so the rect covers the whole cell unless padding is assigned.
-        canvas.drawRect(x + padding, padding, x + q - padding, p - padding, this.i);
+        canvas.drawRect(x + padding, padding, x + mItemWidth - padding, mItemHeight - padding, this.mSelectedPaint);
         return true;
     }
 
     @Override
-    public void C(Canvas canvas, CalendarDay calendar, int x, boolean hasScheme, boolean isSelected) {
-        CustomMonthView.drawDayText(canvas, calendar, x, 0, isSelected, q, p, this.i, j, c, l, r, hasScheme);
+    public void onDrawText(Canvas canvas, CalendarDay calendar, int x, boolean hasScheme, boolean isSelected) {
+        CustomMonthView.drawDayText(canvas, calendar, x, 0, isSelected, mItemWidth, mItemHeight, this.mSelectedPaint, mSchemeTextPaint, mOtherMonthTextPaint, mCurDayTextPaint, mTextBaseLine, hasScheme);
     }
 }

@@ -199,18 +199,19 @@ public class DBHelperProject extends SQLiteOpenHelper {
 
 		ContentValues values = new ContentValues();
 		// Column names do not match the Project fields they hold. description stores notes,
-		// typecode stores description, goalNum stores startTime, iconNum stores lastUpdated,
-		// deadlineNum stores lastStartTime, color2 stores icon, tag1 to tag3 store tagLine,
+		// typecode stores description, orderNum stores createdTime (the sort order), goalNum
+		// stores startTime, archivedNum stores sortOrder (the archive time), iconNum stores
+		// lastUpdated, deadlineNum stores lastStartTime, color2 stores icon, tag1 to tag3 store tagLine,
 		// imagePath and reference, and note1 to note3 store shortName, code and category.
 		// updateProject and every read repeat this mapping, so a change here must be made in all
 		// of them.
 		values.put(columnName, project.getName());
 		values.put(columnDescription, project.getNotes());
 		values.put(columnTypecode, project.getDescription());
-		values.put(columnOrderNum, project.getSortOrder());
+		values.put(columnOrderNum, project.getCreatedTime());
 		values.put(columnGoalNum, project.getStartTime());
 
-		values.put(columnArchivedNum, project.getArchivedNum());
+		values.put(columnArchivedNum, project.getSortOrder());
 		values.put(columnIconNum, project.getLastUpdated());
 		values.put(columnTempTotalTimeNum, project.getTotalTime());
 		values.put(columnDeadlineNum, project.getLastStartTime());
@@ -262,10 +263,10 @@ public class DBHelperProject extends SQLiteOpenHelper {
 		values.put(columnName, project.getName());
 		values.put(columnDescription, project.getNotes());
 		values.put(columnTypecode, project.getDescription());
-		values.put(columnOrderNum, project.getSortOrder());
+		values.put(columnOrderNum, project.getCreatedTime());
 		values.put(columnGoalNum, project.getStartTime());
 
-		values.put(columnArchivedNum, project.getArchivedNum());
+		values.put(columnArchivedNum, project.getSortOrder());
 		values.put(columnIconNum, project.getLastUpdated());
 		values.put(columnTempTotalTimeNum, project.getTotalTime());
 		values.put(columnDeadlineNum, project.getLastStartTime());
@@ -467,9 +468,9 @@ public class DBHelperProject extends SQLiteOpenHelper {
             	obj.name = oName;
             	obj.notes = oDescription;
             	obj.description = oTypecode;
-            	obj.sortOrder = oOrderNum;
+            	obj.createdTime = oOrderNum;
             	obj.startTime = oGoalNum;
-            	obj.archivedNum = oArchivedNum;
+            	obj.sortOrder = oArchivedNum;
             	obj.lastUpdated = oIconNum;
             	obj.totalTime = oTempTotalTimeNum;
             	obj.lastStartTime = oDeadlineNum;
@@ -559,9 +560,9 @@ public class DBHelperProject extends SQLiteOpenHelper {
             	obj.name = oName;
             	obj.notes = oDescription;
             	obj.description = oTypecode;
-            	obj.sortOrder = oOrderNum;
+            	obj.createdTime = oOrderNum;
             	obj.startTime = oGoalNum;
-            	obj.archivedNum = oArchivedNum;
+            	obj.sortOrder = oArchivedNum;
             	obj.lastUpdated = oIconNum;
             	obj.totalTime = oTempTotalTimeNum;
             	obj.lastStartTime = oDeadlineNum;
@@ -651,9 +652,9 @@ public class DBHelperProject extends SQLiteOpenHelper {
             	obj.name = oName;
             	obj.notes = oDescription;
             	obj.description = oTypecode;
-            	obj.sortOrder = oOrderNum;
+            	obj.createdTime = oOrderNum;
             	obj.startTime = oGoalNum;
-            	obj.archivedNum = oArchivedNum;
+            	obj.sortOrder = oArchivedNum;
             	obj.lastUpdated = oIconNum;
             	obj.totalTime = oTempTotalTimeNum;
             	obj.lastStartTime = oDeadlineNum;
@@ -787,9 +788,9 @@ public class DBHelperProject extends SQLiteOpenHelper {
                 	obj.name = oName;
                 	obj.notes = oDescription;
                 	obj.description = oTypecode;
-                	obj.sortOrder = oOrderNum;
+                	obj.createdTime = oOrderNum;
                 	obj.startTime = oGoalNum;
-                	obj.archivedNum = oArchivedNum;
+                	obj.sortOrder = oArchivedNum;
                 	obj.lastUpdated = oIconNum;
                 	obj.totalTime = oTempTotalTimeNum;
                 	obj.lastStartTime = oDeadlineNum;

@@ -302,11 +302,11 @@ public class DBHelperTask extends SQLiteOpenHelper {
                 f.delete();
             }
 
-            // The streams are handed to Util.copyStream as they are; this method does not close
+            // The streams are handed to AppUtils.copyStream as they are; this method does not close
             // them.
             fis = new FileInputStream(tableFile);
             fos = new FileOutputStream(outFileName);
-            Util.copyStream(fis, fos);
+            AppUtils.copyStream(fis, fos);
             return true;
         }
 
@@ -405,17 +405,17 @@ public class DBHelperTask extends SQLiteOpenHelper {
 
                 task = new Task();
 
-                task.idpk = idpk;
+                task.taskKey = idpk;
                 task.name = name;
-                task.description = descripton;
-                task.goalNum = goalNum;
-                task.orderNum = orderNum;
+                task.summary = descripton;
+                task.createdTime = goalNum;
+                task.startTime = orderNum;
                 task.statusXml = statusXml;
-                task.projectIdNum = projectIdNum;
+                task.projectKey = projectIdNum;
                 task.typecode = typecode;
-                task.tempTotalTimeNum = tempTotalTimeNum;
-                task.deadlineNum = deadlineNum;
-                task.finishNum = finishNum;
+                task.totalTime = tempTotalTimeNum;
+                task.lastStartTime = deadlineNum;
+                task.lastUpdated = finishNum;
                 task.expectedStartNum = expectedStartNum;
                 task.iconNum = iconNum;
                 task.color1 = color1;
@@ -547,20 +547,20 @@ public class DBHelperTask extends SQLiteOpenHelper {
                 String modifyDate                   = cursor.getString(modifyDateIndex);
 
                 task = new Task();
-                task.idpk = idpk;
+                task.taskKey = idpk;
                 task.name = name;
-                task.description = description;
-                task.goalNum = goalNum;
-                task.orderNum = orderNum;
+                task.summary = description;
+                task.createdTime = goalNum;
+                task.startTime = orderNum;
                 task.statusXml = statusXml;
-                task.projectIdNum = projectIdNum;
-                task.deadlineNum = deadlineNum;
+                task.projectKey = projectIdNum;
+                task.lastStartTime = deadlineNum;
                 task.typecode = typecode;
                 task.color1 = color1;
                 task.color2 = color2;
-                task.tempTotalTimeNum = tempTotalTimeNum;
+                task.totalTime = tempTotalTimeNum;
                 task.iconNum = iconNum;
-                task.finishNum = finishNum;
+                task.lastUpdated = finishNum;
                 task.expectedStartNum = expectedStartNum;
                 task.tag1 = tag1;
                 task.tag2 = tag2;
@@ -665,18 +665,18 @@ public class DBHelperTask extends SQLiteOpenHelper {
 
                 task = new Task();
 
-                task.idpk = idpk;
+                task.taskKey = idpk;
                 task.name = name;
-                task.description = description;
-                task.goalNum = goalNum;
-                task.orderNum = orderNum;
+                task.summary = description;
+                task.createdTime = goalNum;
+                task.startTime = orderNum;
                 task.statusXml = statusXml;
-                task.projectIdNum = projectIdNum;
-                task.deadlineNum = deadlineNum;
+                task.projectKey = projectIdNum;
+                task.lastStartTime = deadlineNum;
                 task.typecode = typecode;
-                task.tempTotalTimeNum = tempTotalTimeNum;
+                task.totalTime = tempTotalTimeNum;
                 task.iconNum = iconNum;
-                task.finishNum = finishNum;
+                task.lastUpdated = finishNum;
                 task.expectedStartNum = expectedStartNum;
                 task.color1 = color1;
                 task.color2 = color2;
@@ -725,8 +725,8 @@ public class DBHelperTask extends SQLiteOpenHelper {
         SQLiteDatabase db;
         // These strings are compared as text against createDate, so they must follow dateFormat's
         // layout.
-        String dateStartStr = Util.toStartDateString(startTimeInMilliseconds);
-        String dateEndStr = Util.toEndDateString(endTimeInMilliseconds);
+        String dateStartStr = AppUtils.toStartDateString(startTimeInMilliseconds);
+        String dateEndStr = AppUtils.toEndDateString(endTimeInMilliseconds);
         String dateStr = "";
         boolean isDateWildcard = false;
 
@@ -862,18 +862,18 @@ public class DBHelperTask extends SQLiteOpenHelper {
 
                 task = new Task();
 
-                task.idpk = idpk;
+                task.taskKey = idpk;
                 task.name = name;
-                task.description = description;
-                task.goalNum = goalNum;
-                task.orderNum = orderNum;
+                task.summary = description;
+                task.createdTime = goalNum;
+                task.startTime = orderNum;
                 task.statusXml = statusXml;
-                task.projectIdNum = projectIdNum;
-                task.deadlineNum = deadlineNum;
+                task.projectKey = projectIdNum;
+                task.lastStartTime = deadlineNum;
                 task.typecode = typecode;
-                task.tempTotalTimeNum = tempTotalTimeNum;
+                task.totalTime = tempTotalTimeNum;
                 task.iconNum = iconNum;
-                task.finishNum = finishNum;
+                task.lastUpdated = finishNum;
                 task.expectedStartNum = expectedStartNum;
                 task.color1 = color1;
                 task.color2 = color2;
@@ -1150,7 +1150,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
             fos = new FileOutputStream(outputFile);
             // The whole file is replaced byte for byte. Any rows not present in the imported copy
             // are gone.
-            Util.copyStream(fis, fos);
+            AppUtils.copyStream(fis, fos);
 
             // Reopening makes the helper check the imported file's stored version against
             // DATABASE_VERSION. It calls onCreate if the file has no schema, or onUpgrade if the

@@ -15,10 +15,22 @@ public class DateSetListener implements DatePickerDialog.OnDateSetListener
 
     public final Calendar calendar;
 
+    /**
+     * Set only when DatePickerClickListener built this listener: the picked date then goes into
+     * its task.
+     */
+    public DatePickerClickListener outer;
+
     public DateSetListener(DateClickListener listener, Calendar calendar)
     {
         this.listener = listener;
         this.calendar = calendar;
+    }
+
+    public DateSetListener(DatePickerClickListener outer) {
+        this.listener = null;
+        this.calendar = outer.calendar;
+        this.outer = outer;
     }
 
 
@@ -28,6 +40,14 @@ public class DateSetListener implements DatePickerDialog.OnDateSetListener
         calendar.set(Calendar.YEAR, year);
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.DAY_OF_MONTH, day);
+
+        if (outer != null) {
+            // Hour, minute and second already held by the calendar are kept. Only the date changes.
+            outer.task.lastStartTime = outer.calendar.getTimeInMillis();
+            AppUtils.updateDateLabel(outer.context, outer.task.lastStartTime, outer.dateLabel);
+            AppUtils.updateTimeLabels(outer.context, outer.task.lastStartTime, outer.timeLabel, outer.rangeLabel);
+            return;
+        }
 
         if (listener.isStart)
         {

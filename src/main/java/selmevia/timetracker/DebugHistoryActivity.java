@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import selmevia.timetracker.Models.HistoryEntry;
-import selmevia.timetracker.Models.Project;
-import selmevia.timetracker.Models.Task;
+import app.util.HistoryEntry;
+import app.util.Project;
+import app.util.Task;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

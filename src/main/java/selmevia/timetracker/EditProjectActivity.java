@@ -1098,7 +1098,7 @@ public class EditProjectActivity extends BaseActivity {
         if (projectKey <= 0)
             return true;
 
-        // Projects whose key is below 3 are never limited. Others may hold at most 5 tasks: 5
+        // Projects whose key is below 3 are never limited. Others may hold at most 6 tasks: 5
         // stored tasks gives true, 6 gives false.
         if (projectKey < 3)
             return true;

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
-import selmevia.timetracker.Models.Project;
-import selmevia.timetracker.Models.Task;
+import app.util.Project;
+import app.util.Task;
 
 public class EditTaskActivity extends AppCompatActivity {
 

@@ -16,9 +16,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import selmevia.timetracker.Models.Project;
-import selmevia.timetracker.Models.Task;
-import selmevia.timetracker.Models.TimeStats;
+import app.util.Project;
+import app.util.Task;
+import app.util.TimeStats;
 
 /**
  * Shows a project's contribution chart beside its history list; picking a day in the chart filters

@@ -100,7 +100,7 @@ public class HistoryFragment2 extends Fragment {
         DBHelperTask db3 = null;
         try {
             db3 = new DBHelperTask(context);
-            tasks = db3.getTasks(this.projectId + "");
+            tasks = db3.getTasksByProjectIds(this.projectId + "");
         } finally {
             if (db3 != null)
                 db3.close();
@@ -114,7 +114,7 @@ public class HistoryFragment2 extends Fragment {
         try {
             db = new DBHelperHistory(context);
             if (filterDate == 0) {
-                historyItems = db.getHistory(this.projectId + "");
+                historyItems = db.getByProjects(this.projectId + "");
             } else {
                 // Create Calendar instances
                 Calendar startCal = Calendar.getInstance();
@@ -135,7 +135,7 @@ public class HistoryFragment2 extends Fragment {
                 endCal.set(Calendar.MILLISECOND, 999);
                 long endOfDayMillis = endCal.getTimeInMillis();
 
-                historyItems = db.getHistoryBetween(this.projectId + "", startOfDayMillis, endOfDayMillis);
+                historyItems = db.getByProjectsInRange(this.projectId + "", startOfDayMillis, endOfDayMillis);
             }
         } finally {
             if (db != null)
@@ -308,18 +308,18 @@ public class HistoryFragment2 extends Fragment {
 
             HistoryEntry e = historyItems.get(position);
             String startDate = AppUtils.formatHistoryTime(context, e, true, true);
-            String txt = androidx.concurrent.futures.b_2.a(startDate, " ", AppUtils.formatHistoryTime(context, e, true, false));
+            String txt = startDate + " " + AppUtils.formatHistoryTime(context, e, true, false);
             String endDate = AppUtils.formatHistoryTime(context, e, false, true);
             String endTime = AppUtils.formatHistoryTime(context, e, false, false);
-            String endTxt = androidx.concurrent.futures.b_2.a(endDate, " ", endTime);
+            String endTxt = endDate + " " + endTime;
             // When the start and end fall on the same date, only the end time is shown. An end
             // date of "-" shows an open range instead.
             if (startDate.equals(endDate))
                 endTxt = endTime;
             if (endDate.equals("-"))
                 endTxt = " ~ ";
-            txt = android.support.v4.media.d_2.a(txt, " ").append(getString(R.string.arrow_bc))
-                    .append(" ").append(endTxt).toString();
+            txt = txt + " " + getString(R.string.arrow_bc)
+                    + " " + endTxt;
             vh.startDate.setText(txt);
             String durStr = AppUtils.formatDuration(context, e);
             // "-" from formatDuration marks an entry without a finished duration, shown in red as

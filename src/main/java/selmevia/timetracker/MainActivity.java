@@ -114,8 +114,8 @@ public class MainActivity extends RateAndUnlockActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// setUpPreferences runs before anything reads preferences so missing keys already hold
-		// their XML defaults.
+		// super.onCreate (RateAndUnlockActivity) runs AppUtils.setupActivity first, so missing keys
+		// already hold their XML defaults before anything reads preferences.
 		super.onCreate(savedInstanceState);
 		Log.d(LOG_TAG, "*** MainActivity onCreate...");
 	    
@@ -594,7 +594,7 @@ public class MainActivity extends RateAndUnlockActivity {
 		if(requestCode == REQUEST_PROJECT_SORT){
 			if(resultCode == RESULT_OK){
 				if(projectFragment!=null){
-					projectFragment.refreshData(this);
+					projectFragment.reloadData(this);
 				}
 			}
 		}else if(requestCode == REQUEST_PREFERENCES){
@@ -602,7 +602,7 @@ public class MainActivity extends RateAndUnlockActivity {
 				updateFabVisibility();
 
 				if(projectFragment!=null){
-					projectFragment.refreshData(this);
+					projectFragment.reloadData(this);
 					projectFragment.updateAddButtonVisibility();
 				}
 			}
@@ -610,7 +610,7 @@ public class MainActivity extends RateAndUnlockActivity {
 		else if(requestCode == REQUEST_SEARCH){ //search window
 			if(resultCode == RESULT_OK){
 				if(projectFragment!=null){
-					projectFragment.refreshData(this);
+					projectFragment.reloadData(this);
 				}
 				if(historyFragment!=null){
 					historyFragment.reloadHistory(this);
@@ -640,7 +640,7 @@ public class MainActivity extends RateAndUnlockActivity {
 		else if(requestCode == REQUEST_EDIT_PROJECT) {
 			if(resultCode == RESULT_OK){
 				if(projectFragment!=null){
-					projectFragment.refreshData(this);
+					projectFragment.reloadData(this);
 				}
 			}
 		}
@@ -1034,7 +1034,7 @@ public class MainActivity extends RateAndUnlockActivity {
 	
 	public void refreshProjectTab(){
 		if(projectFragment!=null){
-			projectFragment.refreshData(this);
+			projectFragment.reloadData(this);
 		}
 	}
 
@@ -1045,12 +1045,12 @@ public class MainActivity extends RateAndUnlockActivity {
 		// least eight entries.
 		int initColour = Color.parseColor(getResources().getStringArray(R.array.default_color_choice_values)[7]);
 		
-		it.gmariotti.android.example.colorpicker.calendarstock.a_2 dialog = it.gmariotti.android.example.colorpicker.calendarstock.a_2.e(R.string.color_picker_default_title, 
-				it.gmariotti.android.example.colorpicker.a_2.a_3.a(this), initColour, 5, it.gmariotti.android.example.colorpicker.a_2.b(this) ? 1 : 2);
-	    dialog.j(new it.gmariotti.android.example.colorpicker.calendarstock.b_2.a_2() {
+		it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerDialog dialog = it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerDialog.newInstance(R.string.color_picker_default_title, 
+				it.gmariotti.android.example.colorpicker.Utils.ColorUtils.colorChoice(this), initColour, 5, it.gmariotti.android.example.colorpicker.Utils.isTablet(this) ? 1 : 2);
+	    dialog.setOnColorSelectedListener(new it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerSwatch.OnColorSelectedListener() {
 
 			@Override
-			public void a(int color) {
+			public void onColorSelected(int color) {
 			}
 	    });
 	   

@@ -18,9 +18,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.safedk.android.utils.Logger;
 
-import selmevia.timetracker.Models.HistoryEntry;
-import selmevia.timetracker.Models.Project;
-import selmevia.timetracker.Models.Task;
+import app.util.HistoryEntry;
+import app.util.Project;
+import app.util.Task;
 
 import java.util.ArrayList;
 import java.util.List;

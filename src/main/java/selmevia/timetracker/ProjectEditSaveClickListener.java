@@ -63,7 +63,7 @@ public class ProjectEditSaveClickListener implements View.OnClickListener {
                     App.mainActivity.refreshAllTabs();
                 }
                 // The host activity reloads after the main tabs are refreshed.
-                outer.activity.reloadData();
+                outer.activity.reloadTaskTotal();
             }
             outer.dialog.dismiss();
         }

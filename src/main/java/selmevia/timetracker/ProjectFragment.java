@@ -357,9 +357,9 @@ public class ProjectFragment extends Fragment {
                     dbTask = new DBHelperTask(context);
                     List<Task> allTask = dbTask.getTasksByProjectId(projectIdpk);
                     for (Task task : allTask) {
-                        // The project goal is the sum of its tasks' targetTime values, e.g. tasks
+                        // The project goal is the sum of its tasks' createdTime values, e.g. tasks
                         // of 30 and 45 give 75.
-                        taskTotalRunTime += task.targetTime;
+                        taskTotalRunTime += task.createdTime;
                     }
 
                 } finally {
@@ -1113,7 +1113,7 @@ public class ProjectFragment extends Fragment {
     public void updateAddButtonVisibility() {
         if (addProjectButton != null) {
             // Only mode 0 shows the floating add button.
-            if (AppPreferences.addButtonMode == 0) {
+            if (AppPreferences.fabModeIndex == 0) {
                 addProjectButton.setVisibility(View.VISIBLE);
             } else {
                 addProjectButton.setVisibility(View.GONE);
@@ -1169,7 +1169,7 @@ public class ProjectFragment extends Fragment {
                                     // Setting endTime is what turns the running entry into a
                                     // finished one.
                                     entry.endTime = System.currentTimeMillis();
-                                    entry.notes = TextUtils.isEmpty(noteText) ? "" : noteText;
+                                    entry.tag = TextUtils.isEmpty(noteText) ? "" : noteText;
                                     dbHelper.updateEntry(entry);
                                 } finally {
                                     if (dbHelper != null) dbHelper.close();
@@ -1210,7 +1210,7 @@ public class ProjectFragment extends Fragment {
                                 // The end time comes from the start time plus the duration, so it
                                 // can lie before or after now.
                                 entry.endTime = entry.startTime + durationMillis;
-                                entry.notes = TextUtils.isEmpty(noteText) ? "" : noteText;
+                                entry.tag = TextUtils.isEmpty(noteText) ? "" : noteText;
                                 dbHelper.updateEntry(entry);
                             } finally {
                                 if (dbHelper != null) dbHelper.close();
@@ -1418,9 +1418,9 @@ public class ProjectFragment extends Fragment {
                 taskView.setVisibility(View.VISIBLE);
 
                 // hide finished tasks unless the preference shows them
-                if (!AppPreferences.showFinishedTasks) {
+                if (!AppPreferences.showCompletedTaskInHomePage) {
                     // A non-zero lastUpdated marks a task finished. Finished tasks are hidden
-                    // unless showFinishedTasks is set, but they still count toward finishedCount.
+                    // unless showCompletedTaskInHomePage is set, but they still count toward finishedCount.
                     if (task.lastUpdated > 0) {
                         taskView.setVisibility(View.GONE);
                     }
@@ -1728,7 +1728,7 @@ public class ProjectFragment extends Fragment {
                         if (project != null) {
                             // When the project's task limit is reached and the full app is not
                             // bought, the task limit dialog is shown instead of the add screen.
-                            if (EditProjectActivity.isUnderTaskLimit(adapterContext, project.projectKey) == false && AppPreferences.buyFullApp == false) {
+                            if (EditProjectActivity.isWithinTaskLimit(adapterContext, project.projectKey) == false && AppPreferences.buyFullApp == false) {
                                 // show premium dialog
                                 MainActivity mainActivity = App.mainActivity;
                                 if (mainActivity != null) {
@@ -2341,10 +2341,10 @@ public class ProjectFragment extends Fragment {
                     // project time goal
                     long min2 = project.startTime;
                     // The goal is in minutes; project goals come from startTime and task goals
-                    // from targetTime. For example, 60 min gives 3,600 s.
+                    // from createdTime. For example, 60 min gives 3,600 s.
                     long sec2 = min2 * 60;
                     if (task != null) {
-                        min2 = task.targetTime;
+                        min2 = task.createdTime;
                         sec2 = min2 * 60;
                     }
 
@@ -2448,7 +2448,7 @@ public class ProjectFragment extends Fragment {
                     long min2 = project.startTime;
                     long sec2 = min2 * 60;
                     if (task != null) {
-                        min2 = task.targetTime;
+                        min2 = task.createdTime;
                         sec2 = min2 * 60;
                     }
 

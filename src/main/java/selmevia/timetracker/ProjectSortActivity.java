@@ -125,12 +125,12 @@ public class ProjectSortActivity extends AppCompatActivity {
                 }
             });
 
-            h.a_2 controller = new h.a_2(listView);
-            controller.w = R.id.ivSort;
-            controller.h = false;
-            controller.f = true;
-            controller.e = 1;
-            controller.c = highlightColor;
+            com.mobeta.android.dslv.DragSortController controller = new com.mobeta.android.dslv.DragSortController(listView);
+            controller.setDragHandleId(R.id.ivSort);
+            controller.setRemoveEnabled(false);
+            controller.setSortEnabled(true);
+            controller.setDragInitMode(1);
+            controller.setBackgroundColor(highlightColor);
             // One object serves as both float view manager and touch listener, so touches on the
             // list reach the drag logic.
             listView.setFloatViewManager(controller);

@@ -146,7 +146,7 @@ public class SearchHistoryFragment extends Fragment {
                 IntPairHolder result = new IntPairHolder();
                 result.first = 2;
                 result.second = historyList.size();
-                p.c_2.f().q(result);
+                org.greenrobot.eventbus.EventBus.getDefault().post(result);
                 // adapter is null until setupView runs, so a load before that only replaces the
                 // data.
                 if (adapter != null)
@@ -214,7 +214,7 @@ public class SearchHistoryFragment extends Fragment {
             IntPairHolder result = new IntPairHolder();
             result.first = 2;
             result.second = historyList.size();
-            p.c_2.f().q(result);
+            org.greenrobot.eventbus.EventBus.getDefault().post(result);
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         } finally {

@@ -28,7 +28,7 @@ import java.util.List;
 
 import app.util.IntPairHolder;
 import app.util.Project;
-import p.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists projects matching a text and a from/to date range. The list loads once, when the view
@@ -168,7 +168,7 @@ public class SearchProjectFragment extends Fragment {
             pair.second = projects.size();
             // Posts a pair: 0 as first and the result count as second. The task search sends 1 as
             // first.
-            c_2.f().q(pair);
+            EventBus.getDefault().post(pair);
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         }
@@ -193,7 +193,7 @@ public class SearchProjectFragment extends Fragment {
             IntPairHolder pair = new IntPairHolder();
             pair.first = 0;
             pair.second = projects.size();
-            c_2.f().q(pair);
+            EventBus.getDefault().post(pair);
 
             if (adapter != null)
                 adapter.notifyDataSetChanged();

@@ -24,7 +24,7 @@ import java.util.List;
 import app.util.IntPairHolder;
 import app.util.Project;
 import app.util.Task;
-import p.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lists tasks matching a text and a from/to date range, each labelled with its project. It uses
@@ -192,7 +192,7 @@ public class SearchTaskFragment extends Fragment {
             pair.first = 1;
             pair.second = tasks.size();
             // Posts 1 as first and the task count as second. The project search sends 0.
-            c_2.f().q(pair);
+            EventBus.getDefault().post(pair);
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         }
@@ -216,7 +216,7 @@ public class SearchTaskFragment extends Fragment {
             IntPairHolder pair = new IntPairHolder();
             pair.first = 1;
             pair.second = tasks.size();
-            c_2.f().q(pair);
+            EventBus.getDefault().post(pair);
             if (adapter != null)
                 adapter.notifyDataSetChanged();
         }

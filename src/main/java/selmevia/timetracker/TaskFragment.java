@@ -24,7 +24,7 @@ import com.safedk.android.utils.Logger;
 
 import java.util.ArrayList;
 
-import events.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.util.Project;
 import app.util.Task;
 
@@ -309,7 +309,7 @@ public class TaskFragment extends Fragment {
             // Deletion, the task-result event and the tab refreshes all run before the toast is
             // shown.
             deleteTaskData(context, task);
-            EventHub.getInstance().post("event_update_task_result");
+            EventBus.getDefault().post("event_update_task_result");
 
             if (App.mainActivity != null) {
                 App.mainActivity.refreshProjectTab();

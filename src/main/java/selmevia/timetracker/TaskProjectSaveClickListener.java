@@ -73,8 +73,8 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
                 // Only an EditProjectActivity host reloads its data and UI.
                 if (outer.activity instanceof EditProjectActivity) {
                     EditProjectActivity a = (EditProjectActivity) outer.activity;
-                    a.reloadData();
-                    a.refreshUi();
+                    a.reloadTaskTotal();
+                    a.refreshTaskFragment();
                 }
             }
             AppUtils.hideKeyboard(outer.activity, outer.nameInput);

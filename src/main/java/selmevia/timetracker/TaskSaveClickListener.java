@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.util.Project;
 import app.util.Task;
-import p.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Calendar;
 import java.util.List;
@@ -85,7 +85,7 @@ public class TaskSaveClickListener implements View.OnClickListener {
                     ((TaskFragment) outer.fragment).loadTasks(false);
                 }
             }
-            c_2.f().q("event_update_task_result");
+            EventBus.getDefault().post("event_update_task_result");
 
             if (App.mainActivity != null)
                 App.mainActivity.refreshAllTabs();

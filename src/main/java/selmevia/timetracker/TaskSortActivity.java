@@ -17,7 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.mobeta.android.dslv.DragSortListView;
 
-import h.a_2;
+import com.mobeta.android.dslv.DragSortController;
 import app.util.Task;
 
 import java.util.ArrayList;
@@ -116,12 +116,12 @@ public class TaskSortActivity extends AppCompatActivity {
                 }
             });
 
-            a_2 controller = new a_2(listView);
-            controller.w = R.id.ivSort;
-            controller.h = false;
-            controller.f = true;
-            controller.e = 1;
-            controller.c = floatBackgroundColor;
+            DragSortController controller = new DragSortController(listView);
+            controller.setDragHandleId(R.id.ivSort);
+            controller.setRemoveEnabled(false);
+            controller.setSortEnabled(true);
+            controller.setDragInitMode(1);
+            controller.setBackgroundColor(floatBackgroundColor);
             listView.setFloatViewManager(controller);
             listView.setOnTouchListener(controller);
             listView.setDragEnabled(true);

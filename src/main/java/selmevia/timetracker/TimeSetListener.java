@@ -14,10 +14,22 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 
     public final Calendar calendar;
 
+    /**
+     * Set only when TimePickerClickListener built this listener: the picked time then goes into
+     * its task.
+     */
+    public TimePickerClickListener outer;
+
     public TimeSetListener(TimeClickListener listener, Calendar calendar)
     {
         this.listener = listener;
         this.calendar = calendar;
+    }
+
+    public TimeSetListener(TimePickerClickListener outer) {
+        this.listener = null;
+        this.calendar = outer.calendar;
+        this.outer = outer;
     }
 
 
@@ -30,6 +42,14 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener
         // becomes 09:15:00.000.
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
+
+        if (outer != null) {
+            // The date part is whatever the calendar already held.
+            outer.task.lastStartTime = outer.calendar.getTimeInMillis();
+            AppUtils.updateDateLabel(outer.context, outer.task.lastStartTime, outer.dateLabel);
+            AppUtils.updateTimeLabels(outer.context, outer.task.lastStartTime, outer.timeLabel, outer.rangeLabel);
+            return;
+        }
 
         if (listener.isStart)
         {

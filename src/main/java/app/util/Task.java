@@ -1,0 +1,218 @@
+package app.util;
+
+import android.content.Context;
+
+import java.util.List;
+
+import selmevia.timetracker.DBHelperHistory;
+import selmevia.timetracker.DBHelperTask;
+
+/**
+ * One task of a project, a row of the task table. The screens use the field names below; the
+ * getters named after a column (getIdpk, getGoalNum, ...) give DBHelperTask the value of that
+ * column.
+ */
+public class Task {
+    // idpk column
+    public int taskKey;
+    public String name;
+    // icon resource id or colour as text (description column)
+    public String summary;
+    // goal in minutes (goalNum column)
+    public long createdTime;
+    // position in the project's task list (orderNum column)
+    public long startTime;
+    public String statusXml;
+    // projectIdNum column
+    public long projectKey;
+    public String typecode;
+    // tracked time in ms (tempTotalTimeNum column)
+    public long totalTime;
+    // deadline in epoch ms, 0 when not set (deadlineNum column)
+    public long lastStartTime;
+    // finish time in epoch ms, 0 while not finished (finishNum column)
+    public long lastUpdated;
+    public long expectedStartNum;
+    public long iconNum;
+    public String color1;
+    public String color2;
+    public String tag1;
+    public String tag2;
+    public String tag3;
+    public String note1;
+    public String note2;
+    public String note3;
+    public String createDate;
+    public String modifyDate;
+    public String icon;
+
+    // Attached by the screens after loading, never stored: the running entry (null when the
+    // task is not running) and the task's project.
+    public HistoryEntry latestEntry;
+    public Project project;
+
+    public Task() {
+    }
+
+    /**
+     * The arguments follow the columns of the task table, as DBHelperTask.getTask reads them.
+     */
+    public Task(int idpk, String name, String description, long goalNum, long orderNum,
+                String statusXml, long projectIdNum, String typecode, long tempTotalTimeNum,
+                long deadlineNum, long finishNum, long expectedStartNum, long iconNum,
+                String color1, String color2, String tag1, String tag2, String tag3,
+                String note1, String note2, String note3, String createDate, String modifyDate) {
+        this.taskKey = idpk;
+        this.name = name;
+        this.summary = description;
+        this.createdTime = goalNum;
+        this.startTime = orderNum;
+        this.statusXml = statusXml;
+        this.projectKey = projectIdNum;
+        this.typecode = typecode;
+        this.totalTime = tempTotalTimeNum;
+        this.lastStartTime = deadlineNum;
+        this.lastUpdated = finishNum;
+        this.expectedStartNum = expectedStartNum;
+        this.iconNum = iconNum;
+        this.color1 = color1;
+        this.color2 = color2;
+        this.tag1 = tag1;
+        this.tag2 = tag2;
+        this.tag3 = tag3;
+        this.note1 = note1;
+        this.note2 = note2;
+        this.note3 = note3;
+        this.createDate = createDate;
+        this.modifyDate = modifyDate;
+    }
+
+    /**
+     * Recomputes totalTime from the task's finished history entries and stores it.
+     */
+    public void updateTotalTime(Context context) {
+        long total = 0;
+        DBHelperHistory dbHistory = null;
+        try {
+            dbHistory = new DBHelperHistory(context);
+            List<HistoryEntry> entries = dbHistory.getByTasks(String.valueOf(taskKey));
+            for (HistoryEntry entry : entries) {
+                if (entry.startTime > 0 && entry.endTime > 0) {
+                    total += entry.endTime - entry.startTime;
+                }
+            }
+        } finally {
+            if (dbHistory != null) dbHistory.close();
+        }
+        totalTime = total;
+
+        // The stored row is read again so that only its total changes.
+        DBHelperTask dbTask = null;
+        try {
+            dbTask = new DBHelperTask(context);
+            Task stored = dbTask.getTask(taskKey);
+            if (stored != null) {
+                stored.totalTime = total;
+                dbTask.update(stored);
+            }
+        } finally {
+            if (dbTask != null) dbTask.close();
+        }
+    }
+
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setLastStartTime(long lastStartTime) {
+        this.lastStartTime = lastStartTime;
+    }
+
+    public void setLastUpdated(long lastUpdated) {
+        this.lastUpdated = lastUpdated;
+    }
+
+    public int getIdpk() {
+        return taskKey;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getDescription() {
+        return summary;
+    }
+
+    public long getGoalNum() {
+        return createdTime;
+    }
+
+    public long getOrderNum() {
+        return startTime;
+    }
+
+    public String getStatusXml() {
+        return statusXml;
+    }
+
+    public long getProjectIdNum() {
+        return projectKey;
+    }
+
+    public String getTypecode() {
+        return typecode;
+    }
+
+    public long getTempTotalTimeNum() {
+        return totalTime;
+    }
+
+    public long getDeadlineNum() {
+        return lastStartTime;
+    }
+
+    public long getFinishNum() {
+        return lastUpdated;
+    }
+
+    public long getExpectedStartNum() {
+        return expectedStartNum;
+    }
+
+    public long getIconNum() {
+        return iconNum;
+    }
+
+    public String getColor1() {
+        return color1;
+    }
+
+    public String getColor2() {
+        return color2;
+    }
+
+    public String getTag1() {
+        return tag1;
+    }
+
+    public String getTag2() {
+        return tag2;
+    }
+
+    public String getTag3() {
+        return tag3;
+    }
+
+    public String getNote1() {
+        return note1;
+    }
+
+    public String getNote2() {
+        return note2;
+    }
+
+    public String getNote3() {
+        return note3;
+    }
+}

@@ -1,0 +1,7 @@
+package selmevia.timetracker;
+
+/**
+ * Only the type of MainActivity.screenReceiver, which nothing creates or registers.
+ */
+public class ScreenReceiver {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the ad-network glue class ads.AdHandle (not in the first commit): the handle
+// AdLoader.showConsent returns. The app only keeps it.
+package ads;
+
+public class AdHandle {
+}
