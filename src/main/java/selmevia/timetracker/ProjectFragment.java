@@ -706,11 +706,11 @@ public class ProjectFragment extends Fragment {
                                                 updateTaskViews(context, task.lastStartTime, task.lastUpdated, pointIcon, timeLeftText, taskName);
                                             }
                                         }
-                                        refreshPending = false;
                                     }
                                 }
-                                refreshPending = false;
                             } // for (int i = 0; i != projects.size(); i++)
+                            // Cleared once every project has had its forced refresh.
+                            refreshPending = false;
 
                             // Update notification for running entries (once per tick, not per project)
                             if (runningEntries.size() > 0) {
