@@ -261,13 +261,12 @@ public class AppUtils {
 
     // -- rate, restore and ads --
 
-    // The rate prompt counts its days from the install.
+    // The rate prompt counts its days from the stored base time; the first start stores it.
     public static long getRateBaseTime(Context context) {
-        try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime;
-        } catch (PackageManager.NameNotFoundException e) {
-            return System.currentTimeMillis();
+        if (AppPreferences.lastTimeOpenStoreTime == 0) {
+            AppPreferences.getInstance(context).setLastTimeOpenStoreTime(System.currentTimeMillis());
         }
+        return AppPreferences.lastTimeOpenStoreTime;
     }
 
     public static long daysBetween(Date later, Date earlier) {

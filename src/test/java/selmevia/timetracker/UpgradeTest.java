@@ -1,0 +1,168 @@
+package selmevia.timetracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.preference.PreferenceManager;
+
+import com.android.billingclient.api.Purchase;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
+
+import app.util.AppPreferences;
+import app.util.Project;
+
+/**
+ * J18: the upgrade screen from the store menu item and the free-limit dialogs, and the purchase
+ * restore at start; the store answers unpaid here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppPreferences.instance = null;
+        AppPreferences.askRate = false;
+        AppPreferences.firstLaunch = true;
+        AppPreferences.buyFullApp = false;
+        AppPreferences.buyRemoveAd = false;
+        App.mainActivity = null;
+    }
+
+    @After
+    public void tearDown() {
+        AppPreferences.buyFullApp = false;
+        AppPreferences.buyRemoveAd = false;
+    }
+
+    private MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private UpgradeActivity openUpgrade(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(UpgradeActivity.class.getName(), intent.getComponent().getClassName());
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return upgrade;
+    }
+
+    /** Three active projects; the third (key 3) gets the 6 free tasks. */
+    private void fillFreeLimits() {
+        for (String name : new String[]{"First", "Second", "Third"}) {
+            Project project = new Project();
+            project.name = name;
+            new DBHelperProject(context).insertProject(project);
+        }
+        for (int i = 0; i < MainActivity.FREE_TASK_LIMIT; i++) {
+            AppUtils.insertTask(context, "Task " + i, "", 30L, 0, 3, 0);
+        }
+    }
+
+    private void clickUpgradeIn(String title) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View findTagged(View view, int id, int projectKey) {
+        if (view.getId() == id && view.getTag() instanceof Project && ((Project) view.getTag()).projectKey == projectKey) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTagged(((ViewGroup) view).getChildAt(i), id, projectKey);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void storeMenuItemOpensUpgradeWhereNothingCanBeBought() {
+        MainActivity main = startMain();
+        // Purchases were looked up at start; the store did not answer, so nothing is bought.
+        assertNotNull(main.billingClient);
+
+        shadowOf(main).clickMenuItem(R.id.action_store);
+        UpgradeActivity upgrade = openUpgrade(main);
+
+        assertEquals(context.getString(R.string.store_unavailable), upgrade.tvStoreStatus.getText().toString());
+        assertEquals(View.VISIBLE, upgrade.tvStoreStatus.getVisibility());
+        assertFalse(upgrade.btnBuyFullApp.isEnabled());
+        assertFalse(upgrade.btnRemoveAd.isEnabled());
+        upgrade.btnBuyFullApp.performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(AppPreferences.buyFullApp);
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(context).getBoolean(AppPreferences.KEY_BUY_FULL_APP, false));
+        assertNotEquals(UpgradeActivity.RESULT_OK, shadowOf(upgrade).getResultCode());
+    }
+
+    @Test
+    public void projectLimitDialogLeadsToUpgrade() {
+        fillFreeLimits();
+        MainActivity main = startMain();
+
+        main.findViewById(R.id.fabAddProject).performClick();
+        clickUpgradeIn(context.getString(R.string.free_active_project));
+
+        openUpgrade(main);
+    }
+
+    @Test
+    public void taskLimitDialogLeadsToUpgrade() {
+        fillFreeLimits();
+        MainActivity main = startMain();
+
+        findTagged(main.getWindow().getDecorView(), R.id.ivAddTask, 3).performClick();
+        clickUpgradeIn(context.getString(R.string.task_restriction));
+
+        openUpgrade(main);
+    }
+
+    @Test
+    public void onlyACompletedPurchaseCountsAsBought() throws Exception {
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        Purchase pending = new Purchase("{\"productId\":\"full_app\",\"purchaseState\":4,"
+                + "\"purchaseToken\":\"p\",\"acknowledged\":false}", "");
+
+        UpgradeActivity.applyPurchases(upgrade, upgrade.billingClient, Arrays.asList(pending));
+        assertFalse(AppPreferences.buyFullApp);
+
+        // Only here, about the bought branch, does the test itself hand over a completed purchase.
+        Purchase bought = new Purchase("{\"productId\":\"full_app\",\"purchaseState\":0,"
+                + "\"purchaseToken\":\"b\",\"acknowledged\":true}", "");
+        UpgradeActivity.applyPurchases(upgrade, upgrade.billingClient, Arrays.asList(bought));
+        upgrade.onPurchasesChanged();
+
+        assertTrue(AppPreferences.buyFullApp);
+        assertFalse(AppPreferences.buyRemoveAd);
+        assertFalse(upgrade.btnBuyFullApp.isEnabled());
+        assertEquals(UpgradeActivity.RESULT_OK, shadowOf(upgrade).getResultCode());
+    }
+}
