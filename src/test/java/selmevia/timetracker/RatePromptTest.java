@@ -15,6 +15,7 @@ import android.text.format.DateUtils;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class RatePromptTest {
         AppPreferences.buyFullApp = false;
         AppPreferences.buyRemoveAd = false;
         App.mainActivity = null;
+    }
+
+    @After
+    public void tearDown() {
+        AppPreferences.lastTimeOpenStoreTime = 0;
     }
 
     private MainActivity startMain() {
