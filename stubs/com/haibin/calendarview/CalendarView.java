@@ -134,8 +134,10 @@ public class CalendarView extends LinearLayout {
         setWeekStart(7);
     }
 
+    /** Tells the new listener at once which day is selected, so the screen can show it on opening. */
     public void setOnCalendarSelectListener(OnCalendarSelectListener listener) {
         selectListener = listener;
+        if (listener != null) listener.onCalendarSelect(selected, false);
     }
 
     public void setOnViewChangeListener(OnViewChangeListener listener) {

@@ -447,9 +447,9 @@ public class CalendarHistoryActivity extends AppCompatActivity
             {
                 historyCalendarStart.setTimeInMillis(entry.startTime);
 
-                // Both bounds are strict, so an entry starting exactly at 00:00:00.000 or
-                // 23:59:59.999 is not matched.
-                if (historyCalendarStart.after(calFrom) && historyCalendarStart.before(calTo))
+                // The day starts at 00:00:00.000 inclusive, so an entry starting at midnight is
+                // listed on its day; the end bound is strict.
+                if (!historyCalendarStart.before(calFrom) && historyCalendarStart.before(calTo))
                 {
                     array.add(entry);
                 }
@@ -458,7 +458,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
             {
                 historyCalendarStart.setTimeInMillis(entry.startTime);
                 tempCalendar.setTimeInMillis(entry.endTime);
-                if (historyCalendarStart.after(calFrom) && historyCalendarStart.before(calTo))
+                if (!historyCalendarStart.before(calFrom) && historyCalendarStart.before(calTo))
                 {
                     array.add(entry);
                 }

@@ -44,7 +44,6 @@ public class HistoryChartActivity extends AppCompatActivity {
      * returns true, and the screen opens with the generic title.
      */
     private boolean loadProject() {
-        setResult(RESULT_CANCELED);
         boolean valid = false;
         Intent intent = getIntent();
         if (intent == null) return valid;
