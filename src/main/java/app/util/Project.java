@@ -39,7 +39,6 @@ public class Project {
     public String category;
     public String createDate;
     public String modifyDate;
-    public String summary;
 
     // The project's own tasks, filled by loadTasks.
     public ArrayList<Task> tasks = new ArrayList<>();

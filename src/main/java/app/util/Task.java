@@ -44,7 +44,6 @@ public class Task {
     public String note3;
     public String createDate;
     public String modifyDate;
-    public String icon;
 
     // Attached by the screens after loading, never stored: the running entry (null when the
     // task is not running) and the task's project.

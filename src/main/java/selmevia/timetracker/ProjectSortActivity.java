@@ -302,11 +302,11 @@ public class ProjectSortActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        super.onBackPressed();
-
         if (resultChanged) {
             setResult(Activity.RESULT_OK);
         }
+
+        super.onBackPressed();
 
         this.finish();
     }

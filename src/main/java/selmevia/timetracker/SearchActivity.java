@@ -261,23 +261,23 @@ public class SearchActivity extends AppCompatActivity {
                 // searchInBackground.
                 if (tabPosition == 0) {
                     if (projectFragment != null) {
-                        projectFragment.queryProjects(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        projectFragment.updateSearch(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
                     }
                     if (taskFragment != null) {
                         taskFragment.queryTasks(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
                     }
                     if (historyFragment != null) {
-                        historyFragment.search(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        historyFragment.searchHistory(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
                     }
                 } else if (tabPosition == 1) {
                     if (taskFragment != null) {
-                        taskFragment.queryTasks(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        taskFragment.updateSearch(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
                     }
                     if (projectFragment != null) {
                         projectFragment.queryProjects(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
                     }
                     if (historyFragment != null) {
-                        historyFragment.search(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        historyFragment.searchHistory(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
                     }
                 } else {
                     if (historyFragment != null) {
@@ -451,7 +451,7 @@ public class SearchActivity extends AppCompatActivity {
             // Any other string event is ignored.
             if (event != null && event.equals(TASK_RESULT_EVENT)) {
                 if (taskFragment != null) {
-                    taskFragment.queryTasks(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                    taskFragment.updateSearch(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
                 }
             }
         } catch (Exception e){

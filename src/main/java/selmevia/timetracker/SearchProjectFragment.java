@@ -287,8 +287,8 @@ public class SearchProjectFragment extends Fragment {
             // The colour is turned into a string before parsing.
             holder.nameView.setTextColor(AppUtils.parseColour(""+project.colour));
 
-            // The row date is parsed from the summary field.
-            Date d = AppUtils.parseDate(project.summary);
+            // The row date is parsed from the creation date.
+            Date d = AppUtils.parseDate(project.createDate);
             String dateStr = AppUtils.formatDate(context, d.getTime());
             holder.dateView.setText(dateStr);
 

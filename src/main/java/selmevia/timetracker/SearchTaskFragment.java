@@ -292,8 +292,8 @@ public class SearchTaskFragment extends Fragment {
             // Show progress
             IdUtils.updateGoalText(context, holder.goalView, holder.progressBar, t.project, t, t.latestEntry);
 
-            // The row date is parsed from the icon field.
-            Date d = AppUtils.parseDate(t.icon);
+            // The row date is parsed from the creation date.
+            Date d = AppUtils.parseDate(t.createDate);
             String dateStr = AppUtils.formatDate(context, d.getTime());
             holder.dateView.setText(dateStr);
 

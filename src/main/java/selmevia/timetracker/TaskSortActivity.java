@@ -309,11 +309,11 @@ public class TaskSortActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // RESULT_OK is set only after a reorder was saved.
         if (changed) {
             setResult(RESULT_OK);
         }
+        super.onBackPressed();
 
         finish();
     }
