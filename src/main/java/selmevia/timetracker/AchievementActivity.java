@@ -184,13 +184,11 @@ public class AchievementActivity extends AppCompatActivity {
                             max
                     ));
 
-            // The total is the truncated average times the count, so it can fall short of the
-            // exact sum. For example, durations 1 and 2 give an average of 1, so the total is 2,
-            // not 3.
+            // The total is the average times the count, rounded, so it equals the sum.
             totalTimeView.setText(
                     AppUtils.formatDuration(
                             context,
-                            ((long) average) * durations.size()
+                            Math.round(average * durations.size())
                     ));
         } else {
             historyCountView.setText("0");

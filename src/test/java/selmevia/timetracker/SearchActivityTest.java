@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -134,17 +134,21 @@ public class SearchActivityTest {
         assertEquals("Dig garden beds", rowText(tasks, 0, R.id.tvTaskName));
         assertEquals(today, rowText(tasks, 0, R.id.tvCreateDate));
         tasks.performItemClick(null, 0, 0);
-        Dialog taskDialog = ShadowDialog.getLatestDialog();
-        assertTrue(taskDialog.isShowing());
-        assertEquals("Dig garden beds",
-                ((EditText) taskDialog.findViewById(R.id.txtTaskName)).getText().toString());
-        taskDialog.dismiss();
+        ShadowLooper.idleMainLooper();
+        AlertDialog taskDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText taskName = taskDialog.findViewById(R.id.txtTaskName);
+        assertEquals("Dig garden beds", taskName.getText().toString());
+        // The saved edit comes back through the event bus and the task search runs again.
+        taskName.setText("Water the roses");
+        taskDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(0, tasks.getAdapter().getCount());
+        assertEquals("", badge(search, 1));
 
         selectTab(search, 2);
         ListView history = search.historyFragment.listView;
         assertEquals(1, history.getAdapter().getCount());
         assertEquals("weeding the garden", rowText(history, 0, R.id.tvNote));
-        assertEquals("Dig garden beds", rowText(history, 0, R.id.tvTaskName));
+        assertEquals("Water the roses", rowText(history, 0, R.id.tvTaskName));
         assertEquals("01:00:00", rowText(history, 0, R.id.tvDuration));
         history.performItemClick(null, 0, 0);
         Intent editEntry = shadowOf(search).getNextStartedActivity();

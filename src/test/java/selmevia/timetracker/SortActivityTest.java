@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.util.AppPreferences;
 import app.util.Project;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +33,6 @@ public class SortActivityTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        AppPreferences.showCompletedTaskInHomePage = true;
         firstProject = addProject("Alpha");
         addProject("Beta");
         addProject("Gamma");
