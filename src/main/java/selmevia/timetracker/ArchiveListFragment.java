@@ -149,8 +149,7 @@ public class ArchiveListFragment extends Fragment {
                     Intent intent = new Intent();
                     intent.setClass(context, EditProjectActivity.class);
                     intent.putExtra("idpk", project.projectKey);
-                    // A row tap passes edit=false, while editProject from the row menu omits this
-                    // extra.
+                    // A row tap passes edit=false, while editProject from the row menu passes true.
                     intent.putExtra("edit", false);
                     startActivityForResult(intent, EDIT_REQUEST_CODE);
                 }
@@ -357,6 +356,7 @@ public class ArchiveListFragment extends Fragment {
             Intent intent = new Intent();
             intent.setClass(context, EditProjectActivity.class);
             intent.putExtra("idpk", project.projectKey);
+            intent.putExtra("edit", true);
             startActivityForResult(intent, EDIT_REQUEST_CODE);
         }
 

@@ -998,6 +998,9 @@ public class EditProjectActivity extends BaseActivity {
                 if (dbHelperProject != null)
                     dbHelperProject.close();
             }
+            // The goal is the sum of the task goals, which the task dialogs may have changed since
+            // this screen loaded the project.
+            ProjectFragment.updateProjectTotal(this, project.projectKey);
 
             // After the row is updated, totals for the project and for each loaded task are
             // recomputed.
@@ -1012,7 +1015,6 @@ public class EditProjectActivity extends BaseActivity {
             return true;
         } else if (editMode == E) {
             if (!validateProjectName()) {
-                editMode = F;
                 return false;
             }
 

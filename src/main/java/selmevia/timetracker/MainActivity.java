@@ -466,9 +466,9 @@ public class MainActivity extends RateAndUnlockActivity {
 	}
 	
 	public final void openAddProject(){
-		// Goes over the free limit only through the upgrade dialog; under the limit, the editor's
+		// Goes over the free limit only once the full app is bought (as the floating button does); the editor's
 		// RESULT_OK refreshes the project list in onActivityResult.
-		if(isUnderFreeProjectLimit(this)){
+		if(isUnderFreeProjectLimit(this) || AppPreferences.buyFullApp){
 			Intent intent = new Intent();
 	    	intent.setClass(this, EditProjectActivity.class);
 	    	intent.putExtra("idpk", -999);

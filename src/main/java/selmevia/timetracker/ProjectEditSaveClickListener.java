@@ -64,6 +64,7 @@ public class ProjectEditSaveClickListener implements View.OnClickListener {
                 }
                 // The host activity reloads after the main tabs are refreshed.
                 outer.activity.reloadTaskTotal();
+                outer.activity.refreshTaskFragment();
             }
             outer.dialog.dismiss();
         }
