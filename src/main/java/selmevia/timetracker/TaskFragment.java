@@ -306,8 +306,8 @@ public class TaskFragment extends Fragment {
                 return;
             }
 
-            // Deletion, the task-result event and the tab refreshes all run before the toast is
-            // shown.
+            // Deletion (which shows the task-deleted toast), then the task-result event and the tab
+            // refreshes.
             deleteTaskData(context, task);
             EventBus.getDefault().post("event_update_task_result");
 
@@ -315,8 +315,6 @@ public class TaskFragment extends Fragment {
                 App.mainActivity.refreshProjectTab();
                 App.mainActivity.refreshHistoryTab();
             }
-
-            Toast.makeText(context, TaskFragment.this.getString(R.string.project_deleted), Toast.LENGTH_SHORT).show();
         }
 
         public final void deleteTaskData(Context context, Task task) {

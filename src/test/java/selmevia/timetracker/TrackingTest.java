@@ -1,0 +1,146 @@
+package selmevia.timetracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import app.util.AppPreferences;
+import app.util.HistoryEntry;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+    @Before
+    public void reset() {
+        App.mainActivity = null;
+        AppPreferences.buyFullApp = false;
+        AppPreferences.firstLaunch = true;
+        AppPreferences.instance = null;
+        NotificationService.instance = null;
+    }
+
+    @Test
+    public void startWatchStopWithNoteAndDiscard() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        startStop(main, 0).performClick();
+        HistoryEntry running = running(main, 1);
+        assertNotNull(running);
+        // the session began 65 s ago
+        running.startTime -= 65000;
+        DBHelperHistory db = new DBHelperHistory(main);
+        db.updateEntry(running);
+        db.close();
+        main.refreshProjectTab();
+        tick();
+        assertTrue(startStop(main, 0).getText().toString().startsWith("00:01:0"));
+
+        startStop(main, 0).performClick();
+        AlertDialog end = TaskDialogsTest.latest();
+        Button duration = end.findViewById(R.id.btnSetDuration);
+        assertTrue(duration.getText().toString().startsWith("00:01:0"));
+        duration.performClick();
+        AlertDialog picker = TaskDialogsTest.latest();
+        ((NumberPicker) picker.findViewById(R.id.numberPickerHour)).setValue(0);
+        ((NumberPicker) picker.findViewById(R.id.numberPickerMinute)).setValue(30);
+        ((NumberPicker) picker.findViewById(R.id.numberPickerSecond)).setValue(0);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("00:30:00", duration.getText().toString());
+        ((EditText) end.findViewById(R.id.txtRemark)).setText("weeding");
+        end.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(running(main, 1));
+        db = new DBHelperHistory(main);
+        List<HistoryEntry> saved = db.getByTasks("1");
+        db.close();
+        assertEquals(1, saved.size());
+        assertEquals(running.startTime + 30 * 60000, saved.get(0).endTime);
+        assertEquals("weeding", saved.get(0).tag);
+        assertEquals("", startStop(main, 0).getText().toString());
+
+        // a second session is discarded from the same dialog
+        startStop(main, 1).performClick();
+        startStop(main, 1).performClick();
+        TaskDialogsTest.latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        db = new DBHelperHistory(main);
+        assertEquals(0, db.getByTasks("2").size());
+        db.close();
+    }
+
+    @Test
+    public void notificationShowsRunningTasksAndOpensPopup() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppPreferences.getInstance(main).setShowNotification(true);
+        ProjectEditTest.addProject(main, "Errands");
+        AppUtils.insertTask(main, "Shop", "", 20, 2);
+        main.refreshProjectTab();
+        ShadowLooper.idleMainLooper();
+        startStop(main, 0).performClick();
+        startStop(main, 1).performClick();
+        TaskDialogsTest.row(main, 1).findViewById(R.id.btnInnerAddHistory).performClick();
+        tick();
+
+        NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, manager.getActiveNotifications().length);
+        assertEquals(TrackingNotifications.NOTIFICATION_ID, manager.getActiveNotifications()[0].getId());
+        Notification notification = manager.getActiveNotifications()[0].getNotification();
+        assertEquals("My first project > First task",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(NotificationDialogActivity.class.getName(), tap.getComponent().getClassName());
+        NotificationDialogActivity popup = Robolectric.buildActivity(NotificationDialogActivity.class, tap).setup().get();
+        ShadowLooper.idleMainLooper();
+        String rows = ProjectEditTest.texts(popup.taskList);
+        assertTrue(rows.contains("First task") && rows.contains("Second task") && rows.contains("Shop"));
+        // the project name shows once per project
+        assertEquals(rows.indexOf("My first project"), rows.lastIndexOf("My first project"));
+        assertTrue(rows.contains("Errands"));
+
+        popup.findViewById(R.id.btnMore).performClick();
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        Intent more = shadowOf(popup).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), more.getComponent().getClassName());
+        assertTrue(popup.isFinishing());
+    }
+
+    private static Button startStop(MainActivity main, int task) {
+        ViewGroup tasks = TaskDialogsTest.row(main, 0).findViewById(R.id.taskListLayout);
+        return tasks.getChildAt(task).findViewById(R.id.btnInnerAddHistory);
+    }
+
+    private static HistoryEntry running(Context context, int taskKey) {
+        return AppUtils.getRunningEntry(context, 1, taskKey);
+    }
+
+    // The project tab's clock posts a tick each second.
+    private static void tick() throws InterruptedException {
+        Thread.sleep(1300);
+        ShadowLooper.idleMainLooper();
+    }
+}
