@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +40,14 @@ public class ProjectEditTest {
         AppPreferences.instance = null;
     }
 
+    @After
+    public void pauseScreens() {
+        TaskDialogsTest.pauseMains();
+    }
+
     @Test
     public void addProjectThroughEditor() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TaskDialogsTest.startMain();
         main.findViewById(R.id.fabAddProject).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(-999, started.intent.getIntExtra("idpk", 0));
@@ -88,7 +94,7 @@ public class ProjectEditTest {
 
     @Test
     public void editAndDeleteInEditor() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TaskDialogsTest.startMain();
         // the demo project's name opens it read-only; the editor's Edit item unlocks it
         main.projectFragment.recyclerView.getChildAt(0).findViewById(R.id.tvProjectName).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -117,7 +123,7 @@ public class ProjectEditTest {
 
     @Test
     public void archiveUnarchiveAndDeleteFromArchiveTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TaskDialogsTest.startMain();
         main.projectFragment.recyclerView.getChildAt(0).findViewById(R.id.ivTaskMore).performClick();
         main.projectFragment.adapter.projectPopupMenu.getMenu().performIdentifierAction(R.id.action_archive, 0);
         clickLatest(android.content.DialogInterface.BUTTON_POSITIVE);
@@ -164,7 +170,7 @@ public class ProjectEditTest {
 
     @Test
     public void projectLimitLeadsToUpgradeUnlessBought() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TaskDialogsTest.startMain();
         addProject(main, "Second");
         addProject(main, "Third");
         main.findViewById(R.id.fabAddProject).performClick();

@@ -14,12 +14,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,9 +46,14 @@ public class TaskDialogsTest {
         AppPreferences.instance = null;
     }
 
+    @After
+    public void pauseScreens() {
+        TaskDialogsTest.pauseMains();
+    }
+
     @Test
     public void addTaskWithGoalAndDeadlineThenEditIt() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         row(main, 0).findViewById(R.id.ivAddTask).performClick();
         AlertDialog dialog = latest();
         ((EditText) dialog.findViewById(R.id.txtTaskName)).setText("Plan");
@@ -96,7 +103,7 @@ public class TaskDialogsTest {
 
     @Test
     public void editAndDeleteInEditorTaskList() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
         HistoryEntry entry = new HistoryEntry(0);
         entry.startTime = 1000;
         entry.endTime = 2000;
@@ -143,7 +150,7 @@ public class TaskDialogsTest {
         ProjectEditTest.addProject(context, "Two");
         ProjectEditTest.addProject(context, "Three");
         for (int i = 0; i != 5; i++) AppUtils.insertTask(context, "t" + i, "", 10, 3);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
 
         // the 6th task is still free
         row(main, 2).findViewById(R.id.ivAddTask).performClick();
@@ -191,6 +198,20 @@ public class TaskDialogsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(UpgradeActivity.class.getName(), shadowOf(starter).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static final List<ActivityController<MainActivity>> mains = new ArrayList<>();
+
+    static MainActivity startMain() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        mains.add(controller);
+        return controller.get();
+    }
+
+    // Pausing stops the project tab's one-second clock, whose ticks would reach the next test.
+    static void pauseMains() {
+        for (ActivityController<MainActivity> controller : mains) controller.pause();
+        mains.clear();
     }
 
     static View row(MainActivity main, int position) {

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +44,14 @@ public class TrackingTest {
         NotificationService.instance = null;
     }
 
+    @After
+    public void pauseScreens() {
+        TaskDialogsTest.pauseMains();
+    }
+
     @Test
     public void startWatchStopWithNoteAndDiscard() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TaskDialogsTest.startMain();
         startStop(main, 0).performClick();
         HistoryEntry running = running(main, 1);
         assertNotNull(running);
@@ -55,8 +61,7 @@ public class TrackingTest {
         db.updateEntry(running);
         db.close();
         main.refreshProjectTab();
-        tick();
-        assertTrue(startStop(main, 0).getText().toString().startsWith("00:01:0"));
+        assertTrue(tickUntil(() -> startStop(main, 0).getText().toString().startsWith("00:01:0")));
 
         startStop(main, 0).performClick();
         AlertDialog end = TaskDialogsTest.latest();
@@ -94,7 +99,7 @@ public class TrackingTest {
 
     @Test
     public void notificationShowsRunningTasksAndOpensPopup() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TaskDialogsTest.startMain();
         AppPreferences.getInstance(main).setShowNotification(true);
         ProjectEditTest.addProject(main, "Errands");
         AppUtils.insertTask(main, "Shop", "", 20, 2);
@@ -103,10 +108,8 @@ public class TrackingTest {
         startStop(main, 0).performClick();
         startStop(main, 1).performClick();
         TaskDialogsTest.row(main, 1).findViewById(R.id.btnInnerAddHistory).performClick();
-        tick();
-
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, manager.getActiveNotifications().length);
+        assertTrue(tickUntil(() -> manager.getActiveNotifications().length == 1));
         assertEquals(TrackingNotifications.NOTIFICATION_ID, manager.getActiveNotifications()[0].getId());
         Notification notification = manager.getActiveNotifications()[0].getNotification();
         assertEquals("My first project > First task",
@@ -138,9 +141,12 @@ public class TrackingTest {
         return AppUtils.getRunningEntry(context, 1, taskKey);
     }
 
-    // The project tab's clock posts a tick each second.
-    private static void tick() throws InterruptedException {
-        Thread.sleep(1300);
-        ShadowLooper.idleMainLooper();
+    // The project tab's clock posts a tick each second; waits up to 5 s for one that brings done.
+    private static boolean tickUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i != 20 && !done.getAsBoolean(); i++) {
+            Thread.sleep(250);
+            ShadowLooper.idleMainLooper();
+        }
+        return done.getAsBoolean();
     }
 }
