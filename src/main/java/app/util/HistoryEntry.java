@@ -1,5 +1,7 @@
 package app.util;
 
+import java.util.List;
+
 /**
  * One tracked session, a row of the history table. The keys of its task and project travel in
  * pausedTime and elapsedTime, and the user's note in tag (the note column), as DBHelperHistory
@@ -45,6 +47,17 @@ public class HistoryEntry {
         this.colour = colour;
         this.status = status;
         this.label = label;
+    }
+
+    /** The summed durations of the finished entries (both times set); running ones add nothing. */
+    public static long totalDuration(List<HistoryEntry> entries) {
+        long total = 0;
+        for (HistoryEntry entry : entries) {
+            if (entry.startTime > 0 && entry.endTime > 0) {
+                total += entry.endTime - entry.startTime;
+            }
+        }
+        return total;
     }
 
     public int getItemKey() {

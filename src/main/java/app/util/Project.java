@@ -3,7 +3,6 @@ package app.util;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import selmevia.timetracker.DBHelperHistory;
 import selmevia.timetracker.DBHelperProject;
@@ -101,16 +100,11 @@ public class Project {
      * Recomputes totalTime from the project's finished history entries and stores it.
      */
     public void updateTotalTime(Context context) {
-        long total = 0;
+        long total;
         DBHelperHistory dbHistory = null;
         try {
             dbHistory = new DBHelperHistory(context);
-            List<HistoryEntry> entries = dbHistory.getByProjects(String.valueOf(projectKey));
-            for (HistoryEntry entry : entries) {
-                if (entry.startTime > 0 && entry.endTime > 0) {
-                    total += entry.endTime - entry.startTime;
-                }
-            }
+            total = HistoryEntry.totalDuration(dbHistory.getByProjects(String.valueOf(projectKey)));
         } finally {
             if (dbHistory != null) dbHistory.close();
         }

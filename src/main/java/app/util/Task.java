@@ -2,8 +2,6 @@ package app.util;
 
 import android.content.Context;
 
-import java.util.List;
-
 import selmevia.timetracker.DBHelperHistory;
 import selmevia.timetracker.DBHelperTask;
 
@@ -90,16 +88,11 @@ public class Task {
      * Recomputes totalTime from the task's finished history entries and stores it.
      */
     public void updateTotalTime(Context context) {
-        long total = 0;
+        long total;
         DBHelperHistory dbHistory = null;
         try {
             dbHistory = new DBHelperHistory(context);
-            List<HistoryEntry> entries = dbHistory.getByTasks(String.valueOf(taskKey));
-            for (HistoryEntry entry : entries) {
-                if (entry.startTime > 0 && entry.endTime > 0) {
-                    total += entry.endTime - entry.startTime;
-                }
-            }
+            total = HistoryEntry.totalDuration(dbHistory.getByTasks(String.valueOf(taskKey)));
         } finally {
             if (dbHistory != null) dbHistory.close();
         }

@@ -6,42 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.util.HistoryEntry;
-import app.util.Project;
-
 @RunWith(RobolectricTestRunner.class)
 public class AchievementActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     private int addProject(String name, long archivedAt) {
-        DBHelperProject db = new DBHelperProject(context);
-        Project project = new Project();
-        project.name = name;
-        project.notes = "";
-        project.description = "";
-        project.colour = "";
-        project.tagLine = "";
-        project.sortOrder = archivedAt;
-        int key = (int) db.insertProject(project);
-        db.close();
-        return key;
+        return TestData.project(context, name, "", archivedAt).projectKey;
     }
 
     private void addEntry(int projectKey, long start, long end) {
-        HistoryEntry entry = new HistoryEntry(0);
-        entry.startTime = start;
-        entry.endTime = end;
-        entry.elapsedTime = projectKey;
-        entry.tag = "";
-        DBHelperHistory db = new DBHelperHistory(context);
-        db.addEntry(entry);
-        db.close();
+        TestData.addEntry(context, projectKey, 0, start, end, "");
     }
 
     private static String text(AchievementActivity screen, int id) {
@@ -64,7 +48,7 @@ public class AchievementActivityTest {
         addEntry(home, start + 2 * day, start + 2 * day + 1200250);
         addEntry(home, now - 60000, 0); // still running
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestData.startMain();
         shadowOf(main).clickMenuItem(R.id.action_achievement);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(AchievementActivity.class.getName(), intent.getComponent().getClassName());

@@ -26,6 +26,7 @@ import com.michaelflisar.gdprdialog.GDPRConsent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,16 +47,12 @@ import app.util.Project;
 public class AdConsentTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    // Its reset() also sets what these tests rest on: outsideEea true and no birthdate stored.
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     @Before
     public void setUp() {
-        AppPreferences.instance = null;
-        AppPreferences.askRate = false;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.buyFullApp = false;
-        AppPreferences.buyRemoveAd = false;
-        AppPreferences.outsideEea = true;
-        AppPreferences.birthdateTimestamp = Long.MAX_VALUE;
-        App.mainActivity = null;
         App.sdkInitConfiguration = null;
         ads.AdConfig.consentDone = false;
         GdprConsentManager.gdprFlowStarted = false;
@@ -66,8 +63,6 @@ public class AdConsentTest {
 
     @After
     public void tearDown() {
-        AppPreferences.outsideEea = true;
-        AppPreferences.birthdateTimestamp = Long.MAX_VALUE;
         GdprConsentManager.gdprFlowStarted = false;
         GdprConsentManager.personalConsent = false;
         GdprConsentManager.consentPending = true;
@@ -76,31 +71,18 @@ public class AdConsentTest {
     /** A first run as the launcher starts it: AgeActivity hands on to the main screen. */
     private MainActivity firstRun() {
         Activity age = Robolectric.buildActivity(AgeActivity.class).setup().get();
-        Intent next = shadowOf(age).getNextStartedActivity();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
-        ShadowLooper.idleMainLooper();
-        return main;
+        return TestData.startMain(shadowOf(age).getNextStartedActivity());
     }
 
     /** Taps the demo project's name: its screen opens in view mode, the place with a banner. */
     private EditProjectActivity openProject(MainActivity main) {
-        View name = find(main.getWindow().getDecorView(), R.id.tvProjectName);
+        View name = TestData.find(main.getWindow().getDecorView(),
+                v -> v.getId() == R.id.tvProjectName && v.getTag() instanceof Project);
         name.performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         EditProjectActivity project = Robolectric.buildActivity(EditProjectActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
         return project;
-    }
-
-    private static View find(View view, int id) {
-        if (view.getId() == id && view.getTag() instanceof Project) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static AlertDialog consentDialog() {

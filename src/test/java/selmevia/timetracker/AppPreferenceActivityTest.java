@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.util.AppPreferences;
-import app.util.HistoryEntry;
-import app.util.Project;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppPreferenceActivityTest {
@@ -43,31 +41,13 @@ public class AppPreferenceActivityTest {
     private int projectKey;
 
     /** The settings live on in static fields: each test starts and ends on the defaults. */
-    @Before
-    @After
-    public void resetSettings() {
-        AppPreferences.instance = null;
-        AppPreferences.weekStartIndex = 0;
-        AppPreferences.fabModeIndex = 0;
-        AppPreferences.showCompletedTaskInHomePage = true;
-        AppPreferences.showNotification = false;
-        AppPreferences.birthdateTimestamp = Long.MAX_VALUE;
-        AppPreferences.buyFullApp = false;
-        AppPreferences.buyRemoveAd = false;
-    }
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     @Before
     public void addProject() {
         context = RuntimeEnvironment.getApplication();
-        DBHelperProject db = new DBHelperProject(context);
-        Project project = new Project();
-        project.name = "Home";
-        project.notes = "";
-        project.description = "";
-        project.colour = "";
-        project.tagLine = "";
-        projectKey = (int) db.insertProject(project);
-        db.close();
+        projectKey = TestData.project(context, "Home", "", 0).projectKey;
         AppUtils.insertTask(context, "Open", "", 30, 0, projectKey, 0);
         AppUtils.insertTask(context, "Done", "", 30, 0, projectKey, System.currentTimeMillis() - 60000);
     }
@@ -110,8 +90,7 @@ public class AppPreferenceActivityTest {
 
     @Test
     public void weekStartAddButtonAndCompletedTasksChangeWhatTheAppShows() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity main = TestData.startMain();
         assertFalse(shadowOf(main).getOptionsMenu().findItem(R.id.action_fab).isVisible());
         assertEquals(View.VISIBLE, main.projectFragment.addProjectButton.getVisibility());
         View done = taskRow(main, "Done");
@@ -138,11 +117,7 @@ public class AppPreferenceActivityTest {
 
     /** The task row of the first project on the Projects tab. */
     private static View taskRow(MainActivity main, String name) {
-        ProjectFragment fragment = main.projectFragment;
-        ProjectFragment.ProjectAdapter.ProjectViewHolder holder =
-                fragment.adapter.createViewHolder(fragment.recyclerView, fragment.adapter.getItemViewType(0));
-        fragment.adapter.bindViewHolder(holder, 0);
-        LinearLayout tasks = holder.itemView.findViewById(R.id.taskListLayout);
+        LinearLayout tasks = TestData.boundRow(main.projectFragment, 0).findViewById(R.id.taskListLayout);
         for (int i = 0; i < tasks.getChildCount(); i++) {
             TextView text = tasks.getChildAt(i).findViewById(R.id.tvInnerTaskName);
             if (text.getText().toString().equals(name)) return tasks.getChildAt(i);
@@ -153,16 +128,8 @@ public class AppPreferenceActivityTest {
     @Test
     public void trackingNotificationFollowsItsSwitch() {
         long openTask = new DBHelperTask(context).getTasksByProjectId(projectKey).get(0).taskKey;
-        HistoryEntry running = new HistoryEntry(0);
-        running.startTime = System.currentTimeMillis() - 60000;
-        running.pausedTime = openTask;
-        running.elapsedTime = projectKey;
-        running.tag = "";
-        DBHelperHistory history = new DBHelperHistory(context);
-        history.addEntry(running);
-        history.close();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        TestData.addEntry(context, projectKey, openTask, System.currentTimeMillis() - 60000, 0, "");
+        MainActivity main = TestData.startMain();
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         AppPreferenceActivity settings = openSettings(main);
@@ -180,7 +147,7 @@ public class AppPreferenceActivityTest {
 
     @Test
     public void adRowIsRemovedWhereAdsCannotShow() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestData.startMain();
         assertNotNull(openSettings(main).settingsFragment.findPreference("ad_preference"));
 
         // A birthdate under the age limit: no ads for this user.

@@ -12,13 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.util.AppPreferences;
 import app.util.HistoryEntry;
 import app.util.Project;
 import app.util.Task;
@@ -42,21 +39,8 @@ import app.util.Task;
 public class BackupRestoreTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        AppPreferences.instance = null;
-        AppPreferences.askRate = false;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.buyFullApp = false;
-        AppPreferences.buyRemoveAd = false;
-        App.mainActivity = null;
-    }
-
-    private MainActivity startMain(Intent intent) {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     /** Picks the menu item, confirms its dialog and returns the picker request it starts. */
     private Intent pickFromMenu(MainActivity main, int itemId, String action) {
@@ -90,15 +74,7 @@ public class BackupRestoreTest {
     }
 
     private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) return true;
-            }
-        }
-        return false;
+        return TestData.find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString())) != null;
     }
 
     private void addLaterData() {
@@ -110,7 +86,7 @@ public class BackupRestoreTest {
 
     @Test
     public void backupThenRestoreGivesBackTheSameData() {
-        MainActivity main = startMain(new Intent());
+        MainActivity main = TestData.startMain(new Intent());
         HistoryEntry entry = new HistoryEntry(0);
         entry.startTime = 1_700_000_000_000L;
         entry.endTime = entry.startTime + 3_723_000L;
@@ -141,7 +117,7 @@ public class BackupRestoreTest {
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-        MainActivity restarted = startMain(restart);
+        MainActivity restarted = TestData.startMain(restart);
         View screen = restarted.getWindow().getDecorView();
         assertTrue(showsText(screen, context.getString(R.string.demo_project_title)));
         assertFalse(showsText(screen, "Added later"));
@@ -149,7 +125,7 @@ public class BackupRestoreTest {
 
     @Test
     public void aZipWithoutAllThreeDatabasesChangesNothing() throws Exception {
-        MainActivity main = startMain(new Intent());
+        MainActivity main = TestData.startMain(new Intent());
         addLaterData();
         String before = snapshot();
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,12 +48,14 @@ public class CalendarHistoryActivityTest {
     /** Another day of this month, so it shows on the month grid that opens. */
     private Calendar otherDay;
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     @Before
     public void setUp() {
-        HistoryData.resetPreferences();
         context = RuntimeEnvironment.getApplication();
-        project = HistoryData.project(context, "Work", "", 0);
-        task = HistoryData.task(context, project, "Report");
+        project = TestData.project(context, "Work", "", 0);
+        task = TestData.task(context, project, "Report");
         otherDay = Calendar.getInstance();
         otherDay.set(Calendar.DAY_OF_MONTH, otherDay.get(Calendar.DAY_OF_MONTH) == 1 ? 2 : 1);
     }
@@ -74,11 +77,7 @@ public class CalendarHistoryActivityTest {
     }
 
     private static void layout(CalendarHistoryActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        root.draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+        TestData.layout(activity).draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
     }
 
     private static List<String> markers(CalendarHistoryActivity activity, Calendar day) {
@@ -114,10 +113,10 @@ public class CalendarHistoryActivityTest {
 
     @Test
     public void monthGridMarksDaysAndListsTheChosenDay() {
-        HistoryData.entry(context, project, task, HistoryData.at(0, 0, 0), HistoryData.at(0, 1, 0), "at midnight");
-        HistoryData.entry(context, project, task, HistoryData.at(0, 9, 0), HistoryData.at(0, 11, 0), "this morning");
-        HistoryEntry other = HistoryData.entry(context, project, task, onOtherDay(14), onOtherDay(15), "other day");
-        Task due = HistoryData.task(context, project, "Due task");
+        TestData.entry(context, project, task, TestData.at(0, 0, 0), TestData.at(0, 1, 0), "at midnight");
+        TestData.entry(context, project, task, TestData.at(0, 9, 0), TestData.at(0, 11, 0), "this morning");
+        HistoryEntry other = TestData.entry(context, project, task, onOtherDay(14), onOtherDay(15), "other day");
+        Task due = TestData.task(context, project, "Due task");
         due.lastStartTime = onOtherDay(17);
         DBHelperTask db = new DBHelperTask(context);
         db.update(due);
@@ -131,15 +130,15 @@ public class CalendarHistoryActivityTest {
         assertEquals(List.of("H", "D"), markers(activity, otherDay));
 
         // today's list holds the entry that starts at 00:00 too
-        List<String> texts = HistoryData.texts(activity.historyListView);
+        List<String> texts = TestData.texts(activity.historyListView);
         assertTrue(texts.toString(), texts.contains("at midnight") && texts.contains("this morning") && texts.contains("02:00:00"));
         assertFalse(texts.contains("other day"));
 
         tapDay(activity, otherDay);
-        texts = HistoryData.texts(activity.historyListView);
+        texts = TestData.texts(activity.historyListView);
         assertTrue(texts.toString(), texts.contains("other day") && texts.contains("01:00:00"));
         assertFalse(texts.contains("this morning"));
-        assertTrue(HistoryData.texts(activity.specialEventLayout).contains("Due task"));
+        assertTrue(TestData.texts(activity.specialEventLayout).contains("Due task"));
         assertEquals(month, activity.toolbar.getTitle().toString());
 
         activity.historyListView.performItemClick(activity.historyListView.getChildAt(0), 0, 0);
@@ -152,7 +151,7 @@ public class CalendarHistoryActivityTest {
     public void weekStartComesFromSettingsAndTheWeekViewKeepsMarkers() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(AppPreferences.KEY_WEEK_START_INDEX, "1").commit();
-        HistoryData.entry(context, project, task, HistoryData.at(0, 9, 0), HistoryData.at(0, 10, 0), "");
+        TestData.entry(context, project, task, TestData.at(0, 9, 0), TestData.at(0, 10, 0), "");
         CalendarHistoryActivity activity = open();
 
         CustomWeekBar weekBar = (CustomWeekBar) activity.calendarView.getChildAt(0);
@@ -166,14 +165,14 @@ public class CalendarHistoryActivityTest {
         assertEquals(View.GONE, activity.calendarView.getChildAt(1).getVisibility());
         assertEquals(View.VISIBLE, activity.calendarView.getChildAt(2).getVisibility());
         assertEquals(List.of("H"), markers(activity, Calendar.getInstance()));
-        assertTrue(HistoryData.texts(activity.historyListView).contains("01:00:00"));
+        assertTrue(TestData.texts(activity.historyListView).contains("01:00:00"));
     }
 
     @Test
     public void archivedProjectsShowOnlyWhenChosenInTheMenu() {
-        Project old = HistoryData.project(context, "Archived", "", 1000L);
-        HistoryData.entry(context, old, HistoryData.task(context, old, "Old task"), HistoryData.at(0, 9, 0),
-                HistoryData.at(0, 10, 0), "old work");
+        Project old = TestData.project(context, "Archived", "", 1000L);
+        TestData.entry(context, old, TestData.task(context, old, "Old task"), TestData.at(0, 9, 0),
+                TestData.at(0, 10, 0), "old work");
         CalendarHistoryActivity activity = open();
         assertTrue(markers(activity, Calendar.getInstance()).isEmpty());
 
@@ -182,6 +181,6 @@ public class CalendarHistoryActivityTest {
         layout(activity);
         assertTrue(AppPreferences.calendarShowArchived);
         assertEquals(List.of("H"), markers(activity, Calendar.getInstance()));
-        assertTrue(HistoryData.texts(activity.historyListView).contains("old work"));
+        assertTrue(TestData.texts(activity.historyListView).contains("old work"));
     }
 }

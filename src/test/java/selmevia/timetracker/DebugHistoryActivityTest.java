@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,26 +21,25 @@ import app.util.Project;
 @RunWith(RobolectricTestRunner.class)
 public class DebugHistoryActivityTest {
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     @Test
     public void opensFromMainAndListsEveryProjectsEntries() {
-        HistoryData.resetPreferences();
         Context context = RuntimeEnvironment.getApplication();
-        Project work = HistoryData.project(context, "Work", "", 0);
-        HistoryData.entry(context, work, HistoryData.task(context, work, "Report"), HistoryData.at(0, 9, 0), HistoryData.at(0, 10, 0), "");
-        Project old = HistoryData.project(context, "Archived", "", 1000L);
-        HistoryData.entry(context, old, HistoryData.task(context, old, "Old task"), HistoryData.at(3, 9, 0), 0, "");
+        Project work = TestData.project(context, "Work", "", 0);
+        TestData.entry(context, work, TestData.task(context, work, "Report"), TestData.at(0, 9, 0), TestData.at(0, 10, 0), "");
+        Project old = TestData.project(context, "Archived", "", 1000L);
+        TestData.entry(context, old, TestData.task(context, old, "Old task"), TestData.at(3, 9, 0), 0, "");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestData.startMain();
         main.openDebugHistory();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DebugHistoryActivity.class.getName(), intent.getComponent().getClassName());
 
         DebugHistoryActivity debug = Robolectric.buildActivity(DebugHistoryActivity.class, intent).setup().get();
-        View root = debug.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        List<String> texts = HistoryData.texts(debug.historyList);
+        TestData.layout(debug);
+        List<String> texts = TestData.texts(debug.historyList);
         assertTrue(texts.toString(), texts.contains("(1) Work") && texts.contains("Report") && texts.contains("01:00:00")
                 && texts.contains("(2) Archived") && texts.contains("Old task") && texts.contains("In progress"));
     }

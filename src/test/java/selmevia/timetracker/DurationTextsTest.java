@@ -11,22 +11,19 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.util.AppPreferences;
-import app.util.HistoryEntry;
-import app.util.Project;
 import app.util.Task;
 
 /**
@@ -36,21 +33,13 @@ import app.util.Task;
 public class DurationTextsTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     @Before
     public void setUp() {
-        AppPreferences.instance = null;
-        AppPreferences.askRate = false;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.historyFilterDateRangeIndex = 2;
-        App.mainActivity = null;
         // The first start adds the demo project (key 1) with its tasks: 30 min and 60 min goals.
-        Robolectric.buildActivity(MainActivity.class).setup().get().finish();
-    }
-
-    private MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
+        TestData.startMain().finish();
     }
 
     private static void collect(View view, int id, List<String> texts) {
@@ -83,7 +72,7 @@ public class DurationTextsTest {
         setTaskTotal(1, 45);
         setTaskTotal(2, 90);
 
-        MainActivity main = startMain();
+        MainActivity main = TestData.startMain();
 
         List<String> goals = texts(main.findViewById(R.id.viewPager), R.id.tvInnerTaskGoalValue);
         assertEquals("[45 / 30m, 1.5 / 1h]", goals.toString());
@@ -91,31 +80,18 @@ public class DurationTextsTest {
 
     @Test
     public void historyTabShowsTimesAndDurations() {
-        Calendar start = Calendar.getInstance();
-        start.add(Calendar.DAY_OF_MONTH, -1);
-        start.set(Calendar.HOUR_OF_DAY, 9);
-        start.set(Calendar.MINUTE, 15);
-        start.set(Calendar.SECOND, 0);
-        start.set(Calendar.MILLISECOND, 0);
-        HistoryEntry done = new HistoryEntry(0);
-        done.startTime = start.getTimeInMillis();
-        done.endTime = done.startTime + 3_723_000L; // 1 h 2 min 3 s
-        done.pausedTime = 1;  // task key
-        done.elapsedTime = 1; // project key
-        new DBHelperHistory(context).addEntry(done);
-        HistoryEntry running = new HistoryEntry(0);
-        running.startTime = System.currentTimeMillis() - 60_000L;
-        running.pausedTime = 2;
-        running.elapsedTime = 1;
-        new DBHelperHistory(context).addEntry(running);
+        long start = TestData.at(1, 9, 15);
+        // project 1: task 1 done in 1 h 2 min 3 s, task 2 running
+        TestData.addEntry(context, 1, 1, start, start + 3_723_000L, null);
+        TestData.addEntry(context, 1, 2, System.currentTimeMillis() - 60_000L, 0, null);
         new DBHelperProject(context).getProject(1).updateTotalTime(context);
 
-        MainActivity main = startMain();
+        MainActivity main = TestData.startMain();
         ViewPager pager = main.findViewById(R.id.viewPager);
         pager.setCurrentItem(1);
         ShadowLooper.idleMainLooper();
 
-        String day = new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(start.getTime());
+        String day = new SimpleDateFormat("MMMM d, yyyy", Locale.US).format(new Date(start));
         List<String> lines = texts(pager, R.id.tvStartDate);
         assertEquals(2, lines.size());
         assertEquals(day + " 9:15 AM \u2192 10:17 AM", lines.get(1));

@@ -19,6 +19,7 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,12 +42,14 @@ public class EditHistoryActivityTest {
     private Project project;
     private Task task;
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     @Before
     public void setUp() {
-        HistoryData.resetPreferences();
         context = RuntimeEnvironment.getApplication();
-        project = HistoryData.project(context, "Work", "", 0);
-        task = HistoryData.task(context, project, "Report");
+        project = TestData.project(context, "Work", "", 0);
+        task = TestData.task(context, project, "Report");
     }
 
     private EditHistoryActivity open(HistoryEntry entry) {
@@ -70,10 +73,10 @@ public class EditHistoryActivityTest {
 
     @Test
     public void editPickersDurationAndNoteAreSaved() {
-        HistoryEntry entry = HistoryData.entry(context, project, task, HistoryData.at(2, 9, 0), HistoryData.at(2, 10, 0), "first");
+        HistoryEntry entry = TestData.entry(context, project, task, TestData.at(2, 9, 0), TestData.at(2, 10, 0), "first");
         EditHistoryActivity activity = open(entry);
 
-        List<String> texts = HistoryData.texts(activity.getWindow().getDecorView());
+        List<String> texts = TestData.texts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Work") && texts.contains("Report") && texts.contains("01:00:00")
                 && texts.contains("first"));
         // read-only until Edit is picked
@@ -84,7 +87,7 @@ public class EditHistoryActivityTest {
         assertEquals(View.VISIBLE, activity.saveFab.getVisibility());
 
         Calendar day = Calendar.getInstance();
-        day.setTimeInMillis(HistoryData.at(3, 0, 0));
+        day.setTimeInMillis(TestData.at(3, 0, 0));
         activity.startDateView.performClick();
         DatePickerDialog datePicker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         datePicker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
@@ -110,17 +113,17 @@ public class EditHistoryActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        HistoryEntry saved = HistoryData.stored(context, entry.itemKey);
-        assertEquals(HistoryData.at(3, 8, 30), saved.startTime);
-        assertEquals(HistoryData.at(3, 10, 45), saved.endTime);
+        HistoryEntry saved = TestData.stored(context, entry.itemKey);
+        assertEquals(TestData.at(3, 8, 30), saved.startTime);
+        assertEquals(TestData.at(3, 10, 45), saved.endTime);
         assertEquals("final", saved.tag);
         assertEquals(135 * 60 * 1000L, totalOf(context, task));
     }
 
     @Test
     public void deleteFromMenuRemovesTheEntryAndItsTime() {
-        HistoryData.entry(context, project, task, HistoryData.at(1, 9, 0), HistoryData.at(1, 9, 30), "");
-        HistoryEntry entry = HistoryData.entry(context, project, task, HistoryData.at(1, 11, 0), HistoryData.at(1, 12, 0), "");
+        TestData.entry(context, project, task, TestData.at(1, 9, 0), TestData.at(1, 9, 30), "");
+        HistoryEntry entry = TestData.entry(context, project, task, TestData.at(1, 11, 0), TestData.at(1, 12, 0), "");
         EditHistoryActivity activity = open(entry);
 
         shadowOf(activity).clickMenuItem(R.id.action_remove_task);
@@ -128,13 +131,13 @@ public class EditHistoryActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertNull(HistoryData.stored(context, entry.itemKey));
+        assertNull(TestData.stored(context, entry.itemKey));
         assertEquals(30 * 60 * 1000L, totalOf(context, task));
     }
 
     @Test
     public void runningEntryOffersStopInsteadOfDuration() {
-        HistoryEntry entry = HistoryData.entry(context, project, task, System.currentTimeMillis() - 60000, 0, "");
+        HistoryEntry entry = TestData.entry(context, project, task, System.currentTimeMillis() - 60000, 0, "");
         EditHistoryActivity activity = open(entry);
         assertEquals(View.VISIBLE, activity.inProgressView.getVisibility());
 
@@ -145,7 +148,7 @@ public class EditHistoryActivityTest {
         assertEquals("Stop session", shadowOf(stop).getTitle().toString());
         clickPositive(stop);
 
-        long end = HistoryData.stored(context, entry.itemKey).endTime;
+        long end = TestData.stored(context, entry.itemKey).endTime;
         assertTrue(end >= entry.startTime);
         assertEquals(View.GONE, activity.inProgressView.getVisibility());
         assertEquals(View.VISIBLE, activity.endTimeView.getVisibility());
@@ -153,8 +156,7 @@ public class EditHistoryActivityTest {
 
     @Test
     public void addHistoryByHandFromTheTaskMenu() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity main = TestData.startMain();
         View staticButton = main.findViewById(R.id.btnAddStaticHistory);
         assertEquals(task.taskKey, ((Task) staticButton.getTag()).taskKey);
         staticButton.performClick();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,27 +35,22 @@ public class HistoryChartActivityTest {
     private Project project;
     private HistoryEntry longDay;
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     @Before
     public void setUp() {
-        HistoryData.resetPreferences();
         context = RuntimeEnvironment.getApplication();
-        project = HistoryData.project(context, "Work", "", 0);
-        Task report = HistoryData.task(context, project, "Report");
-        HistoryData.entry(context, project, report, HistoryData.at(0, 9, 0), HistoryData.at(0, 10, 0), "today");
-        longDay = HistoryData.entry(context, project, report, HistoryData.at(2, 9, 0), HistoryData.at(2, 17, 0), "long day");
-        HistoryData.entry(context, project, report, HistoryData.at(2, 18, 0), HistoryData.at(2, 18, 30), "evening");
-        Task due = HistoryData.task(context, project, "Due task");
-        due.lastStartTime = HistoryData.at(2, 12, 0);
+        project = TestData.project(context, "Work", "", 0);
+        Task report = TestData.task(context, project, "Report");
+        TestData.entry(context, project, report, TestData.at(0, 9, 0), TestData.at(0, 10, 0), "today");
+        longDay = TestData.entry(context, project, report, TestData.at(2, 9, 0), TestData.at(2, 17, 0), "long day");
+        TestData.entry(context, project, report, TestData.at(2, 18, 0), TestData.at(2, 18, 30), "evening");
+        Task due = TestData.task(context, project, "Due task");
+        due.lastStartTime = TestData.at(2, 12, 0);
         DBHelperTask db = new DBHelperTask(context);
         db.update(due);
         db.close();
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
     }
 
     /** The grid cell of the day starting at dayStart. */
@@ -73,24 +69,24 @@ public class HistoryChartActivityTest {
         ActivityController<HistoryChartActivity> controller = Robolectric.buildActivity(HistoryChartActivity.class, intent).setup();
         HistoryChartActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
-        layout(activity);
+        TestData.layout(activity);
 
         assertEquals("Work", activity.getTitle().toString());
         assertEquals("All history", activity.dateView.getText().toString());
-        List<String> texts = HistoryData.texts(activity.findViewById(R.id.list));
+        List<String> texts = TestData.texts(activity.findViewById(R.id.list));
         assertTrue(texts.toString(), texts.contains("today") && texts.contains("long day") && texts.contains("evening"));
 
         ViewGroup grid = activity.findViewById(R.id.lvHistory);
         // the day of 8.5 hours is coloured, a day without entries is not
-        assertTrue(cellOf(grid, HistoryData.at(2, 0, 0)).getBackground().getColorFilter() != null);
-        assertTrue(cellOf(grid, HistoryData.at(1, 0, 0)).getBackground().getColorFilter() == null);
-        cellOf(grid, HistoryData.at(2, 0, 0)).performClick();
-        layout(activity);
+        assertTrue(cellOf(grid, TestData.at(2, 0, 0)).getBackground().getColorFilter() != null);
+        assertTrue(cellOf(grid, TestData.at(1, 0, 0)).getBackground().getColorFilter() == null);
+        cellOf(grid, TestData.at(2, 0, 0)).performClick();
+        TestData.layout(activity);
 
         assertEquals("08:30:00", activity.totalTimeView.getText().toString());
         assertEquals(View.VISIBLE, activity.totalTimeView.getVisibility());
-        assertTrue(HistoryData.texts(activity.specialEventLayout).contains("Due task"));
-        texts = HistoryData.texts(activity.findViewById(R.id.list));
+        assertTrue(TestData.texts(activity.specialEventLayout).contains("Due task"));
+        texts = TestData.texts(activity.findViewById(R.id.list));
         assertTrue(texts.toString(), texts.contains("long day") && texts.contains("evening"));
         assertFalse(texts.contains("today"));
 
@@ -106,8 +102,8 @@ public class HistoryChartActivityTest {
         db.updateEntry(longDay);
         db.close();
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, null);
-        layout(activity);
-        assertTrue(HistoryData.texts(activity.findViewById(R.id.list)).contains("edited"));
+        TestData.layout(activity);
+        assertTrue(TestData.texts(activity.findViewById(R.id.list)).contains("edited"));
         activity.finish();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }

@@ -15,9 +15,9 @@ import android.widget.ListView;
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,22 +38,24 @@ public class HistoryFragmentTest {
     private Project home;
     private HistoryEntry recent;
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     @Before
     public void setUp() {
-        HistoryData.resetPreferences();
         context = RuntimeEnvironment.getApplication();
-        work = HistoryData.project(context, "Work", "office;paid", 0);
-        Task report = HistoryData.task(context, work, "Report");
-        recent = HistoryData.entry(context, work, report, HistoryData.at(1, 9, 0), HistoryData.at(1, 10, 30), "draft");
-        HistoryData.entry(context, work, report, HistoryData.at(20, 9, 0), HistoryData.at(20, 9, 30), "old notes");
-        home = HistoryData.project(context, "Home", "family", 0);
-        HistoryData.entry(context, home, HistoryData.task(context, home, "Garden"), HistoryData.at(0, 8, 0), HistoryData.at(0, 8, 45), "");
-        Project archived = HistoryData.project(context, "Old", "", 1000L);
-        HistoryData.entry(context, archived, HistoryData.task(context, archived, "Gone"), HistoryData.at(0, 7, 0), HistoryData.at(0, 7, 30), "");
+        work = TestData.project(context, "Work", "office;paid", 0);
+        Task report = TestData.task(context, work, "Report");
+        recent = TestData.entry(context, work, report, TestData.at(1, 9, 0), TestData.at(1, 10, 30), "draft");
+        TestData.entry(context, work, report, TestData.at(20, 9, 0), TestData.at(20, 9, 30), "old notes");
+        home = TestData.project(context, "Home", "family", 0);
+        TestData.entry(context, home, TestData.task(context, home, "Garden"), TestData.at(0, 8, 0), TestData.at(0, 8, 45), "");
+        Project archived = TestData.project(context, "Old", "", 1000L);
+        TestData.entry(context, archived, TestData.task(context, archived, "Gone"), TestData.at(0, 7, 0), TestData.at(0, 7, 30), "");
     }
 
     private MainActivity openHistoryTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestData.startMain();
         main.tabLayout.getTabAt(1).select();
         ShadowLooper.idleMainLooper();
         return main;
@@ -61,10 +63,8 @@ public class HistoryFragmentTest {
 
     private List<String> screen(MainActivity main) {
         View root = main.historyFragment.getView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 4000);
-        return HistoryData.texts(root);
+        TestData.layout(root, 4000);
+        return TestData.texts(root);
     }
 
     private void expandAll(MainActivity main) {

@@ -1,20 +1,23 @@
 package selmevia.timetracker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selmevia.timetracker.TestData.activeProjects;
+import static selmevia.timetracker.TestData.clickLatest;
+import static selmevia.timetracker.TestData.find;
+import static selmevia.timetracker.TestData.project;
+import static selmevia.timetracker.TestData.screenText;
+import static selmevia.timetracker.TestData.startMain;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +35,12 @@ import it.gmariotti.android.example.colorpicker.calendarstock.ColorPickerSwatch;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectEditTest {
 
-    @Before
-    public void reset() {
-        App.mainActivity = null;
-        AppPreferences.buyFullApp = false;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.instance = null;
-    }
-
-    @After
-    public void pauseScreens() {
-        TaskDialogsTest.pauseMains();
-    }
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     @Test
     public void addProjectThroughEditor() {
-        MainActivity main = TaskDialogsTest.startMain();
+        MainActivity main = startMain();
         main.findViewById(R.id.fabAddProject).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(-999, started.intent.getIntExtra("idpk", 0));
@@ -59,7 +52,7 @@ public class ProjectEditTest {
         editor.findViewById(R.id.ivColorPicker).performClick();
         ShadowLooper.idleMainLooper();
         Dialog picker = ShadowDialog.getLatestDialog();
-        ColorPickerSwatch swatch = findFirst(picker.getWindow().getDecorView(), ColorPickerSwatch.class);
+        View swatch = find(picker.getWindow().getDecorView(), v -> v instanceof ColorPickerSwatch);
         swatch.performClick();
 
         // the goal comes from the project's tasks: the first task makes the editor store the project
@@ -70,7 +63,7 @@ public class ProjectEditTest {
         ((android.widget.NumberPicker) taskDialog.findViewById(R.id.numberPickerHour)).setValue(2);
         taskDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(editor.findViewById(R.id.container_task)).contains("Dig"));
+        assertTrue(screenText(editor.findViewById(R.id.container_task)).contains("Dig"));
 
         shadowOf(editor).clickMenuItem(R.id.action_save_project);
         assertTrue(editor.isFinishing());
@@ -78,7 +71,7 @@ public class ProjectEditTest {
 
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(main.findViewById(R.id.lvProject)).contains("Garden"));
+        assertTrue(screenText(main.findViewById(R.id.lvProject)).contains("Garden"));
 
         DBHelperProject db = new DBHelperProject(main);
         List<Project> projects = db.getProjectsByArchived(false);
@@ -94,7 +87,7 @@ public class ProjectEditTest {
 
     @Test
     public void editAndDeleteInEditor() {
-        MainActivity main = TaskDialogsTest.startMain();
+        MainActivity main = startMain();
         // the demo project's name opens it read-only; the editor's Edit item unlocks it
         main.projectFragment.recyclerView.getChildAt(0).findViewById(R.id.tvProjectName).performClick();
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
@@ -106,7 +99,7 @@ public class ProjectEditTest {
         shadowOf(editor).clickMenuItem(R.id.action_save_project);
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
-        assertTrue(texts(main.projectFragment.recyclerView).contains("Renamed"));
+        assertTrue(screenText(main.projectFragment.recyclerView).contains("Renamed"));
         assertEquals(90, activeProjects(main).get(0).startTime);
 
         main.projectFragment.recyclerView.getChildAt(0).findViewById(R.id.tvProjectName).performClick();
@@ -123,7 +116,7 @@ public class ProjectEditTest {
 
     @Test
     public void archiveUnarchiveAndDeleteFromArchiveTab() {
-        MainActivity main = TaskDialogsTest.startMain();
+        MainActivity main = startMain();
         main.projectFragment.recyclerView.getChildAt(0).findViewById(R.id.ivTaskMore).performClick();
         main.projectFragment.adapter.projectPopupMenu.getMenu().performIdentifierAction(R.id.action_archive, 0);
         clickLatest(android.content.DialogInterface.BUTTON_POSITIVE);
@@ -136,7 +129,7 @@ public class ProjectEditTest {
         ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
         ArchiveListFragment archive = main.archiveFragment;
-        assertTrue(texts(archive.listView).contains("My first project"));
+        assertTrue(screenText(archive.listView).contains("My first project"));
 
         // Edit from the archive row menu opens the editor ready for editing
         archive.listView.getChildAt(0).findViewById(R.id.ivTaskMore).performClick();
@@ -152,7 +145,7 @@ public class ProjectEditTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, activeProjects(main).size());
         assertEquals(View.GONE, badge.getVisibility());
-        assertTrue(texts(main.projectFragment.recyclerView).contains("My first project"));
+        assertTrue(screenText(main.projectFragment.recyclerView).contains("My first project"));
 
         Project p = activeProjects(main).get(0);
         EditProjectActivity.archiveProject(main, p);
@@ -170,9 +163,9 @@ public class ProjectEditTest {
 
     @Test
     public void projectLimitLeadsToUpgradeUnlessBought() {
-        MainActivity main = TaskDialogsTest.startMain();
-        addProject(main, "Second");
-        addProject(main, "Third");
+        MainActivity main = startMain();
+        project(main, "Second", "", 0);
+        project(main, "Third", "", 0);
         main.findViewById(R.id.fabAddProject).performClick();
         clickLatest(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(UpgradeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -206,53 +199,8 @@ public class ProjectEditTest {
         assertEquals("Later", projects.get(0).name);
     }
 
-    static void addProject(android.content.Context a, String name) {
-        Project p = new Project();
-        p.name = name;
-        DBHelperProject db = new DBHelperProject(a);
-        db.insertProject(p);
-        db.close();
-    }
-
-    static List<Project> activeProjects(Activity a) {
-        DBHelperProject db = new DBHelperProject(a);
-        List<Project> projects = db.getProjectsByArchived(false);
-        db.close();
-        return projects;
-    }
-
-    static void clickLatest(int button) {
-        ShadowLooper.idleMainLooper();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     static int swatchColour(Activity a, int index) {
         return android.graphics.Color.parseColor(a.getResources().getStringArray(R.array.default_color_choice_values)[index]);
     }
 
-    static <T extends View> T findFirst(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = findFirst(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        collect(v, b);
-        return b.toString();
-    }
-
-    private static void collect(View v, StringBuilder b) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
-        }
-    }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selmevia.timetracker.TestData.startMain;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -15,11 +16,10 @@ import android.text.format.DateUtils;
 import androidx.preference.PreferenceManager;
 import org.robolectric.RuntimeEnvironment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,26 +33,13 @@ import app.util.AppPreferences;
 public class RatePromptTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
+    // The one place the prompt is on: reset() turns it off.
     @Before
     public void setUp() {
-        AppPreferences.instance = null;
         AppPreferences.askRate = true;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.lastTimeOpenStoreTime = 0;
-        AppPreferences.buyFullApp = false;
-        AppPreferences.buyRemoveAd = false;
-        App.mainActivity = null;
-    }
-
-    @After
-    public void tearDown() {
-        AppPreferences.lastTimeOpenStoreTime = 0;
-    }
-
-    private MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
     }
 
     private AlertDialog ratePrompt() {

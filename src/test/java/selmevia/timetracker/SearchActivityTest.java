@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,13 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.util.HistoryEntry;
 import app.util.Project;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
     private Context context;
     private int projectKey;
+
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     @Before
     public void setUp() {
@@ -51,20 +54,12 @@ public class SearchActivityTest {
         projectKey = (int) projects.insertProject(project);
         projects.close();
         int taskKey = (int) AppUtils.insertTask(context, "Dig garden beds", "", 30, projectKey);
-        HistoryEntry entry = new HistoryEntry(0);
         long now = System.currentTimeMillis();
-        entry.startTime = now - 7200000;
-        entry.endTime = now - 3600000;
-        entry.pausedTime = taskKey;
-        entry.elapsedTime = projectKey;
-        entry.tag = "weeding the garden";
-        DBHelperHistory history = new DBHelperHistory(context);
-        history.addEntry(entry);
-        history.close();
+        TestData.addEntry(context, projectKey, taskKey, now - 7200000, now - 3600000, "weeding the garden");
     }
 
     private static SearchActivity openSearchFromMenu() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestData.startMain();
         shadowOf(main).clickMenuItem(R.id.action_search);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import app.util.Project;
-
 @RunWith(RobolectricTestRunner.class)
 public class SortActivityTest {
     private Context context;
     private int firstProject;
+
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     @Before
     public void setUp() {
@@ -42,17 +44,7 @@ public class SortActivityTest {
     }
 
     private int addProject(String name) {
-        DBHelperProject db = new DBHelperProject(context);
-        Project project = new Project();
-        project.name = name;
-        project.notes = "";
-        project.description = "";
-        project.colour = "";
-        project.tagLine = "";
-        project.createdTime = db.getNextOrderNum();
-        int key = (int) db.insertProject(project);
-        db.close();
-        return key;
+        return TestData.project(context, name, "", 0).projectKey;
     }
 
     private static List<String> texts(ViewGroup group, int id) {
@@ -76,10 +68,7 @@ public class SortActivityTest {
     private static List<View> projectRows(ProjectFragment fragment) {
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < fragment.adapter.getItemCount(); i++) {
-            ProjectFragment.ProjectAdapter.ProjectViewHolder holder =
-                    fragment.adapter.createViewHolder(fragment.recyclerView, fragment.adapter.getItemViewType(i));
-            fragment.adapter.bindViewHolder(holder, i);
-            rows.add(holder.itemView);
+            rows.add(TestData.boundRow(fragment, i));
         }
         return rows;
     }
@@ -95,8 +84,7 @@ public class SortActivityTest {
 
     @Test
     public void draggedProjectOrderIsKeptAndShowsOnTheProjectsTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity main = TestData.startMain();
         assertEquals(List.of("Alpha", "Beta", "Gamma"), projectNames(main.projectFragment));
 
         projectRows(main.projectFragment).get(0).findViewById(R.id.ivTaskMore).performClick();
@@ -123,8 +111,7 @@ public class SortActivityTest {
 
     @Test
     public void draggedTaskOrderIsKeptAndShowsOnTheProjectsTab() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity main = TestData.startMain();
         Intent editIntent = new Intent(main, EditProjectActivity.class)
                 .putExtra("idpk", firstProject).putExtra("edit", true);
         EditProjectActivity editor = Robolectric.buildActivity(EditProjectActivity.class, editIntent).setup().get();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +24,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.util.AppPreferences;
-import app.util.HistoryEntry;
 import app.util.Project;
 import app.util.Task;
 
@@ -33,6 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selmevia.timetracker.TestData.texts;
 
 /**
  * Start (launcher AgeActivity through to MainActivity, the demo project on a first launch) and the
@@ -41,28 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    @Before
-    public void reset() {
-        coldStart();
-    }
-
-    // The statics as a new process has them; the stored preferences stay.
-    private static void coldStart() {
-        App.mainActivity = null;
-        AppPreferences.instance = null;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.historyFilterDateRangeIndex = 2;
-        AppPreferences.lastHistory2TagSelection = "";
-    }
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     private static ActivityController<MainActivity> launch() {
         AgeActivity launcher = Robolectric.buildActivity(AgeActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(launcher.isFinishing());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, next).setup();
-        ShadowLooper.idleMainLooper();
-        return controller;
+        return TestData.startMainController(next);
     }
 
     @Test
@@ -87,7 +74,8 @@ public class StartTest {
         // first launch any more, so nothing comes back.
         EditProjectActivity.deleteProject(main, demo);
         first.pause().stop().destroy();
-        coldStart();
+        // The statics as a new process has them; the stored preferences stay.
+        TestData.reset();
         MainActivity again = launch().get();
         assertFalse(again.isProUnlocked());
         assertEquals(0, projects.countProjects());
@@ -100,18 +88,9 @@ public class StartTest {
         MainActivity main = launch().get();
         Project demo = main.projectFragment.projects.get(0);
         Task task = demo.tasks.get(0);
-        HistoryEntry entry = new HistoryEntry(0);
-        entry.startTime = System.currentTimeMillis() - 7200000L;
-        entry.endTime = entry.startTime + 3600000L;
-        entry.tag = "Wrote the outline";
-        entry.elapsedTime = demo.projectKey;
-        entry.pausedTime = task.taskKey;
-        new DBHelperHistory(main).addEntry(entry);
-        Project old = new Project();
-        old.name = "Old notes";
-        old.tagLine = "";
-        old.colour = "";
-        old.projectKey = (int) new DBHelperProject(main).insertProject(old);
+        long start = System.currentTimeMillis() - 7200000L;
+        TestData.addEntry(main, demo.projectKey, task.taskKey, start, start + 3600000L, "Wrote the outline");
+        Project old = TestData.project(main, "Old notes", "", 0);
         EditProjectActivity.archiveProject(main, old);
         main.refreshAllTabs();
         ShadowLooper.idleMainLooper();
@@ -149,11 +128,7 @@ public class StartTest {
             AppUtils.insertTask(context, names[i] + " task", "", 60, keys[i]);
         }
         Task running = new DBHelperTask(context).getTasksByProjectId(keys[1]).get(0);
-        HistoryEntry entry = new HistoryEntry(0);
-        entry.startTime = System.currentTimeMillis();
-        entry.elapsedTime = keys[1];
-        entry.pausedTime = running.taskKey;
-        new DBHelperHistory(context).addEntry(entry);
+        TestData.addEntry(context, keys[1], running.taskKey, System.currentTimeMillis(), 0, null);
         MainActivity main = launch().get();
         ProjectFragment fragment = main.projectFragment;
         View betaRow = fragment.recyclerView.getChildAt(1);
@@ -166,22 +141,5 @@ public class StartTest {
         fragment.refreshHandler.handleMessage(Message.obtain());
         // the running task of the second project shows its new time at once
         assertNotEquals(before, goal.getText().toString());
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
-        }
     }
 }

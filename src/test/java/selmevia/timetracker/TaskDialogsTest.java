@@ -3,6 +3,14 @@ package selmevia.timetracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selmevia.timetracker.TestData.activeProjects;
+import static selmevia.timetracker.TestData.addEntry;
+import static selmevia.timetracker.TestData.clickLatest;
+import static selmevia.timetracker.TestData.latest;
+import static selmevia.timetracker.TestData.project;
+import static selmevia.timetracker.TestData.row;
+import static selmevia.timetracker.TestData.screenText;
+import static selmevia.timetracker.TestData.startMain;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -14,15 +22,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,24 +37,13 @@ import java.util.Calendar;
 import java.util.List;
 
 import app.util.AppPreferences;
-import app.util.HistoryEntry;
 import app.util.Task;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskDialogsTest {
 
-    @Before
-    public void reset() {
-        App.mainActivity = null;
-        AppPreferences.buyFullApp = false;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.instance = null;
-    }
-
-    @After
-    public void pauseScreens() {
-        TaskDialogsTest.pauseMains();
-    }
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     @Test
     public void addTaskWithGoalAndDeadlineThenEditIt() {
@@ -82,8 +76,8 @@ public class TaskDialogsTest {
         assertEquals("Plan", plan.name);
         assertEquals(90, plan.createdTime);
         assertEquals(expected.getTimeInMillis(), plan.lastStartTime);
-        assertEquals(180, ProjectEditTest.activeProjects(main).get(0).startTime);
-        assertTrue(ProjectEditTest.texts(row(main, 0)).contains("Plan"));
+        assertEquals(180, activeProjects(main).get(0).startTime);
+        assertTrue(screenText(row(main, 0)).contains("Plan"));
 
         // tapping the name opens the edit dialog; Clear in the deadline dialog drops the deadline
         View planRow = ((android.view.ViewGroup) row(main, 0).findViewById(R.id.taskListLayout)).getChildAt(2);
@@ -98,20 +92,13 @@ public class TaskDialogsTest {
         assertEquals("Plan B", plan.name);
         assertEquals(0, plan.lastStartTime);
         assertEquals(90, plan.createdTime);
-        assertTrue(ProjectEditTest.texts(row(main, 0)).contains("Plan B"));
+        assertTrue(screenText(row(main, 0)).contains("Plan B"));
     }
 
     @Test
     public void editAndDeleteInEditorTaskList() {
         MainActivity main = startMain();
-        HistoryEntry entry = new HistoryEntry(0);
-        entry.startTime = 1000;
-        entry.endTime = 2000;
-        entry.pausedTime = 2;
-        entry.elapsedTime = 1;
-        DBHelperHistory history = new DBHelperHistory(main);
-        history.addEntry(entry);
-        history.close();
+        addEntry(main, 1, 2, 1000, 2000, null);
 
         row(main, 0).findViewById(R.id.ivTaskMore).performClick();
         main.projectFragment.adapter.projectPopupMenu.getMenu().performIdentifierAction(R.id.action_edit, 0);
@@ -129,26 +116,26 @@ public class TaskDialogsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Weeding", tasks(main, 1).get(0).name);
         assertEquals(75, tasks(main, 1).get(0).createdTime);
-        assertTrue(ProjectEditTest.texts(list.listView).contains("Weeding"));
+        assertTrue(screenText(list.listView).contains("Weeding"));
 
         list.listView.getChildAt(1).findViewById(R.id.ivTaskMore).performClick();
         list.popupMenu.getMenu().performIdentifierAction(R.id.action_remove, 0);
-        ProjectEditTest.clickLatest(DialogInterface.BUTTON_POSITIVE);
+        clickLatest(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, tasks(main, 1).size());
         assertEquals(main.getString(R.string.task_deleted), ShadowToast.getTextOfLatestToast());
-        history = new DBHelperHistory(main);
+        DBHelperHistory history = new DBHelperHistory(main);
         assertEquals(0, history.getByTasks("2").size());
         history.close();
-        assertEquals(75, ProjectEditTest.activeProjects(main).get(0).startTime);
-        assertTrue(!ProjectEditTest.texts(list.listView).contains("Second task"));
+        assertEquals(75, activeProjects(main).get(0).startTime);
+        assertTrue(!screenText(list.listView).contains("Second task"));
     }
 
     @Test
     public void seventhTaskLeadsToUpgradeUnlessBought() {
         Context context = RuntimeEnvironment.getApplication();
-        ProjectEditTest.addProject(context, "One");
-        ProjectEditTest.addProject(context, "Two");
-        ProjectEditTest.addProject(context, "Three");
+        project(context, "One", "", 0);
+        project(context, "Two", "", 0);
+        project(context, "Three", "", 0);
         for (int i = 0; i != 5; i++) AppUtils.insertTask(context, "t" + i, "", 10, 3);
         MainActivity main = startMain();
 
@@ -181,7 +168,7 @@ public class TaskDialogsTest {
     @Test
     public void editTaskScreenOpensForATask() {
         Context context = RuntimeEnvironment.getApplication();
-        ProjectEditTest.addProject(context, "One");
+        project(context, "One", "", 0);
         long key = AppUtils.insertTask(context, "Solo", "", 10, 1);
         EditTaskActivity screen = Robolectric.buildActivity(EditTaskActivity.class,
                 new Intent().putExtra("idpk", (int) key)).setup().get();
@@ -200,34 +187,11 @@ public class TaskDialogsTest {
         assertEquals(UpgradeActivity.class.getName(), shadowOf(starter).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static final List<ActivityController<MainActivity>> mains = new ArrayList<>();
-
-    static MainActivity startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        mains.add(controller);
-        return controller.get();
-    }
-
-    // Pausing stops the project tab's one-second clock, whose ticks would reach the next test.
-    static void pauseMains() {
-        for (ActivityController<MainActivity> controller : mains) controller.pause();
-        mains.clear();
-    }
-
-    static View row(MainActivity main, int position) {
-        return main.projectFragment.recyclerView.getChildAt(position);
-    }
-
     static List<Task> tasks(Context context, int projectKey) {
         DBHelperTask db = new DBHelperTask(context);
         ArrayList<Task> tasks = db.getTasksByProjectId(projectKey);
         db.close();
         return tasks;
-    }
-
-    static AlertDialog latest() {
-        ShadowLooper.idleMainLooper();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     // Turns the picker to a value the way a user's scroll does: the picker reports the change.

@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,32 +29,31 @@ public class TaskHistoryActivityTest {
 
     private Context context;
 
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
+
     @Before
     public void setUp() {
-        HistoryData.resetPreferences();
         context = RuntimeEnvironment.getApplication();
     }
 
     @Test
     public void listsOneTasksEntriesWithItsTotalAndOpensAnEntry() {
-        Project project = HistoryData.project(context, "Work", "", 0);
-        Task report = HistoryData.task(context, project, "Report");
-        Task other = HistoryData.task(context, project, "Other");
-        HistoryData.entry(context, project, report, HistoryData.at(1, 9, 0), HistoryData.at(1, 9, 30), "first");
-        HistoryEntry latest = HistoryData.entry(context, project, report, HistoryData.at(0, 9, 0), HistoryData.at(0, 9, 15), "");
-        HistoryData.entry(context, project, other, HistoryData.at(0, 10, 0), HistoryData.at(0, 11, 0), "not mine");
+        Project project = TestData.project(context, "Work", "", 0);
+        Task report = TestData.task(context, project, "Report");
+        Task other = TestData.task(context, project, "Other");
+        TestData.entry(context, project, report, TestData.at(1, 9, 0), TestData.at(1, 9, 30), "first");
+        HistoryEntry latest = TestData.entry(context, project, report, TestData.at(0, 9, 0), TestData.at(0, 9, 15), "");
+        TestData.entry(context, project, other, TestData.at(0, 10, 0), TestData.at(0, 11, 0), "not mine");
 
         Intent intent = new Intent(context, TaskHistoryActivity.class).putExtra("taskIdpk", report.taskKey);
         TaskHistoryActivity activity = Robolectric.buildActivity(TaskHistoryActivity.class, intent).setup().get();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        TestData.layout(activity);
 
         assertEquals("Report", activity.getTitle().toString());
         // 45 of the 60 goal minutes
         assertEquals("0.8 / 1h", activity.getSupportActionBar().getSubtitle().toString());
-        List<String> texts = HistoryData.texts(activity.listView);
+        List<String> texts = TestData.texts(activity.listView);
         assertTrue(texts.toString(), texts.contains("first") && texts.contains("00:30:00") && texts.contains("00:15:00"));
         assertFalse(texts.contains("not mine"));
 

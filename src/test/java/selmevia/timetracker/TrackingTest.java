@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static selmevia.timetracker.TestData.latest;
+import static selmevia.timetracker.TestData.project;
+import static selmevia.timetracker.TestData.row;
+import static selmevia.timetracker.TestData.screenText;
+import static selmevia.timetracker.TestData.startMain;
 
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -12,15 +17,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,23 +37,12 @@ import app.util.HistoryEntry;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
-    @Before
-    public void reset() {
-        App.mainActivity = null;
-        AppPreferences.buyFullApp = false;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.instance = null;
-        NotificationService.instance = null;
-    }
-
-    @After
-    public void pauseScreens() {
-        TaskDialogsTest.pauseMains();
-    }
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     @Test
     public void startWatchStopWithNoteAndDiscard() throws Exception {
-        MainActivity main = TaskDialogsTest.startMain();
+        MainActivity main = startMain();
         startStop(main, 0).performClick();
         HistoryEntry running = running(main, 1);
         assertNotNull(running);
@@ -64,11 +55,11 @@ public class TrackingTest {
         assertTrue(tickUntil(() -> startStop(main, 0).getText().toString().startsWith("00:01:0")));
 
         startStop(main, 0).performClick();
-        AlertDialog end = TaskDialogsTest.latest();
+        AlertDialog end = latest();
         Button duration = end.findViewById(R.id.btnSetDuration);
         assertTrue(duration.getText().toString().startsWith("00:01:0"));
         duration.performClick();
-        AlertDialog picker = TaskDialogsTest.latest();
+        AlertDialog picker = latest();
         ((NumberPicker) picker.findViewById(R.id.numberPickerHour)).setValue(0);
         ((NumberPicker) picker.findViewById(R.id.numberPickerMinute)).setValue(30);
         ((NumberPicker) picker.findViewById(R.id.numberPickerSecond)).setValue(0);
@@ -90,7 +81,7 @@ public class TrackingTest {
         // a second session is discarded from the same dialog
         startStop(main, 1).performClick();
         startStop(main, 1).performClick();
-        TaskDialogsTest.latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        latest().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         db = new DBHelperHistory(main);
         assertEquals(0, db.getByTasks("2").size());
@@ -99,15 +90,15 @@ public class TrackingTest {
 
     @Test
     public void notificationShowsRunningTasksAndOpensPopup() throws Exception {
-        MainActivity main = TaskDialogsTest.startMain();
+        MainActivity main = startMain();
         AppPreferences.getInstance(main).setShowNotification(true);
-        ProjectEditTest.addProject(main, "Errands");
+        project(main, "Errands", "", 0);
         AppUtils.insertTask(main, "Shop", "", 20, 2);
         main.refreshProjectTab();
         ShadowLooper.idleMainLooper();
         startStop(main, 0).performClick();
         startStop(main, 1).performClick();
-        TaskDialogsTest.row(main, 1).findViewById(R.id.btnInnerAddHistory).performClick();
+        row(main, 1).findViewById(R.id.btnInnerAddHistory).performClick();
         NotificationManager manager = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(tickUntil(() -> manager.getActiveNotifications().length == 1));
         assertEquals(TrackingNotifications.NOTIFICATION_ID, manager.getActiveNotifications()[0].getId());
@@ -119,7 +110,7 @@ public class TrackingTest {
         assertEquals(NotificationDialogActivity.class.getName(), tap.getComponent().getClassName());
         NotificationDialogActivity popup = Robolectric.buildActivity(NotificationDialogActivity.class, tap).setup().get();
         ShadowLooper.idleMainLooper();
-        String rows = ProjectEditTest.texts(popup.taskList);
+        String rows = screenText(popup.taskList);
         assertTrue(rows.contains("First task") && rows.contains("Second task") && rows.contains("Shop"));
         // the project name shows once per project
         assertEquals(rows.indexOf("My first project"), rows.lastIndexOf("My first project"));
@@ -133,7 +124,7 @@ public class TrackingTest {
     }
 
     private static Button startStop(MainActivity main, int task) {
-        ViewGroup tasks = TaskDialogsTest.row(main, 0).findViewById(R.id.taskListLayout);
+        ViewGroup tasks = row(main, 0).findViewById(R.id.taskListLayout);
         return tasks.getChildAt(task).findViewById(R.id.btnInnerAddHistory);
     }
 

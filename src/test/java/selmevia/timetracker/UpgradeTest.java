@@ -11,14 +11,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,27 +38,9 @@ import app.util.Project;
 public class UpgradeTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() {
-        AppPreferences.instance = null;
-        AppPreferences.askRate = false;
-        AppPreferences.firstLaunch = true;
-        AppPreferences.buyFullApp = false;
-        AppPreferences.buyRemoveAd = false;
-        App.mainActivity = null;
-    }
-
-    @After
-    public void tearDown() {
-        AppPreferences.buyFullApp = false;
-        AppPreferences.buyRemoveAd = false;
-    }
-
-    private MainActivity startMain() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        return activity;
-    }
+    // Also ends each test unbought.
+    @Rule
+    public final TestData.Reset reset = new TestData.Reset();
 
     private UpgradeActivity openUpgrade(MainActivity main) {
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -90,21 +70,13 @@ public class UpgradeTest {
     }
 
     private static View findTagged(View view, int id, int projectKey) {
-        if (view.getId() == id && view.getTag() instanceof Project && ((Project) view.getTag()).projectKey == projectKey) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) view).getChildAt(i), id, projectKey);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return TestData.find(view, v -> v.getId() == id && v.getTag() instanceof Project
+                && ((Project) v.getTag()).projectKey == projectKey);
     }
 
     @Test
     public void storeMenuItemOpensUpgradeWhereNothingCanBeBought() {
-        MainActivity main = startMain();
+        MainActivity main = TestData.startMain();
         // Purchases were looked up at start; the store did not answer, so nothing is bought.
         assertNotNull(main.billingClient);
 
@@ -126,7 +98,7 @@ public class UpgradeTest {
     @Test
     public void projectLimitDialogLeadsToUpgrade() {
         fillFreeLimits();
-        MainActivity main = startMain();
+        MainActivity main = TestData.startMain();
 
         main.findViewById(R.id.fabAddProject).performClick();
         clickUpgradeIn(context.getString(R.string.free_active_project));
@@ -137,7 +109,7 @@ public class UpgradeTest {
     @Test
     public void taskLimitDialogLeadsToUpgrade() {
         fillFreeLimits();
-        MainActivity main = startMain();
+        MainActivity main = TestData.startMain();
 
         findTagged(main.getWindow().getDecorView(), R.id.ivAddTask, 3).performClick();
         clickUpgradeIn(context.getString(R.string.task_restriction));
