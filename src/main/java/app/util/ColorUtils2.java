@@ -13,7 +13,8 @@ import selmevia.timetracker.AppUtils;
 
 public class ColorUtils2
 {
-    public static Hashtable<Integer,Integer> argbCache = new Hashtable<>();
+    // Keyed by the colour and the alpha asked for, so each alpha gets its own entry.
+    public static Hashtable<Long,Integer> argbCache = new Hashtable<>();
     public static final float ALPHA_FACTOR = 0.2f;
 
     public static int resolveColor(int color) {
@@ -44,15 +45,16 @@ public class ColorUtils2
     }
 
     public static int toAlphaCached(int color, int alpha) {
-        if (argbCache.containsKey(color)) {
-            return argbCache.get(color);
+        long key = ((long) color << 8) | alpha;
+        if (argbCache.containsKey(key)) {
+            return argbCache.get(key);
         }
         long rgb = color & 0xffffff;
         int m = (int) (rgb >> 16) & 0xff;
         int m1 = (int) (rgb >> 8) & 0xff;
         int m2 = (int) (rgb & 0xff);
         int argb = Color.argb(alpha, m, m1, m2);
-        argbCache.put(color, argb);
+        argbCache.put(key, argb);
         return argb;
     }
 
@@ -83,9 +85,10 @@ public class ColorUtils2
 
     public static int toTranslucentCached(@ColorInt int rgb)
     {
-        if (argbCache.containsKey(rgb))
+        long key = ((long) rgb << 8) | 168;
+        if (argbCache.containsKey(key))
         {
-            return argbCache.get(rgb);
+            return argbCache.get(key);
         }
         long m=rgb & 0xffffff;
         int m1 = (int) (m >> 16) & 0xff;
@@ -93,7 +96,7 @@ public class ColorUtils2
         int m3 = (int) (m & 0xff);
         // Fixed alpha of 168 out of 255, about 66% opaque. The input's own alpha is discarded.
         final int argb=Color.argb(168,m1,m2,m3);
-        argbCache.put(rgb,argb);
+        argbCache.put(key,argb);
         return argb;
     }
 

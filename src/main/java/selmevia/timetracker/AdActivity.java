@@ -390,9 +390,9 @@ public class AdActivity extends AppCompatActivity implements GDPR.IGDPRCallback 
                         //no op
                     }
 
-                    // Closing the interstitial runs the stored close callback. Load failures are
-                    // ignored, so showInterstitial later finds it not ready and runs the callback
-                    // directly.
+                    // Closing the interstitial, or failing to show it, runs the stored close
+                    // callback. Load failures are ignored, so showInterstitial later finds it not
+                    // ready and runs the callback directly.
                     @Override
                     public void onAdHidden(MaxAd ad) {
                         onAdClosed();
@@ -410,7 +410,7 @@ public class AdActivity extends AppCompatActivity implements GDPR.IGDPRCallback 
 
                     @Override
                     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
-                        //no op
+                        onAdClosed();
                     }
                 });
 
@@ -569,6 +569,9 @@ public class AdActivity extends AppCompatActivity implements GDPR.IGDPRCallback 
             }
             if (this.legacyAdView != null) {
                 this.legacyAdView.destroy();
+            }
+            if (this.interstitialAd != null) {
+                this.interstitialAd.destroy();
             }
         } catch (Exception ex) {
         }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
@@ -138,6 +139,14 @@ public class AdPreference extends Preference {
             AppLovinInit.muteAds(context);
 
             AppLovinPrivacySettings.setDoNotSell(true, context);
+
+            // A row bound again gets a new view, so the earlier one is released and taken out.
+            if (maxAdView != null) {
+                maxAdView.stopAutoRefresh();
+                maxAdView.destroy();
+                if (maxAdView.getParent() instanceof ViewGroup)
+                    ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+            }
 
             if (adFormat == AdFormat.MREC) {
                 maxAdView = new MaxAdView("YOUR_MREC_AD_UNIT_ID", context);

@@ -314,9 +314,10 @@ public class AppPreferenceActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Must be set first, before super restores a saved fragment: setupActionBar and the
+        // fragment both read appContext. The application context keeps no closed screen alive.
+        appContext = getApplicationContext();
         super.onCreate(savedInstanceState);
-        // Must be set first: setupActionBar and the fragment both read appContext.
-        appContext = this;
         AppUtils.initActivity(this);
         registerPreferenceListener();
         setupActionBar();

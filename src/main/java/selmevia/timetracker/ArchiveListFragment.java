@@ -76,8 +76,9 @@ public class ArchiveListFragment extends Fragment {
         activity = getActivity();
         rootView = inflater.inflate(R.layout.fragment_archive, container, false);
         // Sets the view half of the two-flag gate, so the list is built here only if onResume has
-        // already run.
+        // already run. A new view, as after a tab pager dropped the old one, needs its list again.
         viewCreated = true;
+        listPrepared = false;
         prepareListIfReady();
         return rootView;
     }
@@ -86,7 +87,8 @@ public class ArchiveListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Log.d("Timetracker", "*** Archive pause");
-        // listPrepared stays true, so a later resume does not build the list a second time.
+        // listPrepared stays true, so a later resume of the same view does not build the list a
+        // second time.
         resumed = false;
     }
 
@@ -104,7 +106,7 @@ public class ArchiveListFragment extends Fragment {
         }
     }
 
-    // The list is built once, after the fragment is both resumed and has its view.
+    // The list is built once per view, after the fragment is both resumed and has its view.
     public final void prepareListIfReady() {
         if (!resumed || !viewCreated || listPrepared) {
             return;

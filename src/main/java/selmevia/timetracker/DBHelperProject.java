@@ -138,10 +138,11 @@ public class DBHelperProject extends SQLiteOpenHelper {
 			 oldFile.delete();
 		}
 		
-		FileInputStream fis = new FileInputStream(dbFile);
-		FileOutputStream fos = new FileOutputStream(outFileName);
-
-		AppUtils.copyFile(fis, fos);
+		// The input is closed too when the output cannot be opened.
+		try (FileInputStream fis = new FileInputStream(dbFile);
+			 FileOutputStream fos = new FileOutputStream(outFileName)) {
+			AppUtils.copyFile(fis, fos);
+		}
 
 		return true;
 	}
@@ -891,12 +892,12 @@ public class DBHelperProject extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, null);
         
-        int retInt = 0;
+        int retInt = -1;
         
         if (cursor != null) {
         	if (cursor.getCount() > 0) {
         		cursor.moveToFirst();
-                retInt = cursor.getInt(0);
+                retInt = cursor.isNull(0) ? -1 : cursor.getInt(0);
         	}
         	
         	cursor.close();
@@ -904,10 +905,9 @@ public class DBHelperProject extends SQLiteOpenHelper {
         
         db.close();
         
-        // MAX over an empty table is NULL, which getInt reads as 0, so an empty table gives 0. A
-        // largest value of 0 also gives 0, not 1. Any other maximum gives one more, for example 4
-        // gives 5.
-        if (retInt == 0) {
+        // MAX over an empty table is NULL, read here as -1, so an empty table gives 0. Any maximum
+        // gives one more, for example 0 gives 1 and 4 gives 5.
+        if (retInt == -1) {
         	return 0;
         } else {
 			return (retInt + 1);

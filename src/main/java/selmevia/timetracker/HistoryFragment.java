@@ -147,6 +147,7 @@ public class HistoryFragment extends Fragment {
             tagList.addAll(Arrays.asList(tagAry));
         }
         ArrayList<String> projectTags = new ArrayList<>();
+        hasTags = false;
         for(Project project: allGroups)
         {
             if(!TextUtils.isEmpty(project.tagLine))
@@ -197,7 +198,7 @@ public class HistoryFragment extends Fragment {
                 String[] tags = p.tagLine.split(";");
                 for(String tag: tags)
                 {
-                    if(selectedTagList.contains(tag))
+                    if(selectedTagList.contains(tag.trim()))
                     {
                         visibleGroups.add(p);
                         break;
@@ -327,9 +328,8 @@ public class HistoryFragment extends Fragment {
             int pId = (int)e.elapsedTime;
 
             e.project = projectsById.get(pId);
-            // pausedTime is read as the task key. getChildView reads child.task.name and
-            // child.project.name, so every entry must resolve to a loaded task and to a visible
-            // project.
+            // pausedTime is read as the task key. getChildView reads child.project.name, so every
+            // entry must resolve to a visible project; an entry whose task is gone shows no task.
             e.task = tasksById.get((int)e.pausedTime);
 
             existProjectIds.add(pId);
@@ -486,6 +486,8 @@ public class HistoryFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_history2, container, false);
 
         viewCreated = true;
+        // A new view, as after a tab pager dropped the old one, needs its list built again.
+        loaded = false;
         loadWhenVisible();
 
         return rootView;
@@ -902,10 +904,10 @@ public class HistoryFragment extends Fragment {
             TextView tvDuration = (TextView) convertView.findViewById(R.id.tvDuration);
             TextView tvTag = (TextView) convertView.findViewById(R.id.tvNote);
 
-            tvTaskName.setText(child.task.name);
+            tvTaskName.setText(child.task != null ? child.task.name : "");
 
-            // don't show the task name if it is the same as the project name
-            if (child.task.name.equals(child.project.name))
+            // don't show the task name if there is no task or it is the same as the project name
+            if (child.task == null || child.task.name.equals(child.project.name))
                 tvTaskName.setVisibility(View.GONE);
             else
                 tvTaskName.setVisibility(View.VISIBLE);

@@ -334,9 +334,9 @@ public class HistoryFragment2 extends Fragment {
 
 
             // When the task has the same name as the project, the task line is hidden to avoid
-            // showing the name twice.
-            if (e.project.name.equals(e.task.name)) {
-                vh.projectName.setText(e.project.name);
+            // showing the name twice. An entry without its task or project shows no task line.
+            if (e.task == null || e.project == null || e.project.name.equals(e.task.name)) {
+                vh.projectName.setText(e.project != null ? e.project.name : "");
                 vh.taskName.setText("");
                 vh.taskName.setVisibility(View.GONE);
             } else {

@@ -649,7 +649,7 @@ public class MainActivity extends RateAndUnlockActivity {
 	public final void openNewProject(){
 		Intent intent = new Intent();
     	intent.setClass(this, EditProjectActivity.class);
-    	intent.putExtra("idpk", 3);
+    	intent.putExtra("idpk", -999);
     	startActivity(intent);
 	}
 	
@@ -1126,7 +1126,6 @@ public class MainActivity extends RateAndUnlockActivity {
 			if (project.tagLine == null) {
 				project.tagLine = "";
 			}
-			dbHelper = new DBHelperProject(this);
 			long projectId = dbHelper.insertProject(project);
 			if (projectId != -1L) {
 				project.projectKey = (int) projectId;

@@ -871,7 +871,8 @@ public class ProjectFragment extends Fragment {
                     for (int taskNum = 0; taskNum != taskListLayout.getChildCount(); taskNum++) {
                         View taskRow = taskListLayout.getChildAt(taskNum);
                         Task taskRowItem = (Task) taskRow.getTag();
-                        if (task.taskKey == taskRowItem.taskKey) {
+                        // The hint and empty-task rows carry no task tag.
+                        if (taskRowItem != null && task.taskKey == taskRowItem.taskKey) {
                             MaterialButton btnAddRow = (MaterialButton) taskRow.findViewById(R.id.btnInnerAddHistory);
                             if (btnAddRow != null) {
                                 updateInnerTaskButton(context, project, task, btnAddRow, null, runningEntry);

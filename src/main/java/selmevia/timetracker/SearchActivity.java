@@ -96,7 +96,13 @@ public class SearchActivity extends AppCompatActivity {
 
     private void setupViewPager() {
         // Fragments are created only once and kept in fields, so the adapter and search() always
-        // reach the same instances.
+        // reach the same instances. After a rotation the manager has restored the pages, and the
+        // pager shows those, so the fields take them.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SearchProjectFragment) projectFragment = (SearchProjectFragment) fragment;
+            else if (fragment instanceof SearchTaskFragment) taskFragment = (SearchTaskFragment) fragment;
+            else if (fragment instanceof SearchHistoryFragment) historyFragment = (SearchHistoryFragment) fragment;
+        }
         if (projectFragment == null) {
             projectFragment = SearchProjectFragment.newInstance(keyword, dateRange.dayMillis, dateRange.weekMillis);
         }

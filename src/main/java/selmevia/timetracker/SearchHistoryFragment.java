@@ -48,8 +48,8 @@ public class SearchHistoryFragment extends Fragment {
     public boolean isViewCreated = false;
     public boolean isLoaded = false;
     /**
-     * Builds the list once per instance, only after both onCreateView and onResume have run.
-     * isLoaded is never reset.
+     * Builds the list once per view, only after both onCreateView and onResume have run.
+     * isLoaded is reset only by a new view.
      */
     private void loadIfReady() {
         if (isResumed && isViewCreated && !isLoaded) {
@@ -360,6 +360,7 @@ public class SearchHistoryFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = getActivity();
         isViewCreated = true;
+        isLoaded = false;
         rootView = inflater.inflate(R.layout.fragment_search_history, container, false);
         loadIfReady();
         return rootView;

@@ -67,8 +67,8 @@ public class SearchProjectFragment extends Fragment {
     }
 
     /**
-     * Loads only after both onCreateView and onResume have run, in either order. loaded is never
-     * reset, so later resumes do not reload.
+     * Loads only after both onCreateView and onResume have run, in either order. loaded is reset
+     * only by a new view, so later resumes of the same view do not reload.
      */
     private void loadIfReady() {
         if (resumed && viewCreated && !loaded) {
@@ -93,6 +93,7 @@ public class SearchProjectFragment extends Fragment {
         // Must be set before loadIfReady, because setupList returns early on a null context.
         activity = getActivity();
         viewCreated = true;
+        loaded = false;
         rootView = inflater.inflate(R.layout.fragment_search_project, container, false);
         loadIfReady();
 

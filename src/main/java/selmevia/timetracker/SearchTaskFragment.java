@@ -62,7 +62,8 @@ public class SearchTaskFragment extends Fragment {
     }
 
     /**
-     * Runs setupList once, after both onCreateView and onResume. Pausing does not reset loaded.
+     * Runs setupList once per view, after both onCreateView and onResume. Pausing does not reset
+     * loaded.
      */
     private void loadIfReady() {
         if (resumed && viewCreated && !loaded) {
@@ -87,6 +88,7 @@ public class SearchTaskFragment extends Fragment {
         // Set before loadIfReady, since setupList does nothing without a context.
         activity = getActivity();
         viewCreated = true;
+        loaded = false;
         rootView = inflater.inflate(R.layout.fragment_search_task, container, false);
         loadIfReady();
 

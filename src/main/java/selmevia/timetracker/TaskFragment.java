@@ -165,13 +165,14 @@ public class TaskFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // On a successful sort, the list view and adapter are rebuilt so the new order is shown.
+        // On a successful sort or task history edit, the list view and adapter are rebuilt so the
+        // changes are shown.
         if (requestCode == REQUEST_SORT) {
             if (resultCode == Activity.RESULT_OK) {
                 setupListView();
             }
         }
-        else if (requestCode == REQUEST_SORT) {
+        else if (requestCode == REQUEST_TASK_HISTORY) {
             if (resultCode == Activity.RESULT_OK) {
                 setupListView();
             }

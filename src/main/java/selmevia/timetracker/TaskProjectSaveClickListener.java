@@ -35,6 +35,9 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
             long lastStartTime = source.lastStartTime;
             long lastUpdated = source.lastUpdated;
             Integer iconResId = (Integer) outer.iconView.getTag();
+            // The chosen icon id is stored as text in the description, as the task editor does.
+            if (iconResId != null)
+                description += "" + iconResId;
             long rowId = AppUtils.createTask(outer.activity, taskName, description, createdTime, lastStartTime, outer.projectId, lastUpdated);
 
             // On -1 nothing is recalculated or refreshed, but the keyboard is still hidden and the

@@ -146,6 +146,15 @@ public class AppPreferenceActivityTest {
     }
 
     @Test
+    public void anAdRowBoundAgainHoldsOneAdView() {
+        AdPreference ad = openSettings(TestData.startMain()).settingsFragment.findPreference("ad_preference");
+        android.widget.RelativeLayout row = new android.widget.RelativeLayout(context);
+        ad.createAdView(context, AdActivity.AdFormat.BANNER, row);
+        ad.createAdView(context, AdActivity.AdFormat.BANNER, row);
+        assertEquals(1, row.getChildCount());
+    }
+
+    @Test
     public void adRowIsRemovedWhereAdsCannotShow() {
         MainActivity main = TestData.startMain();
         assertNotNull(openSettings(main).settingsFragment.findPreference("ad_preference"));

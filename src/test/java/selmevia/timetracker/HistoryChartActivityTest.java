@@ -64,6 +64,16 @@ public class HistoryChartActivityTest {
     }
 
     @Test
+    public void anEntryWhoseTaskIsNoLongerStoredIsListed() {
+        TestData.addEntry(context, project.projectKey, 9999, TestData.at(0, 11, 0), TestData.at(0, 11, 30), "no task");
+        Intent intent = new Intent(context, HistoryChartActivity.class).putExtra("projectIdpk", project.projectKey);
+        HistoryChartActivity activity = Robolectric.buildActivity(HistoryChartActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        TestData.layout(activity);
+        assertTrue(TestData.texts(activity.findViewById(R.id.list)).contains("no task"));
+    }
+
+    @Test
     public void pickingADayFiltersTheListAndAnEditMakesTheCallerReload() {
         Intent intent = new Intent(context, HistoryChartActivity.class).putExtra("projectIdpk", project.projectKey);
         ActivityController<HistoryChartActivity> controller = Robolectric.buildActivity(HistoryChartActivity.class, intent).setup();

@@ -104,6 +104,23 @@ public class HistoryFragmentTest {
         assertTrue(screen(main).contains("edited"));
     }
 
+    @Test
+    public void historyTabListsItsEntriesAgainWhenItsViewIsMadeAgain() {
+        MainActivity main = openHistoryTab();
+        TestData.remakeView(main.historyFragment);
+        expandAll(main);
+        List<String> texts = screen(main);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Work", "draft", "Home", "Garden")));
+    }
+
+    @Test
+    public void anEntryWhoseTaskIsNoLongerStoredIsListedUnderItsProject() {
+        TestData.addEntry(context, home.projectKey, 9999, TestData.at(0, 11, 0), TestData.at(0, 11, 30), "no task");
+        MainActivity main = openHistoryTab();
+        expandAll(main);
+        assertTrue(screen(main).contains("no task"));
+    }
+
     private AlertDialog clickAndGetDialog(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
@@ -182,5 +199,19 @@ public class HistoryFragmentTest {
         texts = screen(main);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("All tags", "Work", "Home")));
         assertEquals("", AppPreferences.lastHistory2TagSelection);
+    }
+
+    @Test
+    public void aTagWrittenAfterASpaceShowsItsProject() {
+        Project allotment = TestData.project(context, "Allotment", "outdoor; weekend", 0);
+        TestData.entry(context, allotment, TestData.task(context, allotment, "Dig"), TestData.at(0, 9, 0), TestData.at(0, 10, 0), "");
+        MainActivity main = openHistoryTab();
+        AlertDialog dialog = clickAndGetDialog(main.historyFragment.tagText);
+        toggleTag(dialog, "weekend");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        List<String> texts = screen(main);
+        assertTrue(texts.toString(), texts.contains("Allotment"));
+        assertFalse(texts.contains("Work"));
     }
 }

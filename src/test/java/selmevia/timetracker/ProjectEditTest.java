@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -159,6 +160,18 @@ public class ProjectEditTest {
         assertEquals(0, db.countProjects());
         db.close();
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void archiveTabListsItsProjectsAgainWhenItsViewIsMadeAgain() {
+        project(RuntimeEnvironment.getApplication(), "Shelved", "", 1000L);
+        MainActivity main = startMain();
+        ((androidx.viewpager.widget.ViewPager) main.findViewById(R.id.viewPager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        TestData.remakeView(main.archiveFragment);
+        View list = main.archiveFragment.getView().findViewById(R.id.lvProject);
+        TestData.layout(list, 1920);
+        assertTrue(screenText(list).contains("Shelved"));
     }
 
     @Test

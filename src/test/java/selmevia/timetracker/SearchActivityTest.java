@@ -27,8 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import androidx.fragment.app.Fragment;
 
 import app.util.Project;
 
@@ -59,11 +62,15 @@ public class SearchActivityTest {
     }
 
     private static SearchActivity openSearchFromMenu() {
+        return searchFromMenu().get();
+    }
+
+    private static ActivityController<SearchActivity> searchFromMenu() {
         MainActivity main = TestData.startMain();
         shadowOf(main).clickMenuItem(R.id.action_search);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup();
     }
 
     private static void type(SearchActivity search, String text) {
@@ -148,6 +155,32 @@ public class SearchActivityTest {
         history.performItemClick(null, 0, 0);
         Intent editEntry = shadowOf(search).getNextStartedActivity();
         assertEquals(EditHistoryActivity.class.getName(), editEntry.getComponent().getClassName());
+    }
+
+    @Test
+    public void eachTabListsItsResultsAgainWhenItsViewIsMadeAgain() {
+        SearchActivity search = openSearchFromMenu();
+        type(search, "garden");
+        Fragment[] pages = {search.projectFragment, search.taskFragment, search.historyFragment};
+        int[] lists = {R.id.lvProject, R.id.lvTask, R.id.lvHistory};
+        for (int tab = 0; tab < 3; tab++) {
+            selectTab(search, tab);
+            TestData.remakeView(pages[tab]);
+            ListView list = pages[tab].getView().findViewById(lists[tab]);
+            assertEquals(1, list.getAdapter().getCount());
+        }
+    }
+
+    @Test
+    public void aSearchAfterTurningTheScreenReachesTheShownTab() {
+        ActivityController<SearchActivity> controller = searchFromMenu();
+        controller.recreate();
+        SearchActivity search = controller.get();
+        ListView shown = search.findViewById(R.id.lvProject);
+        type(search, "garden");
+        assertEquals(1, shown.getAdapter().getCount());
+        type(search, "piano");
+        assertEquals(0, shown.getAdapter().getCount());
     }
 
     @Test

@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -109,6 +112,14 @@ final class TestData {
                 fragment.adapter.createViewHolder(fragment.recyclerView, fragment.adapter.getItemViewType(position));
         fragment.adapter.bindViewHolder(holder, position);
         return holder.itemView;
+    }
+
+    /** Drops a fragment's view and makes a new one, as a tab pager does with a page that leaves and comes back. */
+    static void remakeView(Fragment fragment) {
+        FragmentManager manager = fragment.getParentFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        ShadowLooper.idleMainLooper();
     }
 
     static AlertDialog latest() {
