@@ -3,26 +3,24 @@ package app.util;
 import java.util.List;
 
 /**
- * One tracked session, a row of the history table. The keys of its task and project travel in
- * pausedTime and elapsedTime, and the user's note in tag (the note column), as DBHelperHistory
- * writes and reads them. endTime is 0 while the session is running.
+ * One tracked session, a row of the history table; each field is kept in the column of its name
+ * (startTime and endTime in startNum and endNum, taskKey and projectKey in taskNum and projectNum).
+ * endTime is 0 while the session is running.
  */
 public class HistoryEntry {
     public int itemKey;
     public long startTime;
     public long endTime;
-    // the task key (taskNum column)
-    public long pausedTime;
-    // the project key (projectNum column)
-    public long elapsedTime;
-    public String title;
-    public String notes;
-    public String category;
-    // the user's note (note column)
+    public long taskKey;
+    public long projectKey;
+    public String person;
+    public String location;
+    public String review;
+    // the user's note
+    public String note;
     public String tag;
-    public String colour;
-    public String status;
-    public String label;
+    public String createDate;
+    public String modifyDate;
 
     // Attached by the screens after loading, never stored.
     public Project project;
@@ -32,21 +30,21 @@ public class HistoryEntry {
         this.itemKey = itemKey;
     }
 
-    public HistoryEntry(int itemKey, long startTime, long endTime, long pausedTime, long elapsedTime,
-                        String title, String notes, String category, String tag, String colour,
-                        String status, String label) {
+    public HistoryEntry(int itemKey, long startTime, long endTime, long taskKey, long projectKey,
+                        String person, String location, String review, String note, String tag,
+                        String createDate, String modifyDate) {
         this.itemKey = itemKey;
         this.startTime = startTime;
         this.endTime = endTime;
-        this.pausedTime = pausedTime;
-        this.elapsedTime = elapsedTime;
-        this.title = title;
-        this.notes = notes;
-        this.category = category;
+        this.taskKey = taskKey;
+        this.projectKey = projectKey;
+        this.person = person;
+        this.location = location;
+        this.review = review;
+        this.note = note;
         this.tag = tag;
-        this.colour = colour;
-        this.status = status;
-        this.label = label;
+        this.createDate = createDate;
+        this.modifyDate = modifyDate;
     }
 
     /** The summed durations of the finished entries (both times set); running ones add nothing. */
@@ -72,31 +70,31 @@ public class HistoryEntry {
         return endTime;
     }
 
-    public long getPausedTime() {
-        return pausedTime;
+    public long getTaskKey() {
+        return taskKey;
     }
 
-    public long getElapsedTime() {
-        return elapsedTime;
+    public long getProjectKey() {
+        return projectKey;
     }
 
-    public String getTitle() {
-        return title;
+    public String getPerson() {
+        return person;
     }
 
-    public String getNotes() {
-        return notes;
+    public String getLocation() {
+        return location;
     }
 
-    public String getCategory() {
-        return category;
+    public String getReview() {
+        return review;
+    }
+
+    public String getNote() {
+        return note;
     }
 
     public String getTag() {
         return tag;
-    }
-
-    public String getColour() {
-        return colour;
     }
 }

@@ -8,34 +8,35 @@ import selmevia.timetracker.DBHelperHistory;
 import selmevia.timetracker.DBHelperProject;
 
 /**
- * One project, a row of the project table. sortOrder is the archive time (above 0 means archived,
- * kept in the archivedNum column) and createdTime the position in the list (orderNum column).
- * startTime is the goal in minutes, the sum of the task goals; totalTime the tracked time in ms.
+ * One project, a row of the project table. archivedNum is the archive time (above 0 means
+ * archived) and orderNum the position in the list. goalNum is the goal in minutes, the sum of the
+ * task goals; totalTime the tracked time in ms. notes is kept in the description column, and the
+ * fields named after a column are kept in that column.
  */
 public class Project {
     public int projectKey;
     public String name;
     public String notes;
-    public String description;
-    // position in the project list (orderNum column)
-    public long createdTime;
-    // goal in minutes (goalNum column)
-    public long startTime;
-    // archive time in epoch ms, 0 while active (archivedNum column)
-    public long sortOrder;
-    public long lastUpdated;
+    public String typecode;
+    // position in the project list
+    public long orderNum;
+    // goal in minutes
+    public long goalNum;
+    // archive time in epoch ms, 0 while active
+    public long archivedNum;
+    public long iconNum;
     // tracked time in ms (tempTotalTimeNum column)
     public long totalTime;
-    public long lastStartTime;
+    public long deadlineNum;
     public String colour;
-    public String icon;
+    public String color2;
     // tags joined by ";"
     public String tagLine;
-    public String imagePath;
-    public String reference;
-    public String shortName;
-    public String code;
-    public String category;
+    public String tag2;
+    public String tag3;
+    public String note1;
+    public String note2;
+    public String note3;
     public String createDate;
     public String modifyDate;
 
@@ -49,29 +50,29 @@ public class Project {
      * The arguments follow the columns of the project table, as DBHelperProject.getProject reads
      * them.
      */
-    public Project(int projectKey, String name, String notes, String description, long orderNum,
-                   long goalNum, long archivedNum, long lastUpdated, long totalTime,
-                   long lastStartTime, String colour, String icon, String tagLine,
-                   String imagePath, String reference, String shortName, String code,
-                   String category, String createDate, String modifyDate) {
+    public Project(int projectKey, String name, String notes, String typecode, long orderNum,
+                   long goalNum, long archivedNum, long iconNum, long totalTime,
+                   long deadlineNum, String colour, String color2, String tagLine,
+                   String tag2, String tag3, String note1, String note2,
+                   String note3, String createDate, String modifyDate) {
         this.projectKey = projectKey;
         this.name = name;
         this.notes = notes;
-        this.description = description;
-        this.createdTime = orderNum;
-        this.startTime = goalNum;
-        this.sortOrder = archivedNum;
-        this.lastUpdated = lastUpdated;
+        this.typecode = typecode;
+        this.orderNum = orderNum;
+        this.goalNum = goalNum;
+        this.archivedNum = archivedNum;
+        this.iconNum = iconNum;
         this.totalTime = totalTime;
-        this.lastStartTime = lastStartTime;
+        this.deadlineNum = deadlineNum;
         this.colour = colour;
-        this.icon = icon;
+        this.color2 = color2;
         this.tagLine = tagLine;
-        this.imagePath = imagePath;
-        this.reference = reference;
-        this.shortName = shortName;
-        this.code = code;
-        this.category = category;
+        this.tag2 = tag2;
+        this.tag3 = tag3;
+        this.note1 = note1;
+        this.note2 = note2;
+        this.note3 = note3;
         this.createDate = createDate;
         this.modifyDate = modifyDate;
     }
@@ -136,63 +137,63 @@ public class Project {
         return notes;
     }
 
-    public String getDescription() {
-        return description;
+    public String getTypecode() {
+        return typecode;
     }
 
-    public long getCreatedTime() {
-        return createdTime;
+    public long getOrderNum() {
+        return orderNum;
     }
 
-    public long getStartTime() {
-        return startTime;
+    public long getGoalNum() {
+        return goalNum;
     }
 
-    public long getSortOrder() {
-        return sortOrder;
+    public long getArchivedNum() {
+        return archivedNum;
     }
 
-    public long getLastUpdated() {
-        return lastUpdated;
+    public long getIconNum() {
+        return iconNum;
     }
 
     public long getTotalTime() {
         return totalTime;
     }
 
-    public long getLastStartTime() {
-        return lastStartTime;
+    public long getDeadlineNum() {
+        return deadlineNum;
     }
 
     public String getColour() {
         return colour;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getColor2() {
+        return color2;
     }
 
     public String getTagLine() {
         return tagLine;
     }
 
-    public String getImagePath() {
-        return imagePath;
+    public String getTag2() {
+        return tag2;
     }
 
-    public String getReference() {
-        return reference;
+    public String getTag3() {
+        return tag3;
     }
 
-    public String getShortName() {
-        return shortName;
+    public String getNote1() {
+        return note1;
     }
 
-    public String getCode() {
-        return code;
+    public String getNote2() {
+        return note2;
     }
 
-    public String getCategory() {
-        return category;
+    public String getNote3() {
+        return note3;
     }
 }

@@ -14,22 +14,22 @@ public class Task {
     // idpk column
     public int taskKey;
     public String name;
-    // icon resource id or colour as text (description column)
-    public String summary;
-    // goal in minutes (goalNum column)
-    public long createdTime;
-    // position in the project's task list (orderNum column)
-    public long startTime;
+    // icon resource id or colour as text
+    public String description;
+    // goal in minutes
+    public long goalNum;
+    // position in the project's task list
+    public long orderNum;
     public String statusXml;
     // projectIdNum column
     public long projectKey;
     public String typecode;
     // tracked time in ms (tempTotalTimeNum column)
     public long totalTime;
-    // deadline in epoch ms, 0 when not set (deadlineNum column)
-    public long lastStartTime;
-    // finish time in epoch ms, 0 while not finished (finishNum column)
-    public long lastUpdated;
+    // deadline in epoch ms, 0 when not set
+    public long deadlineNum;
+    // finish time in epoch ms, 0 while not finished
+    public long finishNum;
     public long expectedStartNum;
     public long iconNum;
     public String color1;
@@ -61,15 +61,15 @@ public class Task {
                 String note1, String note2, String note3, String createDate, String modifyDate) {
         this.taskKey = idpk;
         this.name = name;
-        this.summary = description;
-        this.createdTime = goalNum;
-        this.startTime = orderNum;
+        this.description = description;
+        this.goalNum = goalNum;
+        this.orderNum = orderNum;
         this.statusXml = statusXml;
         this.projectKey = projectIdNum;
         this.typecode = typecode;
         this.totalTime = tempTotalTimeNum;
-        this.lastStartTime = deadlineNum;
-        this.lastUpdated = finishNum;
+        this.deadlineNum = deadlineNum;
+        this.finishNum = finishNum;
         this.expectedStartNum = expectedStartNum;
         this.iconNum = iconNum;
         this.color1 = color1;
@@ -112,16 +112,12 @@ public class Task {
         }
     }
 
-    public String getSummary() {
-        return summary;
+    public void setDeadlineNum(long deadlineNum) {
+        this.deadlineNum = deadlineNum;
     }
 
-    public void setLastStartTime(long lastStartTime) {
-        this.lastStartTime = lastStartTime;
-    }
-
-    public void setLastUpdated(long lastUpdated) {
-        this.lastUpdated = lastUpdated;
+    public void setFinishNum(long finishNum) {
+        this.finishNum = finishNum;
     }
 
     public int getIdpk() {
@@ -133,15 +129,15 @@ public class Task {
     }
 
     public String getDescription() {
-        return summary;
+        return description;
     }
 
     public long getGoalNum() {
-        return createdTime;
+        return goalNum;
     }
 
     public long getOrderNum() {
-        return startTime;
+        return orderNum;
     }
 
     public String getStatusXml() {
@@ -161,11 +157,11 @@ public class Task {
     }
 
     public long getDeadlineNum() {
-        return lastStartTime;
+        return deadlineNum;
     }
 
     public long getFinishNum() {
-        return lastUpdated;
+        return finishNum;
     }
 
     public long getExpectedStartNum() {

@@ -1,15 +1,15 @@
 package app.util;
 
 /**
- * One cell of the contribution chart. totalMillis is the day's start; isRunning marks the month
- * label cell and isPaused the year label cell; isDirty marks a day with a task deadline;
- * totalHours sums the day's tracked minutes.
+ * One cell of the contribution chart. dayMillis is the day's start; isMonthLabel marks the month
+ * label cell and isYearLabel the year label cell; hasDeadline marks a day with a task deadline;
+ * totalMinutes sums the day's tracked minutes.
  */
 public class TimeStats {
-    public long totalMillis = 0;
-    public boolean isRunning = false;
-    public boolean isPaused = false;
-    public boolean isDirty = false;
-    public double totalHours = 0;
+    public long dayMillis = 0;
+    public boolean isMonthLabel = false;
+    public boolean isYearLabel = false;
+    public boolean hasDeadline = false;
+    public double totalMinutes = 0;
 
 }

@@ -1,11 +1,10 @@
 package app.util;
 
 /**
- * A time range shared by reference: dayMillis is the start and weekMillis the end, in epoch
- * milliseconds.
+ * A time range shared by reference, in epoch milliseconds.
  */
 public class TimeTotals {
-    public long dayMillis = 0;
-    public long weekMillis = 0;
+    public long startMillis = 0;
+    public long endMillis = 0;
 
 }

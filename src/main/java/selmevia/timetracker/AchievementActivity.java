@@ -202,8 +202,8 @@ public class AchievementActivity extends AppCompatActivity {
         if (projects.size() > 0) {
             int count = 0;
             for (Project p : projects) {
-                // A project counts as completed only when its sortOrder is positive.
-                if (p.sortOrder > 0) {
+                // A project counts as completed only when its archivedNum is positive.
+                if (p.archivedNum > 0) {
                     count++;
                 }
             }
@@ -219,8 +219,8 @@ public class AchievementActivity extends AppCompatActivity {
         if (tasks.size() > 0) {
             int completed = 0;
             for (Task task : tasks) {
-                // A task counts as completed when lastUpdated is positive.
-                if (task.lastUpdated > 0) {
+                // A task counts as completed when finishNum is positive.
+                if (task.finishNum > 0) {
                     completed++;
                 }
             }
@@ -228,14 +228,14 @@ public class AchievementActivity extends AppCompatActivity {
                     "" + completed + " / " + tasks.size());
             int total = 0;
             int onTime = 0;
-            // Only tasks with a positive lastStartTime count toward the total. A task counts as on
-            // time when it has lastUpdated and lastStartTime is not before it.
+            // Only tasks with a positive deadlineNum count toward the total. A task counts as on
+            // time when it has finishNum and deadlineNum is not before it.
             for (Task task : tasks) {
-                if (task.lastStartTime > 0) {
+                if (task.deadlineNum > 0) {
                     total++;
 
-                    if (task.lastUpdated > 0
-                            && task.lastStartTime >= task.lastUpdated) {
+                    if (task.finishNum > 0
+                            && task.deadlineNum >= task.finishNum) {
                         onTime++;
                     }
                 }

@@ -242,8 +242,8 @@ public class AppUtils {
             dbTask = new DBHelperTask(context);
             for (HistoryEntry entry : dbHistory.getAll()) {
                 if (entry.endTime == 0) {
-                    entry.project = dbProject.getProject((int) entry.elapsedTime);
-                    entry.task = dbTask.getTask((int) entry.pausedTime);
+                    entry.project = dbProject.getProject((int) entry.projectKey);
+                    entry.task = dbTask.getTask((int) entry.taskKey);
                     running.add(entry);
                 }
             }
@@ -647,12 +647,12 @@ public class AppUtils {
             dbHelper = new DBHelperTask(context);
             Task task = new Task();
             task.name = name;
-            task.summary = description;
-            task.createdTime = goalMinutes;
-            task.lastStartTime = deadline;
-            task.lastUpdated = finished;
+            task.description = description;
+            task.goalNum = goalMinutes;
+            task.deadlineNum = deadline;
+            task.finishNum = finished;
             task.projectKey = projectKey;
-            task.startTime = dbHelper.getMaxOrderNum();
+            task.orderNum = dbHelper.getMaxOrderNum();
             return dbHelper.insert(task);
         } finally {
             if (dbHelper != null) dbHelper.close();
@@ -675,14 +675,14 @@ public class AppUtils {
         Project project = new Project();
         project.name = name;
         project.notes = description;
-        project.description = "";
+        project.typecode = "";
         project.colour = "";
         project.tagLine = "";
-        project.startTime = goalMinutes;
+        project.goalNum = goalMinutes;
         DBHelperProject dbHelper = null;
         try {
             dbHelper = new DBHelperProject(activity);
-            project.createdTime = dbHelper.getNextOrderNum();
+            project.orderNum = dbHelper.getNextOrderNum();
             long projectId = dbHelper.insertProject(project);
             if (projectId == -1L) {
                 return null;
@@ -808,17 +808,17 @@ public class AppUtils {
     public static void showDatePicker(final Context context, final TimeTotals range, final boolean isStart,
                                       final TextView startView, final TextView endView, final Runnable onChanged) {
         final Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(isStart ? range.dayMillis : range.weekMillis);
+        calendar.setTimeInMillis(isStart ? range.startMillis : range.endMillis);
         new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
                 calendar.set(year, month, dayOfMonth);
                 if (isStart) {
-                    range.dayMillis = calendar.getTimeInMillis();
-                    startView.setText(formatDate(context, range.dayMillis));
+                    range.startMillis = calendar.getTimeInMillis();
+                    startView.setText(formatDate(context, range.startMillis));
                 } else {
-                    range.weekMillis = calendar.getTimeInMillis();
-                    endView.setText(formatDate(context, range.weekMillis));
+                    range.endMillis = calendar.getTimeInMillis();
+                    endView.setText(formatDate(context, range.endMillis));
                 }
                 if (onChanged != null) {
                     onChanged.run();
@@ -830,7 +830,7 @@ public class AppUtils {
     // Picks the time of day of the range's start or end.
     private static void showTimePicker(final Context context, final TimeTotals range, final boolean isStart, final TextView timeView) {
         final Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(isStart ? range.dayMillis : range.weekMillis);
+        calendar.setTimeInMillis(isStart ? range.startMillis : range.endMillis);
         new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -839,9 +839,9 @@ public class AppUtils {
                 calendar.set(Calendar.SECOND, 0);
                 calendar.set(Calendar.MILLISECOND, 0);
                 if (isStart) {
-                    range.dayMillis = calendar.getTimeInMillis();
+                    range.startMillis = calendar.getTimeInMillis();
                 } else {
-                    range.weekMillis = calendar.getTimeInMillis();
+                    range.endMillis = calendar.getTimeInMillis();
                 }
                 timeView.setText(formatTime(context, calendar.getTimeInMillis()));
             }
@@ -885,17 +885,17 @@ public class AppUtils {
         NumberPicker.OnValueChangeListener goalListener = new NumberPicker.OnValueChangeListener() {
             @Override
             public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
-                source.createdTime = hourPicker.getValue() * 60L + minutePicker.getValue();
+                source.goalNum = hourPicker.getValue() * 60L + minutePicker.getValue();
             }
         };
         hourPicker.setOnValueChangedListener(goalListener);
         minutePicker.setOnValueChangedListener(goalListener);
 
         final Button deadlineButton = (Button) view.findViewById(R.id.btnDeadline);
-        if (source.lastStartTime == 0) {
+        if (source.deadlineNum == 0) {
             deadlineButton.setText(context.getString(R.string.not_set_2));
         } else {
-            deadlineButton.setText(formatDateTime(context, source.lastStartTime));
+            deadlineButton.setText(formatDateTime(context, source.deadlineNum));
         }
         deadlineButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -941,16 +941,16 @@ public class AppUtils {
      */
     private static void showDeadlineDialog(Context context, Task target, Button valueButton, boolean schedule) {
         Task picked = new Task();
-        picked.lastStartTime = (target.lastStartTime != 0) ? target.lastStartTime : System.currentTimeMillis();
+        picked.deadlineNum = (target.deadlineNum != 0) ? target.deadlineNum : System.currentTimeMillis();
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(picked.lastStartTime);
+        calendar.setTimeInMillis(picked.deadlineNum);
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_deadline, null);
         TextView dateLabel = (TextView) view.findViewById(R.id.tvDate);
         TextView timeLabel = (TextView) view.findViewById(R.id.tvTime);
         TextView rangeLabel = (TextView) view.findViewById(R.id.tvRange);
-        updateDateLabel(context, picked.lastStartTime, dateLabel);
-        updateTimeLabels(context, picked.lastStartTime, timeLabel, rangeLabel);
+        updateDateLabel(context, picked.deadlineNum, dateLabel);
+        updateTimeLabels(context, picked.deadlineNum, timeLabel, rangeLabel);
         dateLabel.setOnClickListener(new DatePickerClickListener(calendar, picked, context, dateLabel, timeLabel, rangeLabel));
         timeLabel.setOnClickListener(new TimePickerClickListener(context, calendar, picked, dateLabel, timeLabel, rangeLabel));
 
@@ -985,17 +985,17 @@ public class AppUtils {
      */
     public static void openTaskDialog(Activity activity, Task task, Object fragment, int tab) {
         Task source = new Task();
-        source.createdTime = task.createdTime;
-        source.lastStartTime = task.lastStartTime;
-        source.lastUpdated = task.lastUpdated;
+        source.goalNum = task.goalNum;
+        source.deadlineNum = task.deadlineNum;
+        source.finishNum = task.finishNum;
 
-        View view = inflateTaskView(activity, task.name, task.createdTime);
+        View view = inflateTaskView(activity, task.name, task.goalNum);
         TabLayout tabLayout = bindTaskTabs(activity, view, source, tab, false);
-        // The save listener writes the icon tag back into summary, so the tag carries the current
+        // The save listener writes the icon tag back into description, so the tag carries the current
         // one.
         ImageView iconView = new ImageView(activity);
         try {
-            iconView.setTag(Integer.valueOf(task.summary));
+            iconView.setTag(Integer.valueOf(task.description));
         } catch (NumberFormatException e) {
             iconView.setTag(null);
         }
@@ -1015,7 +1015,7 @@ public class AppUtils {
      * so tab is not used.
      */
     public static void showEditTaskDialog(EditProjectActivity activity, Task task, TaskFragment fragment, int tab) {
-        View view = inflateGoalView(activity, task.name, task.createdTime);
+        View view = inflateGoalView(activity, task.name, task.goalNum);
         AlertDialog dialog = createSaveDialog(activity, R.string.edit_task, view);
         dialog.setOnShowListener(new TaskDurationDialogListener((EditText) view.findViewById(R.id.txtTaskName), activity,
                 (NumberPicker) view.findViewById(R.id.numberPickerMinute), (NumberPicker) view.findViewById(R.id.numberPickerHour),
@@ -1067,8 +1067,8 @@ public class AppUtils {
      */
     public static void startTaskTimer(final Context context, Task task, Project project) {
         final TimeTotals range = new TimeTotals();
-        range.weekMillis = System.currentTimeMillis();
-        range.dayMillis = range.weekMillis - DateUtils.HOUR_IN_MILLIS;
+        range.endMillis = System.currentTimeMillis();
+        range.startMillis = range.endMillis - DateUtils.HOUR_IN_MILLIS;
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_add_history, null);
         ((TextView) view.findViewById(R.id.tvTaskName)).setText(task.name);
@@ -1076,10 +1076,10 @@ public class AppUtils {
         final TextView startTimeView = (TextView) view.findViewById(R.id.tvStartTime);
         final TextView endDateView = (TextView) view.findViewById(R.id.tvEndDate);
         final TextView endTimeView = (TextView) view.findViewById(R.id.tvEndTime);
-        startDateView.setText(formatDate(context, range.dayMillis));
-        startTimeView.setText(formatTime(context, range.dayMillis));
-        endDateView.setText(formatDate(context, range.weekMillis));
-        endTimeView.setText(formatTime(context, range.weekMillis));
+        startDateView.setText(formatDate(context, range.startMillis));
+        startTimeView.setText(formatTime(context, range.startMillis));
+        endDateView.setText(formatDate(context, range.endMillis));
+        endTimeView.setText(formatTime(context, range.endMillis));
         View.OnClickListener pickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

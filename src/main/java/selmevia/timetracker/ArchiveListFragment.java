@@ -296,8 +296,8 @@ public class ArchiveListFragment extends Fragment {
                     }
                 }
             });
-            // The project's sortOrder value is what gets formatted as the archive date.
-            String archiveDate = AppUtils.formatArchiveDate(context, project.sortOrder);
+            // The archive time is formatted as the archive date.
+            String archiveDate = AppUtils.formatArchiveDate(context, project.archivedNum);
             archiveRowHolder.dateView.setText(archiveDate);
 
             // A click listener makes the name view consume taps, so tapping the name does not

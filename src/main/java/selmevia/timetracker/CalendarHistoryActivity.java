@@ -554,7 +554,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
             HistoryEntry entry = filteredHistory.get(position);
 
-            holder.noteView.setText(entry.tag);
+            holder.noteView.setText(entry.note);
 
             // The first flag picks start (true) or end (false) and the second picks date (true) or
             // time (false). The row reads "start date time", then the arrow, then the end.
@@ -636,9 +636,9 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 holder.projectNameView.setTextColor(Color.BLACK);
             }
 
-            holder.noteView.setText(entry.tag);
+            holder.noteView.setText(entry.note);
 
-            if (entry.tag.equals(""))
+            if (entry.note.equals(""))
             {
                 holder.noteLayout.setVisibility(View.GONE);
             }
@@ -792,11 +792,10 @@ public class CalendarHistoryActivity extends AppCompatActivity
         this.historyList.clear();
         for (HistoryEntry item : list)
         {
-            // In this query the project key is carried in elapsedTime and the task key in
-            // pausedTime. Entries whose project was not loaded, such as archived ones while they
-            // are hidden, are dropped. Entries with no matching task are kept with task left null.
-            item.project = projectTable.get((int) item.elapsedTime);
-            item.task = taskTable.get((int) item.pausedTime);
+            // Entries whose project was not loaded, such as archived ones while they are hidden,
+            // are dropped. Entries with no matching task are kept with task left null.
+            item.project = projectTable.get((int) item.projectKey);
+            item.task = taskTable.get((int) item.taskKey);
             if (item.project == null) continue;
             this.historyList.add(item);
         }
@@ -813,7 +812,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
     } // end reloadAll
 
     /**
-     * Lists tasks whose deadline (lastStartTime) or finish time (lastUpdated) falls on the
+     * Lists tasks whose deadline (deadlineNum) or finish time (finishNum) falls on the
      * selected day. Days are compared by year, month and day in the default time zone.
      */
     public final void updateDayDetails(boolean isMonthViewChange)
@@ -847,10 +846,10 @@ public class CalendarHistoryActivity extends AppCompatActivity
             for (Task task : taskList)
             {
                 // check deadline
-                if (task.lastStartTime != 0)
+                if (task.deadlineNum != 0)
                 {
                     Calendar deadlineCalendar = Calendar.getInstance();
-                    deadlineCalendar.setTimeInMillis(task.lastStartTime);
+                    deadlineCalendar.setTimeInMillis(task.deadlineNum);
                     int deadlineYear = deadlineCalendar.get(Calendar.YEAR);
                     int deadlineMonth = deadlineCalendar.get(Calendar.MONTH) + 1;
                     int deadlineDay = deadlineCalendar.get(Calendar.DAY_OF_MONTH);
@@ -862,10 +861,10 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 }
 
                 // check finished
-                if (task.lastUpdated != 0)
+                if (task.finishNum != 0)
                 {
                     Calendar finishedCalendar = Calendar.getInstance();
-                    finishedCalendar.setTimeInMillis(task.lastUpdated);
+                    finishedCalendar.setTimeInMillis(task.finishNum);
                     int finishedYear = finishedCalendar.get(Calendar.YEAR);
                     int finishedMonth = finishedCalendar.get(Calendar.MONTH) + 1;
                     int finishedDay = finishedCalendar.get(Calendar.DAY_OF_MONTH);
@@ -889,7 +888,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 ImageView icon = (ImageView) eventLayout.findViewById(R.id.image);
 
                 tvInfo.setText(task.name);
-                tvTime.setText(AppUtils.formatTime(this, task.lastStartTime));
+                tvTime.setText(AppUtils.formatTime(this, task.deadlineNum));
                 icon.setImageResource(R.drawable.ic_cal_deadline);
                 specialEventLayout.addView(eventLayout);
             }
@@ -902,7 +901,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 ImageView icon = (ImageView) eventLayout.findViewById(R.id.image);
 
                 tvInfo.setText(task.name);
-                tvTime.setText(AppUtils.formatTime(this, task.lastUpdated));
+                tvTime.setText(AppUtils.formatTime(this, task.finishNum));
 
                 icon.setImageResource(R.drawable.ic_point_finished);
                 icon.setColorFilter(getResources().getColor(R.color.status_finish_icon_color));
@@ -990,16 +989,16 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 // task color first, project color as fallback
                 int historyTaskColor = Color.BLACK;
 
-                // The task summary holds the colour as a decimal int string, with the project
+                // The task description holds the colour as a decimal int string, with the project
                 // colour as the fallback. If the task value fails to parse, the project colour is
                 // not tried and the marker stays black.
                 try
                 {
                     boolean isHistoryTaskColorSet = false;
-                    if (historyEntry.task != null && !TextUtils.isEmpty(historyEntry.task.getSummary()))
+                    if (historyEntry.task != null && !TextUtils.isEmpty(historyEntry.task.getDescription()))
                     {
                         isHistoryTaskColorSet = true;
-                        historyTaskColor = Integer.parseInt(historyEntry.task.getSummary());
+                        historyTaskColor = Integer.parseInt(historyEntry.task.getDescription());
                     }
 
                     if (historyEntry.project != null && isHistoryTaskColorSet == false && !TextUtils.isEmpty(historyEntry.project.getColour()))
@@ -1056,10 +1055,10 @@ public class CalendarHistoryActivity extends AppCompatActivity
             if (task.project == null) continue;
 
             // check finished
-            if (task.lastUpdated > 1)
+            if (task.finishNum > 1)
             {
                 Calendar taskCal = Calendar.getInstance();
-                taskCal.setTimeInMillis(task.lastUpdated);
+                taskCal.setTimeInMillis(task.finishNum);
 
                 // create scheme
                 String scheme = "F";
@@ -1097,18 +1096,18 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
 
             // check deadline
-            if (task.lastStartTime > 1)
+            if (task.deadlineNum > 1)
             {
                 Calendar taskCal = Calendar.getInstance();
-                taskCal.setTimeInMillis(task.lastStartTime);
+                taskCal.setTimeInMillis(task.deadlineNum);
 
                 // create scheme
                 String scheme = "D";
 
-                // Colour order for deadlines is task summary first, then project colour, then
+                // Colour order for deadlines is task description first, then project colour, then
                 // green.
                 int schemeColor = Color.GREEN;
-                if (TextUtils.isEmpty(task.getSummary()))
+                if (TextUtils.isEmpty(task.getDescription()))
                 {
                     schemeColor = Color.GREEN;
                     if (task.project != null && !TextUtils.isEmpty(task.project.getColour()))
@@ -1118,7 +1117,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 }
                 else
                 {
-                    schemeColor = Integer.parseInt(task.getSummary());
+                    schemeColor = Integer.parseInt(task.getDescription());
                 }
 
                 CalendarDay calendar = createSchemeCalendar(taskCal.get(Calendar.YEAR),

@@ -283,9 +283,8 @@ public class ContributionFragment extends Fragment
         // Mapping information with project and task
         for (HistoryEntry el : entryList) {
             el.project = proj;
-            // The task key is read from pausedTime. A key with no task in this project leaves task
-            // null.
-            el.task = hashtTasks.get((int) el.pausedTime);
+            // A key with no task in this project leaves task null.
+            el.task = hashtTasks.get((int) el.taskKey);
         }
 
         pivTime = System.currentTimeMillis();
@@ -312,11 +311,11 @@ public class ContributionFragment extends Fragment
 
         // Construct dirty marked on timeline
         List<Long> dayList = new ArrayList<>();
-        // Only tasks with lastStartTime > 0 mark a day. The match below is an exact millisecond
+        // Only tasks with deadlineNum > 0 mark a day. The match below is an exact millisecond
         // equality against a local midnight.
         for (Task t : allTasks) {
-            if (t.lastStartTime > 0) {
-                Calendar dateCal = AppUtils.getCalendarFor(t.lastStartTime);
+            if (t.deadlineNum > 0) {
+                Calendar dateCal = AppUtils.getCalendarFor(t.deadlineNum);
                 dayList.add(dateCal.getTimeInMillis());
             }
         }
@@ -388,23 +387,23 @@ public class ContributionFragment extends Fragment
             if (cal.get(Calendar.DAY_OF_WEEK) == 7) {
 
                 TimeStats st = new TimeStats();
-                st.totalMillis = cal.getTimeInMillis();
-                st.isRunning = false; // end of week
-                st.isPaused = true; // start of week
+                st.dayMillis = cal.getTimeInMillis();
+                st.isMonthLabel = false; // end of week
+                st.isYearLabel = true; // start of week
 
                 daysList.add(st);
             }
 
             TimeStats stTimeStats = new TimeStats();
-            stTimeStats.totalMillis = cal.getTimeInMillis();
-            stTimeStats.isRunning = false; // not a week marker
-            stTimeStats.isPaused = false; // not a week marker
+            stTimeStats.dayMillis = cal.getTimeInMillis();
+            stTimeStats.isMonthLabel = false; // not a week marker
+            stTimeStats.isYearLabel = false; // not a week marker
 
             // Mark days of the tasks' last start time
-            if (dayList.contains(stTimeStats.totalMillis)) {
-                stTimeStats.isDirty = true;
+            if (dayList.contains(stTimeStats.dayMillis)) {
+                stTimeStats.hasDeadline = true;
             } else {
-                stTimeStats.isDirty = false;
+                stTimeStats.hasDeadline = false;
             }
 
             daysList.add(stTimeStats);
@@ -413,15 +412,15 @@ public class ContributionFragment extends Fragment
             if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
 
                 TimeStats st = new TimeStats();
-                st.totalMillis = cal.getTimeInMillis();
-                st.isRunning = true; // end of week
-                st.isPaused = false; // start of week
+                st.dayMillis = cal.getTimeInMillis();
+                st.isMonthLabel = true; // end of week
+                st.isYearLabel = false; // start of week
 
                 daysList.add(st);
             }
 
             // Cache it for easy usage.
-            hashMap.put(stTimeStats.totalMillis, stTimeStats);
+            hashMap.put(stTimeStats.dayMillis, stTimeStats);
 
             // Minus 1 day
             cal.add(Calendar.DAY_OF_YEAR, -1);
@@ -440,16 +439,16 @@ public class ContributionFragment extends Fragment
             TimeStats ts = hashMap.get(tmpTimeInMillis);
             if (ts != null) {
 
-                // totalHours actually holds minutes here. onBindViewHolder divides by 60.
-                ts.totalHours += GetHistoryValue(et);
+                // onBindViewHolder divides the minutes by 60.
+                ts.totalMinutes += GetHistoryValue(et);
 
                 // Map it back into hash
                 hashMap.put(tmpTimeInMillis, ts);
             } else {
                 // for elements not in the display zone
                 TimeStats newElement = new TimeStats();
-                newElement.totalMillis = tmpTimeInMillis;
-                newElement.totalHours += GetHistoryValue(et);
+                newElement.dayMillis = tmpTimeInMillis;
+                newElement.totalMinutes += GetHistoryValue(et);
                 hashMap.put(tmpTimeInMillis, newElement);
             }
         }
@@ -538,14 +537,14 @@ public class ContributionFragment extends Fragment
 
         @Override
         public void onBindViewHolder(@NonNull DayViewHolder holder, int position) {
-            // A cell is one of three kinds: isRunning is the month label, isPaused is the year
+            // A cell is one of three kinds: isMonthLabel is the month label, isYearLabel is the year
             // label, and neither is a day.
             final TimeStats st = (TimeStats) getDaysList().get(position);
-            int dayOfMonth = AppUtils.getDayOfMonth(st.totalMillis);
+            int dayOfMonth = AppUtils.getDayOfMonth(st.dayMillis);
 
             holder.dateText.setTypeface(null, Typeface.NORMAL);
 
-            if (st.isRunning) {
+            if (st.isMonthLabel) {
                 holder.dateText.setBackgroundResource(0);
 
                 // Displaying the month name
@@ -560,11 +559,11 @@ public class ContributionFragment extends Fragment
                     try {
                         if (position + i < daysList.size()) {
                             TimeStats st2 = daysList.get(position + i);
-                            if (!st2.isRunning && !st2.isPaused) {
-                                int tmpDayOfMonth = AppUtils.getDayOfMonth(st2.totalMillis);
+                            if (!st2.isMonthLabel && !st2.isYearLabel) {
+                                int tmpDayOfMonth = AppUtils.getDayOfMonth(st2.dayMillis);
                                 if (tmpDayOfMonth == 1) {
                                     found = true;
-                                    firstDayOfMonth = st2.totalMillis;
+                                    firstDayOfMonth = st2.dayMillis;
                                 }
                             }
                         }
@@ -582,7 +581,7 @@ public class ContributionFragment extends Fragment
                     holder.dateText.setTextColor(Color.BLUE);
                     holder.dateText.setTextColor(Color.BLACK);
                 }
-            } else if (st.isPaused) {
+            } else if (st.isYearLabel) {
                 holder.dateText.setBackgroundResource(0);
 
                 // Displaying the year
@@ -597,11 +596,11 @@ public class ContributionFragment extends Fragment
                     try {
                         if (position - i < daysList.size()) {
                             TimeStats st2 = daysList.get(position - i);
-                            if (!st2.isRunning && !st2.isPaused) {
-                                int tmpDayOfMonth = AppUtils.getDayOfMonthOf(st2.totalMillis);
+                            if (!st2.isMonthLabel && !st2.isYearLabel) {
+                                int tmpDayOfMonth = AppUtils.getDayOfMonthOf(st2.dayMillis);
                                 if (tmpDayOfMonth == 1) {
                                     found = true;
-                                    firstDayOfMonth = st2.totalMillis;
+                                    firstDayOfMonth = st2.dayMillis;
                                 }
                             }
                         }
@@ -625,15 +624,15 @@ public class ContributionFragment extends Fragment
 
                         // Displaying the year
                         Calendar cal = Calendar.getInstance();
-                        cal.setTimeInMillis(st2.totalMillis);
+                        cal.setTimeInMillis(st2.dayMillis);
                         holder.dateText.setText("" + cal.get(Calendar.YEAR));
                         holder.dateText.setTextColor(Color.BLACK);
                     }
                 }
             } else {
-                boolean isToday = AppUtils.isToday(st.totalMillis);
+                boolean isToday = AppUtils.isToday(st.dayMillis);
                 // The task-start mark takes precedence over the today mark.
-                if (st.isDirty) {
+                if (st.hasDeadline) {
                     holder.dateText.setBackgroundResource(R.drawable.circle_deadline_mark);
                 } else {
                     if (isToday) {
@@ -646,7 +645,7 @@ public class ContributionFragment extends Fragment
                 holder.dateText.setText(String.valueOf(dayOfMonth));
 
                 // Setting colors for a specific date
-                int day = AppUtils.getDayOfWeek(st.totalMillis);
+                int day = AppUtils.getDayOfWeek(st.dayMillis);
                 if (day == 1) { // sunday
                     holder.boxLayout.setBackgroundResource(R.drawable.box_bg_light_red);
                 } else if (day == 7) { // saturday
@@ -669,7 +668,7 @@ public class ContributionFragment extends Fragment
                 }
 
                 // Mark it with colors
-                double hourValue = st.totalHours;
+                double hourValue = st.totalMinutes;
                 if (hourValue > 0) {
                     // it has to be darker, max is 10 hours
                     final int MAX = 10;
@@ -688,14 +687,14 @@ public class ContributionFragment extends Fragment
 
                     // will need to dark color to be applied for text
                     if (range < 0.5) {
-                        if (!st.isDirty) {
+                        if (!st.hasDeadline) {
                             holder.dateText.setTextColor(Color.BLACK);
                         } else {
                             // marked day, apply highlight color
                             holder.dateText.setTextColor(redColor);
                         }
                     } else {
-                        if (!st.isDirty) {
+                        if (!st.hasDeadline) {
                             holder.dateText.setTextColor(Color.WHITE);
                         } else {
                             holder.dateText.setTextColor(pinkColor);
@@ -707,7 +706,7 @@ public class ContributionFragment extends Fragment
                     gd.setColorFilter(col, PorterDuff.Mode.SRC_OVER);
                     holder.boxLayout.setBackground(gd);
                 } else {
-                    if (st.isDirty) {
+                    if (st.hasDeadline) {
                         holder.dateText.setTextColor(Color.RED);
                     } else {
                         if (isToday) {
@@ -726,7 +725,7 @@ public class ContributionFragment extends Fragment
                     if (getRecyclerView() != null) {
                         TimeStats tag = (TimeStats)v.getTag();
                         if (tag != null) {
-                            if (!tag.isPaused && !tag.isRunning) {
+                            if (!tag.isYearLabel && !tag.isMonthLabel) {
                                 // only dates are allowed to select
                                 if (listener != null) {
                                     // Only day cells reach the listener. It receives the TimeStats

@@ -118,21 +118,19 @@ public class DBHelperHistory extends SQLiteOpenHelper {
         // Create and/or open the database for writing
         SQLiteDatabase db = this.getWritableDatabase();
   
-        // The column names do not match what is stored in them. startNum and endNum hold the start
-        // and end times, taskNum holds getPausedTime() and projectNum holds getElapsedTime().
-        // person holds the title, location the notes, review the category, note the tag and tag
-        // the colour. updateEntry and every reader use this same mapping, so a change here must be
-        // made in all of them.
+        // startNum and endNum hold the start and end times, taskNum and projectNum the task and
+        // project keys, and every other column the field of its name. updateEntry and every reader
+        // use this same mapping, so a change here must be made in all of them.
         ContentValues values = new ContentValues();
         values.put(COLUMN_START_NUM, entry.getStartTime());
         values.put(COLUMN_END_NUM, entry.getEndTime());
-        values.put(COLUMN_TASK_NUM, entry.getPausedTime());
-        values.put(COLUMN_PROJECT_NUM, entry.getElapsedTime());
-        values.put(COLUMN_PERSON, entry.getTitle());
-        values.put(COLUMN_LOCATION, entry.getNotes());
-        values.put(COLUMN_REVIEW, entry.getCategory());
-        values.put(COLUMN_NOTE, entry.getTag());
-        values.put(COLUMN_TAG, entry.getColour());
+        values.put(COLUMN_TASK_NUM, entry.getTaskKey());
+        values.put(COLUMN_PROJECT_NUM, entry.getProjectKey());
+        values.put(COLUMN_PERSON, entry.getPerson());
+        values.put(COLUMN_LOCATION, entry.getLocation());
+        values.put(COLUMN_REVIEW, entry.getReview());
+        values.put(COLUMN_NOTE, entry.getNote());
+        values.put(COLUMN_TAG, entry.getTag());
         values.put(COLUMN_MODIFY_DATE, dateFormat.format(date));
         // createDate is written with device-local time in the same format as modifyDate, so the
         // column default CURRENT_TIMESTAMP (UTC) is not used for rows added here. Both values come
@@ -175,7 +173,7 @@ public class DBHelperHistory extends SQLiteOpenHelper {
      */
     public void deleteByProject(int projectNumber) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // This matches the projectNum column, which holds the value written from getElapsedTime().
+        // This matches the projectNum column, which holds the value written from getProjectKey().
         db.delete(TABLE_HISTORY, COLUMN_PROJECT_NUM + "=?", new String[] {String.valueOf(projectNumber) });
         db.close(); // Closing database connection
     }
@@ -185,7 +183,7 @@ public class DBHelperHistory extends SQLiteOpenHelper {
      */
     public void deleteByTask(int taskNumber) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // This matches the taskNum column, which holds the value written from getPausedTime().
+        // This matches the taskNum column, which holds the value written from getTaskKey().
         db.delete(TABLE_HISTORY, COLUMN_TASK_NUM + "=?", new String[] { String.valueOf(taskNumber) });
         db.close(); // Closing database connection
     }
@@ -302,21 +300,20 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 				String createDate = cursor.getString(index10);
 				String modifyDate = cursor.getString(index11);
 
-				// The entry is built with key 0 and its fields are then set directly. createDate
-				// goes into status and modifyDate into label.
+				// The entry is built with key 0 and its fields are then set directly.
 				HistoryEntry entry = new HistoryEntry(0);
 				entry.itemKey = idpk;
 				entry.startTime = startNum;
 				entry.endTime = endNum;
-				entry.pausedTime = taskNum;
-				entry.elapsedTime = projectNum;
-				entry.title = person;
-				entry.notes = location;
-				entry.category = review;
-				entry.tag = note;
-				entry.colour = tag;
-				entry.status = createDate;
-				entry.label = modifyDate;
+				entry.taskKey = taskNum;
+				entry.projectKey = projectNum;
+				entry.person = person;
+				entry.location = location;
+				entry.review = review;
+				entry.note = note;
+				entry.tag = tag;
+				entry.createDate = createDate;
+				entry.modifyDate = modifyDate;
 				
 				itemList.add(entry);
 			} while (cursor.moveToNext());
@@ -381,15 +378,15 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 				entry.itemKey = idpk;
 				entry.startTime = startNum;
 				entry.endTime = endNum;
-				entry.pausedTime = taskNum;
-				entry.elapsedTime = projectNum;
-				entry.title = person;
-				entry.notes = location;
-				entry.category = review;
-				entry.tag = note;
-				entry.colour = tag;
-				entry.status = createDate;
-				entry.label = modifyDate;
+				entry.taskKey = taskNum;
+				entry.projectKey = projectNum;
+				entry.person = person;
+				entry.location = location;
+				entry.review = review;
+				entry.note = note;
+				entry.tag = tag;
+				entry.createDate = createDate;
+				entry.modifyDate = modifyDate;
 				
 				itemList.add(entry);
 			} while (cursor.moveToNext());
@@ -454,15 +451,15 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 				entry.itemKey = idpk;
 				entry.startTime = startNum;
 				entry.endTime = endNum;
-				entry.pausedTime = taskNum;
-				entry.elapsedTime = projectNum;
-				entry.title = person;
-				entry.notes = location;
-				entry.category = review;
-				entry.tag = note;
-				entry.colour = tag;
-				entry.status = createDate;
-				entry.label = modifyDate;
+				entry.taskKey = taskNum;
+				entry.projectKey = projectNum;
+				entry.person = person;
+				entry.location = location;
+				entry.review = review;
+				entry.note = note;
+				entry.tag = tag;
+				entry.createDate = createDate;
+				entry.modifyDate = modifyDate;
 				
 				itemList.add(entry);
 			} while (cursor.moveToNext());
@@ -525,15 +522,15 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 				entry.itemKey = idpk;
 				entry.startTime = startNum;
 				entry.endTime = endNum;
-				entry.pausedTime = taskNum;
-				entry.elapsedTime = projectNum;
-				entry.title = person;
-				entry.notes = location;
-				entry.category = review;
-				entry.tag = note;
-				entry.colour = tag;
-				entry.status = createDate;
-				entry.label = modifyDate;
+				entry.taskKey = taskNum;
+				entry.projectKey = projectNum;
+				entry.person = person;
+				entry.location = location;
+				entry.review = review;
+				entry.note = note;
+				entry.tag = tag;
+				entry.createDate = createDate;
+				entry.modifyDate = modifyDate;
 				
 				itemList.add(entry);
 			} while (cursor.moveToNext());
@@ -597,15 +594,15 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 				entry.itemKey = idpk;
 				entry.startTime = startNum;
 				entry.endTime = endNum;
-				entry.pausedTime = taskNum;
-				entry.elapsedTime = projectNum;
-				entry.title = person;
-				entry.notes = location;
-				entry.category = review;
-				entry.tag = note;
-				entry.colour = tag;
-				entry.status = createDate;
-				entry.label = modifyDate;
+				entry.taskKey = taskNum;
+				entry.projectKey = projectNum;
+				entry.person = person;
+				entry.location = location;
+				entry.review = review;
+				entry.note = note;
+				entry.tag = tag;
+				entry.createDate = createDate;
+				entry.modifyDate = modifyDate;
 				
 				itemList.add(entry);
 			} while (cursor.moveToNext());
@@ -667,15 +664,15 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 				entry.itemKey = idpk;
 				entry.startTime = startNum;
 				entry.endTime = endNum;
-				entry.pausedTime = taskNum;
-				entry.elapsedTime = projectNum;
-				entry.title = person;
-				entry.notes = location;
-				entry.category = review;
-				entry.tag = note;
-				entry.colour = tag;
-				entry.status = createDate;
-				entry.label = modifyDate;
+				entry.taskKey = taskNum;
+				entry.projectKey = projectNum;
+				entry.person = person;
+				entry.location = location;
+				entry.review = review;
+				entry.note = note;
+				entry.tag = tag;
+				entry.createDate = createDate;
+				entry.modifyDate = modifyDate;
 				
 				itemList.add(entry);
 			} while (cursor.moveToNext());
@@ -739,15 +736,15 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 				entry.itemKey = idpk;
 				entry.startTime = startNum;
 				entry.endTime = endNum;
-				entry.pausedTime = taskNum;
-				entry.elapsedTime = projectNum;
-				entry.title = person;
-				entry.notes = location;
-				entry.category = review;
-				entry.tag = note;
-				entry.colour = tag;
-				entry.status = createDate;
-				entry.label = modifyDate;
+				entry.taskKey = taskNum;
+				entry.projectKey = projectNum;
+				entry.person = person;
+				entry.location = location;
+				entry.review = review;
+				entry.note = note;
+				entry.tag = tag;
+				entry.createDate = createDate;
+				entry.modifyDate = modifyDate;
 				
 				itemList.add(entry);
 			} while (cursor.moveToNext());
@@ -881,15 +878,15 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 				entry.itemKey = idpk;
 				entry.startTime = startNum;
 				entry.endTime = endNum;
-				entry.pausedTime = taskNum;
-				entry.elapsedTime = projectNum;
-				entry.title = person;
-				entry.notes = location;
-				entry.category = review;
-				entry.tag = note;
-				entry.colour = tag;
-				entry.status = createDate;
-				entry.label = modifyDate;
+				entry.taskKey = taskNum;
+				entry.projectKey = projectNum;
+				entry.person = person;
+				entry.location = location;
+				entry.review = review;
+				entry.note = note;
+				entry.tag = tag;
+				entry.createDate = createDate;
+				entry.modifyDate = modifyDate;
 				
 				itemList.add(entry);
 			} while (cursor.moveToNext());
@@ -978,13 +975,13 @@ public class DBHelperHistory extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(COLUMN_START_NUM, item.getStartTime());
         values.put(COLUMN_END_NUM, item.getEndTime());
-        values.put(COLUMN_TASK_NUM, item.getPausedTime());
-        values.put(COLUMN_PROJECT_NUM, item.getElapsedTime());
-        values.put(COLUMN_PERSON, item.getTitle());
-        values.put(COLUMN_LOCATION, item.getNotes());
-        values.put(COLUMN_REVIEW, item.getCategory());
-        values.put(COLUMN_NOTE, item.getTag());
-        values.put(COLUMN_TAG, item.getColour());
+        values.put(COLUMN_TASK_NUM, item.getTaskKey());
+        values.put(COLUMN_PROJECT_NUM, item.getProjectKey());
+        values.put(COLUMN_PERSON, item.getPerson());
+        values.put(COLUMN_LOCATION, item.getLocation());
+        values.put(COLUMN_REVIEW, item.getReview());
+        values.put(COLUMN_NOTE, item.getNote());
+        values.put(COLUMN_TAG, item.getTag());
         // createDate is left unchanged; only modifyDate is refreshed.
         values.put(COLUMN_MODIFY_DATE, dateFormat.format(date));
         

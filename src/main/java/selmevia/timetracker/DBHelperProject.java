@@ -199,31 +199,27 @@ public class DBHelperProject extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
-		// Column names do not match the Project fields they hold. description stores notes,
-		// typecode stores description, orderNum stores createdTime (the sort order), goalNum
-		// stores startTime, archivedNum stores sortOrder (the archive time), iconNum stores
-		// lastUpdated, deadlineNum stores lastStartTime, color2 stores icon, tag1 to tag3 store tagLine,
-		// imagePath and reference, and note1 to note3 store shortName, code and category.
-		// updateProject and every read repeat this mapping, so a change here must be made in all
-		// of them.
+		// description stores notes, color1 stores colour and tag1 stores tagLine; every other
+		// column stores the field of its name. updateProject and every read repeat this mapping,
+		// so a change here must be made in all of them.
 		values.put(columnName, project.getName());
 		values.put(columnDescription, project.getNotes());
-		values.put(columnTypecode, project.getDescription());
-		values.put(columnOrderNum, project.getCreatedTime());
-		values.put(columnGoalNum, project.getStartTime());
+		values.put(columnTypecode, project.getTypecode());
+		values.put(columnOrderNum, project.getOrderNum());
+		values.put(columnGoalNum, project.getGoalNum());
 
-		values.put(columnArchivedNum, project.getSortOrder());
-		values.put(columnIconNum, project.getLastUpdated());
+		values.put(columnArchivedNum, project.getArchivedNum());
+		values.put(columnIconNum, project.getIconNum());
 		values.put(columnTempTotalTimeNum, project.getTotalTime());
-		values.put(columnDeadlineNum, project.getLastStartTime());
+		values.put(columnDeadlineNum, project.getDeadlineNum());
 		values.put(columnColor1, project.getColour());
-		values.put(columnColor2, project.getIcon());
+		values.put(columnColor2, project.getColor2());
 		values.put(columnTag1, project.getTagLine());
-		values.put(columnTag2, project.getImagePath());
-		values.put(columnTag3, project.getReference());
-		values.put(columnNote1, project.getShortName());
-		values.put(columnNote2, project.getCode());
-		values.put(columnNote3, project.getCategory());
+		values.put(columnTag2, project.getTag2());
+		values.put(columnTag3, project.getTag3());
+		values.put(columnNote1, project.getNote1());
+		values.put(columnNote2, project.getNote2());
+		values.put(columnNote3, project.getNote3());
         // Both dates use the device's local time in dateFormat's layout. The column default
         // CURRENT_TIMESTAMP, which is UTC, therefore never applies to rows inserted here.
         values.put(columnModifyDate, dateFormat.format(currentDate));
@@ -263,22 +259,22 @@ public class DBHelperProject extends SQLiteOpenHelper {
 
 		values.put(columnName, project.getName());
 		values.put(columnDescription, project.getNotes());
-		values.put(columnTypecode, project.getDescription());
-		values.put(columnOrderNum, project.getCreatedTime());
-		values.put(columnGoalNum, project.getStartTime());
+		values.put(columnTypecode, project.getTypecode());
+		values.put(columnOrderNum, project.getOrderNum());
+		values.put(columnGoalNum, project.getGoalNum());
 
-		values.put(columnArchivedNum, project.getSortOrder());
-		values.put(columnIconNum, project.getLastUpdated());
+		values.put(columnArchivedNum, project.getArchivedNum());
+		values.put(columnIconNum, project.getIconNum());
 		values.put(columnTempTotalTimeNum, project.getTotalTime());
-		values.put(columnDeadlineNum, project.getLastStartTime());
+		values.put(columnDeadlineNum, project.getDeadlineNum());
 		values.put(columnColor1, project.getColour());
-		values.put(columnColor2, project.getIcon());
+		values.put(columnColor2, project.getColor2());
 		values.put(columnTag1, project.getTagLine());
-		values.put(columnTag2, project.getImagePath());
-		values.put(columnTag3, project.getReference());
-		values.put(columnNote1, project.getShortName());
-		values.put(columnNote2, project.getCode());
-		values.put(columnNote3, project.getCategory());
+		values.put(columnTag2, project.getTag2());
+		values.put(columnTag3, project.getTag3());
+		values.put(columnNote1, project.getNote1());
+		values.put(columnNote2, project.getNote2());
+		values.put(columnNote3, project.getNote3());
         // Only modifyDate is refreshed, so createDate keeps the value written at insert.
         values.put(columnModifyDate, dateFormat.format(currentDate));
 
@@ -468,21 +464,21 @@ public class DBHelperProject extends SQLiteOpenHelper {
             	obj.projectKey = oId;
             	obj.name = oName;
             	obj.notes = oDescription;
-            	obj.description = oTypecode;
-            	obj.createdTime = oOrderNum;
-            	obj.startTime = oGoalNum;
-            	obj.sortOrder = oArchivedNum;
-            	obj.lastUpdated = oIconNum;
+            	obj.typecode = oTypecode;
+            	obj.orderNum = oOrderNum;
+            	obj.goalNum = oGoalNum;
+            	obj.archivedNum = oArchivedNum;
+            	obj.iconNum = oIconNum;
             	obj.totalTime = oTempTotalTimeNum;
-            	obj.lastStartTime = oDeadlineNum;
+            	obj.deadlineNum = oDeadlineNum;
             	obj.colour = oColor1;
-            	obj.icon = oColor2;
+            	obj.color2 = oColor2;
             	obj.tagLine = oTag1;
-            	obj.imagePath = oTag2;
-            	obj.reference = oTag3;
-            	obj.shortName = oNote1;
-            	obj.code = oNote2;
-            	obj.category = oNote3;
+            	obj.tag2 = oTag2;
+            	obj.tag3 = oTag3;
+            	obj.note1 = oNote1;
+            	obj.note2 = oNote2;
+            	obj.note3 = oNote3;
             	obj.createDate = oCreateDate;
             	obj.modifyDate = oModifyDate;
 
@@ -560,21 +556,21 @@ public class DBHelperProject extends SQLiteOpenHelper {
             	obj.projectKey = oId;
             	obj.name = oName;
             	obj.notes = oDescription;
-            	obj.description = oTypecode;
-            	obj.createdTime = oOrderNum;
-            	obj.startTime = oGoalNum;
-            	obj.sortOrder = oArchivedNum;
-            	obj.lastUpdated = oIconNum;
+            	obj.typecode = oTypecode;
+            	obj.orderNum = oOrderNum;
+            	obj.goalNum = oGoalNum;
+            	obj.archivedNum = oArchivedNum;
+            	obj.iconNum = oIconNum;
             	obj.totalTime = oTempTotalTimeNum;
-            	obj.lastStartTime = oDeadlineNum;
+            	obj.deadlineNum = oDeadlineNum;
             	obj.colour = oColor1;
-            	obj.icon = oColor2;
+            	obj.color2 = oColor2;
             	obj.tagLine = oTag1;
-            	obj.imagePath = oTag2;
-            	obj.reference = oTag3;
-            	obj.shortName = oNote1;
-            	obj.code = oNote2;
-            	obj.category = oNote3;
+            	obj.tag2 = oTag2;
+            	obj.tag3 = oTag3;
+            	obj.note1 = oNote1;
+            	obj.note2 = oNote2;
+            	obj.note3 = oNote3;
             	obj.createDate = oCreateDate;
             	obj.modifyDate = oModifyDate;
             	
@@ -652,21 +648,21 @@ public class DBHelperProject extends SQLiteOpenHelper {
             	obj.projectKey = oId;
             	obj.name = oName;
             	obj.notes = oDescription;
-            	obj.description = oTypecode;
-            	obj.createdTime = oOrderNum;
-            	obj.startTime = oGoalNum;
-            	obj.sortOrder = oArchivedNum;
-            	obj.lastUpdated = oIconNum;
+            	obj.typecode = oTypecode;
+            	obj.orderNum = oOrderNum;
+            	obj.goalNum = oGoalNum;
+            	obj.archivedNum = oArchivedNum;
+            	obj.iconNum = oIconNum;
             	obj.totalTime = oTempTotalTimeNum;
-            	obj.lastStartTime = oDeadlineNum;
+            	obj.deadlineNum = oDeadlineNum;
             	obj.colour = oColor1;
-            	obj.icon = oColor2;
+            	obj.color2 = oColor2;
             	obj.tagLine = oTag1;
-            	obj.imagePath = oTag2;
-            	obj.reference = oTag3;
-            	obj.shortName = oNote1;
-            	obj.code = oNote2;
-            	obj.category = oNote3;
+            	obj.tag2 = oTag2;
+            	obj.tag3 = oTag3;
+            	obj.note1 = oNote1;
+            	obj.note2 = oNote2;
+            	obj.note3 = oNote3;
             	obj.createDate = oCreateDate;
             	obj.modifyDate = oModifyDate;
             	
@@ -788,21 +784,21 @@ public class DBHelperProject extends SQLiteOpenHelper {
                 	obj.projectKey = oId;
                 	obj.name = oName;
                 	obj.notes = oDescription;
-                	obj.description = oTypecode;
-                	obj.createdTime = oOrderNum;
-                	obj.startTime = oGoalNum;
-                	obj.sortOrder = oArchivedNum;
-                	obj.lastUpdated = oIconNum;
+                	obj.typecode = oTypecode;
+                	obj.orderNum = oOrderNum;
+                	obj.goalNum = oGoalNum;
+                	obj.archivedNum = oArchivedNum;
+                	obj.iconNum = oIconNum;
                 	obj.totalTime = oTempTotalTimeNum;
-                	obj.lastStartTime = oDeadlineNum;
+                	obj.deadlineNum = oDeadlineNum;
                 	obj.colour = oColor1;
-                	obj.icon = oColor2;
+                	obj.color2 = oColor2;
                 	obj.tagLine = oTag1;
-                	obj.imagePath = oTag2;
-                	obj.reference = oTag3;
-                	obj.shortName = oNote1;
-                	obj.code = oNote2;
-                	obj.category = oNote3;
+                	obj.tag2 = oTag2;
+                	obj.tag3 = oTag3;
+                	obj.note1 = oNote1;
+                	obj.note2 = oNote2;
+                	obj.note3 = oNote3;
                 	obj.createDate = oCreateDate;
                 	obj.modifyDate = oModifyDate;
                 	

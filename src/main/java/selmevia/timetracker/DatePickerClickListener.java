@@ -10,7 +10,7 @@ import app.util.Task;
 import java.util.Calendar;
 
 /**
- * Opens a date picker seeded from the task's start time. The calendar is shared with the set
+ * Opens a date picker seeded from the task's deadline. The calendar is shared with the set
  * listener.
  */
 public class DatePickerClickListener implements View.OnClickListener {
@@ -34,7 +34,7 @@ public class DatePickerClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Syncs the calendar with the task first, so the picker opens on the stored date. The time
         // fields kept by DateSetListener are then the task's own.
-        calendar.setTimeInMillis(task.lastStartTime);
+        calendar.setTimeInMillis(task.deadlineNum);
         DatePickerDialog dlg = new DatePickerDialog(
                 context,
                 new DateSetListener(this),

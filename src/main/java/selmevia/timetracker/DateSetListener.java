@@ -43,9 +43,9 @@ public class DateSetListener implements DatePickerDialog.OnDateSetListener
 
         if (outer != null) {
             // Hour, minute and second already held by the calendar are kept. Only the date changes.
-            outer.task.lastStartTime = outer.calendar.getTimeInMillis();
-            AppUtils.updateDateLabel(outer.context, outer.task.lastStartTime, outer.dateLabel);
-            AppUtils.updateTimeLabels(outer.context, outer.task.lastStartTime, outer.timeLabel, outer.rangeLabel);
+            outer.task.deadlineNum = outer.calendar.getTimeInMillis();
+            AppUtils.updateDateLabel(outer.context, outer.task.deadlineNum, outer.dateLabel);
+            AppUtils.updateTimeLabels(outer.context, outer.task.deadlineNum, outer.timeLabel, outer.rangeLabel);
             return;
         }
 

@@ -3,7 +3,7 @@ package selmevia.timetracker;
 import android.view.View;
 
 /**
- * Clears target's start time to 0, the not-set value, and updates the button text.
+ * Clears target's deadline to 0, the not-set value, and updates the button text.
  */
 public class DateTimeClearClickListener implements View.OnClickListener {
     public final DateTimeResetDialogListener outer;
@@ -14,7 +14,7 @@ public class DateTimeClearClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        outer.target.lastStartTime = 0;
+        outer.target.deadlineNum = 0;
         if (outer.valueButton != null) {
             outer.valueButton.setText(outer.context.getString(R.string.not_set_2));
         }

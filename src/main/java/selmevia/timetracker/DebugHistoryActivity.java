@@ -186,10 +186,9 @@ public class DebugHistoryActivity extends AppCompatActivity {
                     Log.d("Timetracker", "*** ALL history count: " + all.size());
                     dbHelperHistory.close();
                     for (HistoryEntry entry : history) {
-                        // The project key is read from elapsedTime and the task key from
-                        // pausedTime, both narrowed to int to match the map keys.
-                        entry.project = projectsHashMap.get((int) entry.elapsedTime);
-                        entry.task = tasksHashMap.get((int) entry.pausedTime);
+                        // Both keys are narrowed to int to match the map keys.
+                        entry.project = projectsHashMap.get((int) entry.projectKey);
+                        entry.task = tasksHashMap.get((int) entry.taskKey);
                     }
 
                 } finally {

@@ -120,8 +120,6 @@ public class EditHistoryActivity extends AdActivity
     {
         if (this.history != null)
         {
-            long pausedTime = this.history.pausedTime;
-
             DBHelperHistory db = null;
             try
             {
@@ -262,8 +260,7 @@ public class EditHistoryActivity extends AdActivity
             try
             {
                 db2 = new DBHelperProject(EditHistoryActivity.this);
-                // The project id is read from history.elapsedTime.
-                this.project = db2.getProject((int) history.elapsedTime);
+                this.project = db2.getProject((int) history.projectKey);
             }
             finally
             {
@@ -277,8 +274,7 @@ public class EditHistoryActivity extends AdActivity
             try
             {
                 db3 = new DBHelperTask(EditHistoryActivity.this);
-                // The task id is read from history.pausedTime.
-                this.task = db3.getTask((int) history.pausedTime);
+                this.task = db3.getTask((int) history.taskKey);
             }
             finally
             {
@@ -474,7 +470,7 @@ public class EditHistoryActivity extends AdActivity
 
         // Filled before the watcher below is added, so this first fill does not mark the entry
         // dirty.
-        noteField.setText(history.tag);
+        noteField.setText(history.note);
 
         startDateView.setText(AppUtils.formatHistoryTime
                 (
@@ -540,7 +536,7 @@ public class EditHistoryActivity extends AdActivity
                 if (history != null)
                 {
                     // The note is stored trimmed.
-                    history.tag = noteField.getText().toString().trim();
+                    history.note = noteField.getText().toString().trim();
                     dirty = true;
                 }
             }

@@ -216,8 +216,8 @@ public class EditProjectActivity extends BaseActivity {
             this.setTitle(getString(R.string.add_project));
         } else {
             this.setTitle(getString(R.string.edit_project));
-            // Archived means sortOrder above 0, the same test as isArchived.
-            if (project != null && project.sortOrder > 0) {
+            // Archived means archivedNum above 0, the same test as isArchived.
+            if (project != null && project.archivedNum > 0) {
                 this.setTitle(getString(R.string.edit_project) + " (" + getString(R.string.arhived) + ")");
             }
         }
@@ -637,11 +637,11 @@ public class EditProjectActivity extends BaseActivity {
 
     public final void showArchivedMessage() {
         if (editMode == F) {
-            if (project != null && project.sortOrder > 0) {
+            if (project != null && project.archivedNum > 0) {
                 archivedMessageView = (TextView) findViewById(R.id.tvSpecialMessage);
-                // sortOrder holds the archive time in epoch milliseconds, so it is formatted
+                // archivedNum holds the archive time in epoch milliseconds, so it is formatted
                 // directly as a date and time.
-                String dateText = DateUtils.formatDateTime(this, project.sortOrder, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
+                String dateText = DateUtils.formatDateTime(this, project.archivedNum, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_TIME);
                 dateText = String.format(getString(R.string.archived_at), dateText);
                 archivedMessageView.setText(dateText);
             }
@@ -679,7 +679,7 @@ public class EditProjectActivity extends BaseActivity {
 
         } else {
             this.setTitle(getString(R.string.project));
-            if (project != null && project.sortOrder > 0) {
+            if (project != null && project.archivedNum > 0) {
                 this.setTitle(getString(R.string.archived_project_title));
             }
             c = android.R.attr.colorPrimary;
@@ -702,7 +702,7 @@ public class EditProjectActivity extends BaseActivity {
     }
 
     public final boolean isArchived() {
-        return project != null && project.sortOrder > 0;
+        return project != null && project.archivedNum > 0;
     }
 
     /**
@@ -951,9 +951,9 @@ public class EditProjectActivity extends BaseActivity {
         if (context == null || project == null)
             return;
 
-        // The archive time doubles as the archived flag: any sortOrder above 0 counts as archived,
+        // The archive time doubles as the archived flag: any archivedNum above 0 counts as archived,
         // and unarchiveProject resets it to 0.
-        project.sortOrder = Calendar.getInstance().getTimeInMillis();
+        project.archivedNum = Calendar.getInstance().getTimeInMillis();
 
         DBHelperProject dbHelperProject = null;
         try {
@@ -969,7 +969,7 @@ public class EditProjectActivity extends BaseActivity {
         if (context == null || project == null)
             return;
 
-        project.sortOrder = 0L;
+        project.archivedNum = 0L;
 
         DBHelperProject dbHelperProject = null;
         try {
@@ -1021,7 +1021,7 @@ public class EditProjectActivity extends BaseActivity {
             DBHelperProject dbHelperProject = null;
             try {
                 dbHelperProject = new DBHelperProject(EditProjectActivity.this);
-                project.createdTime = dbHelperProject.getNextOrderNum();
+                project.orderNum = dbHelperProject.getNextOrderNum();
 
                 // Empty strings are stored instead of null for colour and tag line.
                 if (project.colour == null) {

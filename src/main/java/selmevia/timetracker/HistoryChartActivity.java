@@ -136,7 +136,7 @@ public class HistoryChartActivity extends AppCompatActivity {
             public void onDaySelected(TimeStats stats) {
                 if (stats == null) return;
                 if (historyFragment == null) return;
-                historyFragment.loadHistoryForDate(HistoryChartActivity.this, stats.totalMillis);
+                historyFragment.loadHistoryForDate(HistoryChartActivity.this, stats.dayMillis);
                 updateView();
             }
         });
@@ -168,22 +168,22 @@ public class HistoryChartActivity extends AppCompatActivity {
         }
 
         if (specialEventLayout != null) {
-            // Cleared and hidden first, then shown only if at least one task's lastStartTime falls
-            // on the selected day. Tasks with lastStartTime 0 or less are skipped.
+            // Cleared and hidden first, then shown only if at least one task's deadlineNum falls
+            // on the selected day. Tasks with deadlineNum 0 or less are skipped.
             if (historyFragment.filterDate != 0) {
                 specialEventLayout.setVisibility(View.GONE);
                 specialEventLayout.removeAllViews();
                 LayoutInflater inflater = LayoutInflater.from(HistoryChartActivity.this);
                 for (Task task : historyFragment.getTasks()) {
-                    if (task.lastStartTime <= 0) continue;
-                    if (AppUtils.isSameDay(task.lastStartTime, historyFragment.filterDate)) {
+                    if (task.deadlineNum <= 0) continue;
+                    if (AppUtils.isSameDay(task.deadlineNum, historyFragment.filterDate)) {
                         LinearLayout taskLayout = (LinearLayout) inflater.inflate(R.layout.inc_calendar_description_inner_info_row, null);
                         TextView deadlineTimeView = (TextView) taskLayout.findViewById(R.id.tvDeadlineTime);
                         TextView taskNameView = (TextView) taskLayout.findViewById(R.id.tvTaskName);
                         ImageView imgView = (ImageView) taskLayout.findViewById(R.id.image);
 
                         taskNameView.setText(task.name);
-                        String s = AppUtils.formatTime(this, task.lastStartTime);
+                        String s = AppUtils.formatTime(this, task.deadlineNum);
                         deadlineTimeView.setText(s);
                         imgView.setImageResource(R.drawable.ic_cal_deadline);
 

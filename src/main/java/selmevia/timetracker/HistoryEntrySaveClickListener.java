@@ -18,11 +18,11 @@ public class HistoryEntrySaveClickListener implements View.OnClickListener {
     public void onClick(View v) {
         HistoryEntry entry = new HistoryEntry(0);
         // The day and week totals become the entry's start and end.
-        entry.startTime = outer.timeTotals.dayMillis;
-        entry.endTime = outer.timeTotals.weekMillis;
-        entry.tag = outer.noteInput.getText().toString().trim();
-        entry.elapsedTime = outer.task.projectKey;  //project key
-        entry.pausedTime = outer.task.taskKey;      //task key
+        entry.startTime = outer.timeTotals.startMillis;
+        entry.endTime = outer.timeTotals.endMillis;
+        entry.note = outer.noteInput.getText().toString().trim();
+        entry.projectKey = outer.task.projectKey;  //project key
+        entry.taskKey = outer.task.taskKey;      //task key
 
         DBHelperHistory dbHelper = null;
         try {

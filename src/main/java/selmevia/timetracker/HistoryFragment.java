@@ -274,10 +274,10 @@ public class HistoryFragment extends Fragment {
         ArrayList<Integer> sortedProjectIds = new ArrayList<>();
         for(HistoryEntry e : allEntries)
         {
-            // The entry's elapsedTime field is read as its project key. The loop records each
+            // The loop records each
             // project the first time it appears in allEntries, so sortedProjectIds keeps that
             // first-seen order for the recent sort below.
-            int projectId = (int)e.elapsedTime;
+            int projectId = (int)e.projectKey;
             if(!sortedProjectIds.contains(projectId))
             {
                 sortedProjectIds.add(projectId);
@@ -300,12 +300,12 @@ public class HistoryFragment extends Fragment {
 
                     int c = Integer.compare(idIndex1, idIndex2);
                     // Equal indexes only happen between projects that both have index -1. Ties
-                    // fall back to createdTime, then projectKey, so the order is total and
+                    // fall back to orderNum, then projectKey, so the order is total and
                     // repeatable.
                     if (c == 0) {
-                        if (p1.createdTime > p2.createdTime) {
+                        if (p1.orderNum > p2.orderNum) {
                             return 1;
-                        } else if (p1.createdTime < p2.createdTime) {
+                        } else if (p1.orderNum < p2.orderNum) {
                             return -1;
                         } else {
                             if (p1.projectKey > p2.projectKey) {
@@ -325,12 +325,12 @@ public class HistoryFragment extends Fragment {
 
         ArrayList<Integer> existProjectIds = new ArrayList<>();
         for (HistoryEntry e : allEntries) {
-            int pId = (int)e.elapsedTime;
+            int pId = (int)e.projectKey;
 
             e.project = projectsById.get(pId);
-            // pausedTime is read as the task key. getChildView reads child.project.name, so every
+            // getChildView reads child.project.name, so every
             // entry must resolve to a visible project; an entry whose task is gone shows no task.
-            e.task = tasksById.get((int)e.pausedTime);
+            e.task = tasksById.get((int)e.taskKey);
 
             existProjectIds.add(pId);
 
@@ -935,8 +935,8 @@ public class HistoryFragment extends Fragment {
 
             tvStartBox.setText(startDateTime + " " + getString(R.string.arrow_bc) + " " + endDateTime);
 
-            if (!TextUtils.isEmpty(child.tag)) {
-                tvTag.setText(child.tag);
+            if (!TextUtils.isEmpty(child.note)) {
+                tvTag.setText(child.note);
                 tvTag.setVisibility(View.VISIBLE);
             } else {
                 tvTag.setText("");

@@ -144,9 +144,8 @@ public class HistoryFragment2 extends Fragment {
         // put project & task object
         for (HistoryEntry hist : historyItems) {
             hist.project = this.project;
-            // The task is looked up with pausedTime cast to int as the key; when no task has that
-            // key, the entry's task is null.
-            hist.task = tskList.get((int) hist.pausedTime);
+            // When no task has the entry's task key, the entry's task is null.
+            hist.task = tskList.get((int) hist.taskKey);
         }
         long mSec = System.currentTimeMillis() - now;
         Log.d("Timetracker", "*** history read time: " + mSec + "ms");
@@ -349,9 +348,9 @@ public class HistoryFragment2 extends Fragment {
             else
                 vh.projectName.setTextColor(Color.BLACK);
 
-            vh.note.setText(e.tag);
-            // The note row is shown only for a non-empty tag.
-            if (!TextUtils.isEmpty(e.tag))
+            vh.note.setText(e.note);
+            // The note row is shown only for a non-empty note.
+            if (!TextUtils.isEmpty(e.note))
                 vh.noteLayout.setVisibility(View.VISIBLE);
             else
                 vh.noteLayout.setVisibility(View.GONE);

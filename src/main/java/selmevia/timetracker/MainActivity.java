@@ -1117,9 +1117,9 @@ public class MainActivity extends RateAndUnlockActivity {
 			Project project = new Project();
 			project.name = title;
 			project.notes = notes;
-			project.description = "";
+			project.typecode = "";
 			project.tagLine = tags;
-			project.createdTime = dbHelper.getNextOrderNum();
+			project.orderNum = dbHelper.getNextOrderNum();
 			if (project.colour == null) {
 				project.colour = "";
 			}
@@ -1133,18 +1133,18 @@ public class MainActivity extends RateAndUnlockActivity {
 
 			long times[] = {30L, 60L};
 			Task task1 = new Task();
-			task1.createdTime = times[0];
-			task1.lastStartTime = 0;
+			task1.goalNum = times[0];
+			task1.deadlineNum = 0;
 			task1.name = task1Name;
-			task1.summary = "";
-			task1.lastUpdated = 0;
+			task1.description = "";
+			task1.finishNum = 0;
 
 			Task task2 = new Task();
-			task2.createdTime = times[1];
-			task2.lastStartTime = 0;
+			task2.goalNum = times[1];
+			task2.deadlineNum = 0;
 			task2.name = task2Name;
-			task2.summary = "";
-			task2.lastUpdated = 0;
+			task2.description = "";
+			task2.finishNum = 0;
 			AppUtils.insertTask(this, task1Name, "", times[0], 0,
 					(int) projectId, 0);
 			AppUtils.insertTask(this, task2Name, "", times[1], 0,

@@ -115,7 +115,7 @@ public class NotificationDialogActivity extends AppCompatActivity {
 
             // do not show project name if it is the same as in the previous entry
             if (position != 0) {
-                if (histories.get(position - 1).elapsedTime == entry.elapsedTime) {
+                if (histories.get(position - 1).projectKey == entry.projectKey) {
                     holder.projectView.setVisibility(View.GONE);
                 }
             }

@@ -10,7 +10,7 @@ import app.util.Task;
 
 /**
  * Holds the pickers and task, and wires the dialog's buttons on show. Saving changes only
- * task.lastStartTime.
+ * task.deadlineNum.
  */
 public class PickerOffsetDialogListener implements DialogInterface.OnShowListener {
     public final AlertDialog dialog;

@@ -3,7 +3,7 @@ package selmevia.timetracker;
 import android.view.View;
 
 /**
- * Applies the picker time to the task's lastStartTime without touching any labels.
+ * Applies the picker time to the task's deadline without touching any labels.
  */
 public class PickerOffsetSaveClickListener implements View.OnClickListener {
     public final PickerOffsetDialogListener outer;
@@ -17,8 +17,8 @@ public class PickerOffsetSaveClickListener implements View.OnClickListener {
         // Commits typed picker values before they are read.
         outer.minutePicker.clearFocus();
         outer.hourPicker.clearFocus();
-        long t = AppUtils.computeTimeFromPickers(outer.hourPicker, outer.minutePicker, outer.task.lastStartTime);
-        outer.task.setLastStartTime(t);
+        long t = AppUtils.computeTimeFromPickers(outer.hourPicker, outer.minutePicker, outer.task.deadlineNum);
+        outer.task.setDeadlineNum(t);
 
         outer.dialog.dismiss();
     }

@@ -30,8 +30,8 @@ public class ProjectEditSaveClickListener implements View.OnClickListener {
             outer.hourPicker.clearFocus();
             outer.minutePicker.clearFocus();
             // Hours times 60 plus minutes, so 3 and 20 give 200.
-            long createdTime = ((outer.hourPicker.getValue()* 60) + (long) outer.minutePicker.getValue());
-            long taskRowId = AppUtils.insertTask(outer.activity, taskName, description, createdTime, outer.projectId);
+            long goalNum = ((outer.hourPicker.getValue()* 60) + (long) outer.minutePicker.getValue());
+            long taskRowId = AppUtils.insertTask(outer.activity, taskName, description, goalNum, outer.projectId);
             // On -1, recalculation and refresh are skipped, but the dialog still closes.
             if (taskRowId != -1L) {
                 long totalTimeMillis = 0;
@@ -41,7 +41,7 @@ public class ProjectEditSaveClickListener implements View.OnClickListener {
                     List<Task> tasks = dbHelper.getTasksByProjectId(outer.projectId);
                     // The sum includes the task just inserted. No tasks give 0.
                     for (Task t1 : tasks) {
-                        totalTimeMillis += t1.createdTime;
+                        totalTimeMillis += t1.goalNum;
                     }
                 } finally {
                     if (dbHelper != null)
@@ -52,7 +52,7 @@ public class ProjectEditSaveClickListener implements View.OnClickListener {
                 try {
                     dbHelperProject = new DBHelperProject(outer.activity);
                     Project p = dbHelperProject.getProject(outer.projectId);
-                    p.startTime = totalTimeMillis;
+                    p.goalNum = totalTimeMillis;
                     dbHelperProject.updateProject(p);
                 } finally {
                     if (dbHelperProject != null)

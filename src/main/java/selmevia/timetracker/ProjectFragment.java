@@ -357,9 +357,9 @@ public class ProjectFragment extends Fragment {
                     dbTask = new DBHelperTask(context);
                     List<Task> allTask = dbTask.getTasksByProjectId(projectIdpk);
                     for (Task task : allTask) {
-                        // The project goal is the sum of its tasks' createdTime values, e.g. tasks
+                        // The project goal is the sum of its tasks' goals, e.g. tasks
                         // of 30 and 45 give 75.
-                        taskTotalRunTime += task.createdTime;
+                        taskTotalRunTime += task.goalNum;
                     }
 
                 } finally {
@@ -372,7 +372,7 @@ public class ProjectFragment extends Fragment {
                     project = dbProject.getProject(projectIdpk);
                     // The project goal is kept in startTime, which updateGoalText reads as the
                     // project's goal in minutes.
-                    project.startTime = taskTotalRunTime;
+                    project.goalNum = taskTotalRunTime;
 
                     // update to table
                     dbProject.updateProject(project);
@@ -651,7 +651,7 @@ public class ProjectFragment extends Fragment {
 
                                                     // Runs every tick for running tasks, so the status
                                                     // text follows the clock.
-                                                    updateTaskViews(context, task.lastStartTime, task.lastUpdated, pointIcon, taskTimeLeftText, taskName);
+                                                    updateTaskViews(context, task.deadlineNum, task.finishNum, pointIcon, taskTimeLeftText, taskName);
 
                                                     // Only update the goal text roughly every 5 seconds
                                                     if (btnAddRow != null) {
@@ -703,7 +703,7 @@ public class ProjectFragment extends Fragment {
                                                 ImageView pointIcon = childView.findViewById(R.id.ivPoint);
                                                 TextView taskName = childView.findViewById(R.id.tvInnerTaskName);
 
-                                                updateTaskViews(context, task.lastStartTime, task.lastUpdated, pointIcon, timeLeftText, taskName);
+                                                updateTaskViews(context, task.deadlineNum, task.finishNum, pointIcon, timeLeftText, taskName);
                                             }
                                         }
                                     }
@@ -1170,7 +1170,7 @@ public class ProjectFragment extends Fragment {
                                     // Setting endTime is what turns the running entry into a
                                     // finished one.
                                     entry.endTime = System.currentTimeMillis();
-                                    entry.tag = TextUtils.isEmpty(noteText) ? "" : noteText;
+                                    entry.note = TextUtils.isEmpty(noteText) ? "" : noteText;
                                     dbHelper.updateEntry(entry);
                                 } finally {
                                     if (dbHelper != null) dbHelper.close();
@@ -1211,7 +1211,7 @@ public class ProjectFragment extends Fragment {
                                 // The end time comes from the start time plus the duration, so it
                                 // can lie before or after now.
                                 entry.endTime = entry.startTime + durationMillis;
-                                entry.tag = TextUtils.isEmpty(noteText) ? "" : noteText;
+                                entry.note = TextUtils.isEmpty(noteText) ? "" : noteText;
                                 dbHelper.updateEntry(entry);
                             } finally {
                                 if (dbHelper != null) dbHelper.close();
@@ -1420,15 +1420,15 @@ public class ProjectFragment extends Fragment {
 
                 // hide finished tasks unless the preference shows them
                 if (!AppPreferences.showCompletedTaskInHomePage) {
-                    // A non-zero lastUpdated marks a task finished. Finished tasks are hidden
+                    // A non-zero finishNum marks a task finished. Finished tasks are hidden
                     // unless showCompletedTaskInHomePage is set, but they still count toward finishedCount.
-                    if (task.lastUpdated > 0) {
+                    if (task.finishNum > 0) {
                         taskView.setVisibility(View.GONE);
                     }
                 }
 
                 // summary
-                if (task.lastUpdated > 0) {
+                if (task.finishNum > 0) {
                     finishedCount++;
                 }
 
@@ -1512,7 +1512,7 @@ public class ProjectFragment extends Fragment {
                 pointIcon.setColorFilter(unfinishIconColor);
 
                 pointIcon.setTag(task);
-                // Tapping the dot toggles the task between finished, where lastUpdated is now, and
+                // Tapping the dot toggles the task between finished, where finishNum is now, and
                 // unfinished, where it is 0. The change is saved and the list redrawn.
                 pointIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1531,10 +1531,10 @@ public class ProjectFragment extends Fragment {
                                         Calendar c = Calendar.getInstance();
 
                                         // check the status
-                                        if (task.lastUpdated <= 0) {
-                                            task.lastUpdated = c.getTimeInMillis();
+                                        if (task.finishNum <= 0) {
+                                            task.finishNum = c.getTimeInMillis();
                                         } else {
-                                            task.lastUpdated = 0;
+                                            task.finishNum = 0;
                                         }
 
                                         // db action
@@ -1560,7 +1560,7 @@ public class ProjectFragment extends Fragment {
                 taskNameText.setText(task.name);
 
                 // update the task remaining time, status icon, and mark the task finished (if finished)
-                updateTaskViews(context, task.lastStartTime, task.lastUpdated, pointIcon, taskTimeLeftText, taskNameText);
+                updateTaskViews(context, task.deadlineNum, task.finishNum, pointIcon, taskTimeLeftText, taskNameText);
 
                 // task's goal & goal progress
                 updateGoalText(context, goalText, pb, project, task, null);
@@ -1900,15 +1900,14 @@ public class ProjectFragment extends Fragment {
                     result = new HistoryEntry(0);
                     result.startTime = currentTimeMillis;
                     result.endTime = 0;
-                    // The task key is stored in pausedTime and the project key in elapsedTime.
-                    result.pausedTime = taskIdpk;
-                    result.elapsedTime = projectIdpk;
-                    result.title = "";
-                    result.category = "";
+                    result.taskKey = taskIdpk;
+                    result.projectKey = projectIdpk;
+                    result.person = "";
+                    result.review = "";
+                    result.note = "";
+                    result.location = "";
                     result.tag = "";
-                    result.notes = "";
-                    result.colour = "";
-                    result.label = "DATETIME('now','localtime')";
+                    result.modifyDate = "DATETIME('now','localtime')";
 
                     long itemKey = dbHelper.addEntry(result);
                     // addEntry returns a long key that is cast to the entry's int key.
@@ -1934,7 +1933,7 @@ public class ProjectFragment extends Fragment {
          */
         public final void showEndSessionDialog(Context context, Project project, Task task, HistoryEntry entry) {
             if ((context != null) && (entry != null) && (project != null) && (task != null)) {
-                // totalsPair.startMillis carries the session length in ms; the duration picker can
+                // totalsPair.durationMillis carries the session length in ms; the duration picker can
                 // change it before OK is pressed.
                 final TotalsPair totalsPair = new TotalsPair();
 
@@ -1954,7 +1953,7 @@ public class ProjectFragment extends Fragment {
 
                 // Elapsed time since the entry started, e.g. started 150,000 ms ago gives 150,000.
                 long elapsed = System.currentTimeMillis() - entry.startTime;
-                totalsPair.startMillis = elapsed;
+                totalsPair.durationMillis = elapsed;
 
                 durationButton.setVisibility(View.GONE);
 
@@ -1990,7 +1989,7 @@ public class ProjectFragment extends Fragment {
                         String noteText = editText.getText().toString().trim();
                         // A non-positive elapsed time saves nothing, so the session stays running.
                         if (finalElapsed > 0) {
-                            saveDurationNote(context, project, task, noteText, totalsPair.startMillis);
+                            saveDurationNote(context, project, task, noteText, totalsPair.durationMillis);
                         }
                     }
                 };
@@ -2044,8 +2043,8 @@ public class ProjectFragment extends Fragment {
                     MenuItem openHistoryItem = taskPopupMenu.getMenu().findItem(R.id.action_task_history_search);
 
                     // set the current state
-                    boolean isFinished = (task.lastUpdated >= 1) ? true : false;
-                    // The checkbox reflects whether lastUpdated marks the task finished.
+                    boolean isFinished = (task.finishNum >= 1) ? true : false;
+                    // The checkbox reflects whether finishNum marks the task finished.
                     statusFinishItem.setChecked(isFinished);
 
                     taskPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -2053,7 +2052,7 @@ public class ProjectFragment extends Fragment {
                         // toggle the status of task
                         private void toggleTaskFinished(MenuItem item) {
                             // The checked state is flipped by hand before it is read below to set
-                            // lastUpdated.
+                            // finishNum.
                             if (item != null) {
                                 item.setChecked(!item.isChecked());
                             }
@@ -2063,9 +2062,9 @@ public class ProjectFragment extends Fragment {
 
                                 // check the status
                                 if (item.isChecked()) {
-                                    task.lastUpdated = c.getTimeInMillis();
+                                    task.finishNum = c.getTimeInMillis();
                                 } else {
-                                    task.lastUpdated = 0;
+                                    task.finishNum = 0;
                                 }
 
                                 // db action
@@ -2213,9 +2212,9 @@ public class ProjectFragment extends Fragment {
                 int selectedSecond;
 
 
-                if ((adapterStartTime != 0) && (duration.startMillis >= 0)) {
+                if ((adapterStartTime != 0) && (duration.durationMillis >= 0)) {
                     // show the current duration
-                    long diffInMillis = duration.startMillis;
+                    long diffInMillis = duration.durationMillis;
 
                     // parse to number
                     long hourPart = TimeUnit.MILLISECONDS.toHours(diffInMillis);
@@ -2340,12 +2339,11 @@ public class ProjectFragment extends Fragment {
                     }
 
                     // project time goal
-                    long min2 = project.startTime;
-                    // The goal is in minutes; project goals come from startTime and task goals
-                    // from createdTime. For example, 60 min gives 3,600 s.
+                    long min2 = project.goalNum;
+                    // The goal is in minutes. For example, 60 min gives 3,600 s.
                     long sec2 = min2 * 60;
                     if (task != null) {
-                        min2 = task.createdTime;
+                        min2 = task.goalNum;
                         sec2 = min2 * 60;
                     }
 
@@ -2446,10 +2444,10 @@ public class ProjectFragment extends Fragment {
                     }
 
                     // project time goal
-                    long min2 = project.startTime;
+                    long min2 = project.goalNum;
                     long sec2 = min2 * 60;
                     if (task != null) {
-                        min2 = task.createdTime;
+                        min2 = task.goalNum;
                         sec2 = min2 * 60;
                     }
 

@@ -32,7 +32,7 @@ public class ProjectSaveClickListener implements View.OnClickListener {
             // the main activity.
             boolean allTheSame = outer.reloadButton.isChecked();
             final Task task = outer.task;
-            final Project project = AppUtils.createProject(outer.activity, projectName, description, task.createdTime, task.lastStartTime, (Integer) outer.iconView.getTag(), task.lastUpdated);
+            final Project project = AppUtils.createProject(outer.activity, projectName, description, task.goalNum, task.deadlineNum, (Integer) outer.iconView.getTag(), task.finishNum);
             // A null project skips the refresh, but the dialog still closes.
             if (project != null) {
                 if (App.mainActivity != null) {

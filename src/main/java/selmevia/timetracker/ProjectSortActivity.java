@@ -107,7 +107,7 @@ public class ProjectSortActivity extends AppCompatActivity {
                         try {
                             // Note: from/to 0 based
                             reorder(from, to);
-                            // Reload so list positions match the stored createdTime values before
+                            // Reload so list positions match the stored orderNum values before
                             // the next drag.
                             loadProjects();
                         } catch (Exception ex) {
@@ -156,7 +156,7 @@ public class ProjectSortActivity extends AppCompatActivity {
     }
 
     /**
-     * The new order is written only as createdTime values. Moving down puts source just after
+     * The new order is written only as orderNum values. Moving down puts source just after
      * dest; moving up gives source dest's value and shifts the rest.
      */
     public final void reorder(int from, int to) {
@@ -173,27 +173,27 @@ public class ProjectSortActivity extends AppCompatActivity {
             if (from < to) {
                 // The last row has no successor, so dest + 1 cannot collide with another row.
                 if (to == projects.size() - 1) {
-                    sourcePrj.createdTime = (int) destPrj.createdTime + 1;
+                    sourcePrj.orderNum = (int) destPrj.orderNum + 1;
                     dbHelperProject.updateProject(sourcePrj);
                 } else {
                     Project nextPrj = projects.get(to + 1);
                     // Only source is rewritten if a gap exists. With times 10, 20, 30, 40 and
                     // from=0, to=2, source becomes 31, below 40.
-                    if (destPrj.createdTime + 1 < nextPrj.createdTime) {
-                        sourcePrj.createdTime = (int) destPrj.createdTime + 1;
+                    if (destPrj.orderNum + 1 < nextPrj.orderNum) {
+                        sourcePrj.orderNum = (int) destPrj.orderNum + 1;
                         dbHelperProject.updateProject(sourcePrj);
                     } else {
                         // With no gap, every row after dest is renumbered upward. With dest 30 and
                         // next 31, source becomes 31 and the following rows become 32, 33, and so
                         // on.
-                        int s1 = (int) destPrj.createdTime + 1;
-                        sourcePrj.createdTime = s1;
+                        int s1 = (int) destPrj.orderNum + 1;
+                        sourcePrj.orderNum = s1;
                         dbHelperProject.updateProject(sourcePrj);
 
                         for (int i = to + 1; i != projects.size(); i++) {
                             s1++;
                             Project p = projects.get(i);
-                            p.createdTime = s1;
+                            p.orderNum = s1;
                             dbHelperProject.updateProject(p);
                         }
                     }
@@ -202,8 +202,8 @@ public class ProjectSortActivity extends AppCompatActivity {
             } else {
                 // Example moving up: times 10, 20, 30, 40, from=3, to=1. Source becomes 20, row 1
                 // becomes 21, row 2 becomes 22.
-                int s1 = (int) destPrj.createdTime;
-                sourcePrj.createdTime = s1;
+                int s1 = (int) destPrj.orderNum;
+                sourcePrj.orderNum = s1;
                 dbHelperProject.updateProject(sourcePrj);
 
                 for (int i = to; i != projects.size(); i++) {
@@ -212,7 +212,7 @@ public class ProjectSortActivity extends AppCompatActivity {
                     // Source already holds dest's old value. It is skipped but still uses up one
                     // number in the sequence.
                     if (p.projectKey != sourcePrj.projectKey) {
-                        p.createdTime = s1;
+                        p.orderNum = s1;
                         dbHelperProject.updateProject(p);
                     }
                 }

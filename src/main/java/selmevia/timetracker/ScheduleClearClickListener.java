@@ -14,7 +14,7 @@ public class ScheduleClearClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        outer.target.lastStartTime = 0;
+        outer.target.deadlineNum = 0;
         if (outer.valueButton != null) {
             outer.valueButton.setText(outer.context.getString(R.string.not_set_2));
         }

@@ -14,11 +14,11 @@ public class ScheduleSetClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        outer.target.lastStartTime = outer.source.lastStartTime;
+        outer.target.deadlineNum = outer.source.deadlineNum;
         if (outer.valueButton != null) {
-            String s = AppUtils.formatDateTime(outer.context, outer.target.lastStartTime);
+            String s = AppUtils.formatDateTime(outer.context, outer.target.deadlineNum);
             // 0 means not set, which is shown with the not-set text.
-            if (outer.target.lastStartTime == 0)
+            if (outer.target.deadlineNum == 0)
                 outer.valueButton.setText(outer.context.getString(R.string.not_set_2));
             else
                 outer.valueButton.setText(s);

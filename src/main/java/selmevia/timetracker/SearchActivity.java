@@ -41,8 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class SearchActivity extends AppCompatActivity {
     public String keyword = "";
     /**
-     * dayMillis holds the start of the search range and weekMillis the end, both set in
-     * setupDatePickers.
+     * The search range, set in setupDatePickers.
      */
     public TimeTotals dateRange = new TimeTotals();
 
@@ -104,15 +103,15 @@ public class SearchActivity extends AppCompatActivity {
             else if (fragment instanceof SearchHistoryFragment) historyFragment = (SearchHistoryFragment) fragment;
         }
         if (projectFragment == null) {
-            projectFragment = SearchProjectFragment.newInstance(keyword, dateRange.dayMillis, dateRange.weekMillis);
+            projectFragment = SearchProjectFragment.newInstance(keyword, dateRange.startMillis, dateRange.endMillis);
         }
 
         if (taskFragment == null) {
-            taskFragment = SearchTaskFragment.newInstance(keyword, dateRange.dayMillis, dateRange.weekMillis);
+            taskFragment = SearchTaskFragment.newInstance(keyword, dateRange.startMillis, dateRange.endMillis);
         }
 
         if (historyFragment == null) {
-            historyFragment = SearchHistoryFragment.newInstance(keyword, dateRange.dayMillis, dateRange.weekMillis);
+            historyFragment = SearchHistoryFragment.newInstance(keyword, dateRange.startMillis, dateRange.endMillis);
         }
 
         tabLayout = (TabLayout) findViewById(R.id.tabLayout);
@@ -267,33 +266,33 @@ public class SearchActivity extends AppCompatActivity {
                 // searchInBackground.
                 if (tabPosition == 0) {
                     if (projectFragment != null) {
-                        projectFragment.updateSearch(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        projectFragment.updateSearch(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                     if (taskFragment != null) {
-                        taskFragment.queryTasks(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        taskFragment.queryTasks(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                     if (historyFragment != null) {
-                        historyFragment.searchHistory(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        historyFragment.searchHistory(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                 } else if (tabPosition == 1) {
                     if (taskFragment != null) {
-                        taskFragment.updateSearch(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        taskFragment.updateSearch(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                     if (projectFragment != null) {
-                        projectFragment.queryProjects(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        projectFragment.queryProjects(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                     if (historyFragment != null) {
-                        historyFragment.searchHistory(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        historyFragment.searchHistory(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                 } else {
                     if (historyFragment != null) {
-                        historyFragment.search(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        historyFragment.search(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                     if (projectFragment != null) {
-                        projectFragment.queryProjects(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        projectFragment.queryProjects(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                     if (taskFragment != null) {
-                        taskFragment.queryTasks(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                        taskFragment.queryTasks(this, keyword, dateRange.startMillis, dateRange.endMillis);
                     }
                 }
             }
@@ -321,8 +320,8 @@ public class SearchActivity extends AppCompatActivity {
         // earlier, or one day later when the span contains 29 February.
         cYesterday.add(Calendar.DAY_OF_YEAR, DAYS_BACK);
 
-        dateRange.dayMillis = cYesterday.getTimeInMillis();
-        dateRange.weekMillis = cTomorrow.getTimeInMillis();
+        dateRange.startMillis = cYesterday.getTimeInMillis();
+        dateRange.endMillis = cTomorrow.getTimeInMillis();
 
         // Handed to the date picker so that choosing a new range can rerun the search.
         final Runnable refresh = new Runnable() {
@@ -346,8 +345,8 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         // Shows the default range before the user opens either picker.
-        String startDateText = AppUtils.formatDate(SearchActivity.this, dateRange.dayMillis);
-        String endDateText = AppUtils.formatDate(SearchActivity.this, dateRange.weekMillis);
+        String startDateText = AppUtils.formatDate(SearchActivity.this, dateRange.startMillis);
+        String endDateText = AppUtils.formatDate(SearchActivity.this, dateRange.endMillis);
         startDateView.setText(startDateText);
         endDateView.setText(endDateText);
     }
@@ -457,7 +456,7 @@ public class SearchActivity extends AppCompatActivity {
             // Any other string event is ignored.
             if (event != null && event.equals(TASK_RESULT_EVENT)) {
                 if (taskFragment != null) {
-                    taskFragment.updateSearch(this, keyword, dateRange.dayMillis, dateRange.weekMillis);
+                    taskFragment.updateSearch(this, keyword, dateRange.startMillis, dateRange.endMillis);
                 }
             }
         } catch (Exception e){

@@ -99,10 +99,9 @@ public class SearchHistoryFragment extends Fragment {
                 historyList = dbHelperHistory.searchByNote(searchText, fromDate, toDate);
                 ArrayList<Integer> projectIds = new ArrayList<>();
                 for (HistoryEntry historyEntry : historyList) {
-                    // elapsedTime, cast to int, serves as the project key. Duplicates are skipped
-                    // so each id is queried once.
-                    if (!projectIds.contains((int) historyEntry.elapsedTime)) {
-                        projectIds.add((int) historyEntry.elapsedTime);
+                    // Duplicates are skipped so each id is queried once.
+                    if (!projectIds.contains((int) historyEntry.projectKey)) {
+                        projectIds.add((int) historyEntry.projectKey);
                     }
                 }
 
@@ -131,13 +130,12 @@ public class SearchHistoryFragment extends Fragment {
                 }
 
                 for (HistoryEntry historyEntry : historyList) {
-                    Project project = projectHashtable.get((int) historyEntry.elapsedTime);
+                    Project project = projectHashtable.get((int) historyEntry.projectKey);
                     if (project != null) {
                         historyEntry.project = project;
                     }
-                    // pausedTime, cast to int, is looked up as the task key. Entries without a
-                    // match keep whatever project or task they already had.
-                    Task task = taskHashtable.get((int) historyEntry.pausedTime);
+                    // Entries without a matching task keep whatever project or task they already had.
+                    Task task = taskHashtable.get((int) historyEntry.taskKey);
                     if (task != null) {
                         historyEntry.task = task;
                     }
@@ -324,7 +322,7 @@ public class SearchHistoryFragment extends Fragment {
 
             String timeRange = stateName + " " + getString(R.string.arrow_bc) + " " + endName;
             holder.startDate.setText(timeRange);
-            holder.note.setText(historyEntry.tag.trim());
+            holder.note.setText(historyEntry.note.trim());
 
             String durationText = AppUtils.formatDuration(context, historyEntry);
             // A "-" duration shows as in progress in red. Other rows reset to black because a

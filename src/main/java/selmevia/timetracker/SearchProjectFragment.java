@@ -211,7 +211,7 @@ public class SearchProjectFragment extends Fragment {
 
     public final void openProject(int position) {
         Context context = getActivity();
-        // A project is editable only when sortOrder is 0. Rows with sortOrder above 0 are the ones
+        // A project is editable only when archivedNum is 0. Rows with archivedNum above 0 are the ones
         // shown with the archive icon.
         if (position < projects.size() && context != null) {
             Project project = projects.get(position);
@@ -219,7 +219,7 @@ public class SearchProjectFragment extends Fragment {
             Intent i = new Intent();
             i.setClass(context, EditProjectActivity.class);
             i.putExtra("idpk", project.projectKey);
-            if (project.sortOrder == 0) {
+            if (project.archivedNum == 0) {
                 i.putExtra("edit", true);
             }
             else {
@@ -318,7 +318,7 @@ public class SearchProjectFragment extends Fragment {
                 }
             }
 
-            if (project.sortOrder > 0) {
+            if (project.archivedNum > 0) {
                 holder.archiveIcon.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the icon's space, so rows line up whether or not they show it.

@@ -283,9 +283,9 @@ public class SearchTaskFragment extends Fragment {
 
             holder.taskNameView.setText(t.name);
 
-            // A task with lastUpdated above 0 shows the finish icon. Otherwise the icon's space is
+            // A task with finishNum above 0 shows the finish icon. Otherwise the icon's space is
             // kept.
-            if (t.lastUpdated > 0) {
+            if (t.finishNum > 0) {
                 holder.finishIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.finishIcon.setVisibility(View.INVISIBLE);

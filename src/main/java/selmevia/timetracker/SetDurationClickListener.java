@@ -29,11 +29,11 @@ public class SetDurationClickListener implements View.OnClickListener {
 
         // Duration in ms, e.g. 62 min and 5 s give 3,725,000. The end time is the start plus that
         // length.
-        dialogListener.durationHolder.startMillis = (minutes * 60000) + (seconds * 1000);
-        dialogListener.durationHolder.endMillis = dialogListener.startMillis + dialogListener.durationHolder.startMillis;
+        dialogListener.durationHolder.durationMillis = (minutes * 60000) + (seconds * 1000);
+        dialogListener.durationHolder.endMillis = dialogListener.startMillis + dialogListener.durationHolder.durationMillis;
 
         if (dialogListener.durationButton != null) {
-            long durationMillis = dialogListener.durationHolder.startMillis;
+            long durationMillis = dialogListener.durationHolder.durationMillis;
             // Under 60 s, e.g. 0:00:45, gets the too-short tint, matching the dialog's first
             // display.
             boolean isTooShort = (durationMillis / 1000) < 60;

@@ -29,7 +29,7 @@ public class TaskDurationSaveClickListener implements View.OnClickListener {
             outer.hourPicker.clearFocus();
             // Hours times 60 plus minutes, so pickers at 2 and 15 give 135.
             long startTimeMillis = ((outer.hourPicker.getValue()* 60) + (long) outer.minutePicker.getValue());
-            outer.task.createdTime = startTimeMillis;
+            outer.task.goalNum = startTimeMillis;
             outer.task.name = taskName;
 
             long totalTimeMillis = 0;
@@ -42,7 +42,7 @@ public class TaskDurationSaveClickListener implements View.OnClickListener {
                 //after updating task, update the project's (current) total time
                 List<Task> tasks = dbHelper.getTasksByProjectId((int) outer.task.projectKey);
                 for (Task t1 : tasks) {
-                    totalTimeMillis += t1.createdTime;
+                    totalTimeMillis += t1.goalNum;
                 }
             } finally {
                 if (dbHelper != null)
@@ -53,9 +53,9 @@ public class TaskDurationSaveClickListener implements View.OnClickListener {
             try {
                 dbHelperProject = new DBHelperProject(outer.context);
                 Project p = dbHelperProject.getProject((int) outer.task.projectKey);
-                // Project startTime becomes the sum of createdTime over its tasks. No tasks give
+                // The project goal becomes the sum of its task goals. No tasks give
                 // 0.
-                p.startTime = totalTimeMillis;
+                p.goalNum = totalTimeMillis;
                 dbHelperProject.updateProject(p);
             } finally {
                 if (dbHelperProject != null)

@@ -134,7 +134,7 @@ public class TaskFragment extends Fragment {
 
         // set up task
         for (Task task : tasks) {
-            // Each task keeps a reference to its project, because getView reads project.sortOrder
+            // Each task keeps a reference to its project, because getView reads project.archivedNum
             // to decide what the status line shows.
             task.project = this.project;
         }
@@ -253,25 +253,25 @@ public class TaskFragment extends Fragment {
                 holder.nameView.setText(task.name + " (" + TaskFragment.this.getText(R.string.default_short) + ")");
             }
 
-            holder.goalView.setText(AppUtils.formatGoalValue(this.context, task.createdTime, "", true));
+            holder.goalView.setText(AppUtils.formatGoalValue(this.context, task.goalNum, "", true));
 
             // status
             String sStartTime = "", sDeadline = "";
-            sStartTime = AppUtils.formatDateTime(this.context, task.lastStartTime);
-            sDeadline = String.format(getString(R.string.deadline_fmt), AppUtils.formatDate(this.context, task.lastStartTime));
-            // A lastUpdated above 1 counts as a finish time: the start text becomes "finished at"
+            sStartTime = AppUtils.formatDateTime(this.context, task.deadlineNum);
+            sDeadline = String.format(getString(R.string.deadline_fmt), AppUtils.formatDate(this.context, task.deadlineNum));
+            // A finishNum above 1 counts as a finish time: the start text becomes "finished at"
             // and the finish icon is shown.
-            if (task.lastUpdated > 1) {
-                sStartTime = String.format(TaskFragment.this.getString(R.string.finished_at), AppUtils.formatDate(this.context, task.lastUpdated));
+            if (task.finishNum > 1) {
+                sStartTime = String.format(TaskFragment.this.getString(R.string.finished_at), AppUtils.formatDate(this.context, task.finishNum));
                 ((TaskFragment.ViewHolder) holder).finishIcon.setVisibility(View.VISIBLE);
             } else {
                 ((TaskFragment.ViewHolder) holder).finishIcon.setVisibility(View.GONE);
             }
             String sTmp = sDeadline + "\n" + sStartTime.trim();
 
-            // For projects with a positive sortOrder, only the deadline line is shown. Otherwise
+            // For projects with a positive archivedNum, only the deadline line is shown. Otherwise
             // two lines appear, the deadline and then the start or finish text.
-            if (task.project != null && task.project.sortOrder > 0) {
+            if (task.project != null && task.project.archivedNum > 0) {
                 sTmp = sDeadline;
             }
             holder.statusView.setText(sTmp.trim());
@@ -438,9 +438,9 @@ public class TaskFragment extends Fragment {
                 DBHelperProject helperProject = null;
                 try {
                     helperProject = new DBHelperProject(context);
-                    long sortOrder = helperProject.getProject((int) task.projectKey).sortOrder;
-                    // Remove is hidden for projects with a positive sortOrder.
-                    if (sortOrder > 0) {
+                    long archivedNum = helperProject.getProject((int) task.projectKey).archivedNum;
+                    // Remove is hidden for archived projects.
+                    if (archivedNum > 0) {
                         itemRemove.setVisible(false);
                     } else {
                         itemRemove.setVisible(true);

@@ -152,11 +152,11 @@ public class TaskHistoryActivity extends AppCompatActivity {
 
             // set subtitle
             if (actionBar != null) {
-                // A createdTime of 0 or 1 is treated as unset, so only the total duration is
+                // A goal of 0 or 1 is treated as unset, so only the total duration is
                 // shown.
-                if (loadedTask.createdTime > 1) {
+                if (loadedTask.goalNum > 1) {
                     // totalTime is divided by 60 000, so 180 000 becomes 3.
-                    String subtitle = AppUtils.getTaskSubtitle(context, loadedTask.createdTime,
+                    String subtitle = AppUtils.getTaskSubtitle(context, loadedTask.goalNum,
                             loadedTask.totalTime / 60 / 1000);
                     actionBar.setSubtitle(subtitle);
                 } else {
@@ -254,7 +254,7 @@ public class TaskHistoryActivity extends AppCompatActivity {
             }
             // Set data
             HistoryEntry obj = histories.get(position);
-            holder.noteView.setText(obj.tag);
+            holder.noteView.setText(obj.note);
 
             // startDate
             String startDateStr = "";
@@ -290,10 +290,10 @@ public class TaskHistoryActivity extends AppCompatActivity {
                 holder.durationView.setTextColor(Color.BLACK);
             }
 
-            // tag
-            if (!TextUtils.isEmpty(obj.tag)) {
+            // note
+            if (!TextUtils.isEmpty(obj.note)) {
                 holder.noteLayout.setVisibility(View.VISIBLE);
-                holder.noteView.setText(obj.tag);
+                holder.noteView.setText(obj.note);
                 holder.noteView.setVisibility(View.VISIBLE);
             } else {
                 holder.noteLayout.setVisibility(View.GONE);

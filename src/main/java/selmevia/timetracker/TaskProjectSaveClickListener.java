@@ -31,14 +31,14 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
             Task source = outer.task;
             // The times come from outer.task, so values set in the dialog's other controls are
             // used.
-            long createdTime = source.createdTime;
-            long lastStartTime = source.lastStartTime;
-            long lastUpdated = source.lastUpdated;
+            long goalNum = source.goalNum;
+            long deadlineNum = source.deadlineNum;
+            long finishNum = source.finishNum;
             Integer iconResId = (Integer) outer.iconView.getTag();
             // The chosen icon id is stored as text in the description, as the task editor does.
             if (iconResId != null)
                 description += "" + iconResId;
-            long rowId = AppUtils.createTask(outer.activity, taskName, description, createdTime, lastStartTime, outer.projectId, lastUpdated);
+            long rowId = AppUtils.createTask(outer.activity, taskName, description, goalNum, deadlineNum, outer.projectId, finishNum);
 
             // On -1 nothing is recalculated or refreshed, but the keyboard is still hidden and the
             // dialog closes.
@@ -50,7 +50,7 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
                     List<Task> tasks = dbHelper.getTasksByProjectId(outer.projectId);
                     // The new task is already stored, so the sum includes it. No tasks give 0.
                     for (Task t1 : tasks) {
-                        totalTimeMillis += t1.createdTime;
+                        totalTimeMillis += t1.goalNum;
                     }
                 } finally {
                     if (dbHelper != null)
@@ -62,7 +62,7 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
                     dbHelperProject = new DBHelperProject(outer.activity);
                     Project p = dbHelperProject.getProject(outer.projectId);
                     // startTime is overwritten with that sum.
-                    p.startTime = totalTimeMillis;
+                    p.goalNum = totalTimeMillis;
                     dbHelperProject.updateProject(p);
                 } finally {
                     if (dbHelperProject != null)

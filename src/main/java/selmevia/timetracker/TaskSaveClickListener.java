@@ -32,18 +32,18 @@ public class TaskSaveClickListener implements View.OnClickListener {
         } else {
             String description = "";
             Calendar.getInstance();
-            // The icon tag may be absent, and then the summary stays empty. Otherwise the summary
-            // holds the id as text, so a tag of 42 gives "42".
+            // The icon tag may be absent, and then the description stays empty. Otherwise the
+            // description holds the id as text, so a tag of 42 gives "42".
             Integer iconResId = (Integer) outer.iconView.getTag();
             if (iconResId != null)
                 description += "" + iconResId;
-            outer.task.summary = description;
+            outer.task.description = description;
             // The times are copied from source onto task, so values picked in the dialog's other
             // controls are saved with it.
-            outer.task.createdTime = outer.source.createdTime;
-            outer.task.lastStartTime = outer.source.lastStartTime;
+            outer.task.goalNum = outer.source.goalNum;
+            outer.task.deadlineNum = outer.source.deadlineNum;
             outer.task.name = outer.nameInput.getText().toString().trim();
-            outer.task.setLastUpdated(outer.source.lastUpdated);
+            outer.task.setFinishNum(outer.source.finishNum);
 
             long totalTimeMillis = 0;
             DBHelperTask dbHelper = null;
@@ -56,7 +56,7 @@ public class TaskSaveClickListener implements View.OnClickListener {
                 //after updating task, update the project's (current) total time
                 List<Task> tasks = dbHelper.getTasksByProjectId((int) outer.task.projectKey);
                 for (Task t1 : tasks) {
-                    totalTimeMillis += t1.createdTime;
+                    totalTimeMillis += t1.goalNum;
                 }
             } finally {
                 // The helper is null only when its constructor threw. close runs even if update or
@@ -69,9 +69,8 @@ public class TaskSaveClickListener implements View.OnClickListener {
             try {
                 dbHelperProject = new DBHelperProject(outer.activity);
                 Project p = dbHelperProject.getProject((int) outer.task.projectKey);
-                // The project's startTime is overwritten with the sum of createdTime across its
-                // tasks. No tasks give 0.
-                p.startTime = totalTimeMillis;
+                // The project's goal is overwritten with the sum of its tasks' goals. No tasks give 0.
+                p.goalNum = totalTimeMillis;
                 dbHelperProject.updateProject(p);
             } finally {
                 if (dbHelperProject != null)

@@ -160,19 +160,19 @@ public class TaskSortActivity extends AppCompatActivity {
                 if (to == tasks.size() - 1) {// If dragged to the current last position
                     // When dropped at the end, the moved task takes one past the last value, e.g.
                     // last 30 gives 31.
-                    movedTask.startTime = (int) tempTask.startTime + 1;
+                    movedTask.orderNum = (int) tempTask.orderNum + 1;
                     dbHelper.update(movedTask);
                 } else {// dragged to a middle position
                     tempTask = tasks.get(to + 1);
                     // Gap case: with target 20 and next 25, the moved task gets 21 and nothing
                     // else is written.
-                    if (tasks.get(to).startTime + 1 < tempTask.startTime) {
+                    if (tasks.get(to).orderNum + 1 < tempTask.orderNum) {
                         // dragged to a position such that there is a gap
                         // between it and its next item.
                         // Just move the dragged item right after the target
                         // but before the next item.
 
-                        movedTask.startTime = (int) tasks.get(to).startTime + 1;
+                        movedTask.orderNum = (int) tasks.get(to).orderNum + 1;
                         dbHelper.update(movedTask);
                     } else {
                         // no gap between it and its next item.
@@ -181,17 +181,17 @@ public class TaskSortActivity extends AppCompatActivity {
 
                         int startTime = 0;
                         // Move dragged item to right after the target
-                        startTime = (int) tasks.get(to).startTime + 1;
+                        startTime = (int) tasks.get(to).orderNum + 1;
                         // No gap: with target 20 followed by 21 and 22, the moved task gets 21 and
                         // the rest become 22 and 23.
-                        movedTask.startTime = startTime;
+                        movedTask.orderNum = startTime;
                         dbHelper.update(movedTask);
                         // Move the rest of items by gaps of 1 so that
                         // their sort values won't overlap each other
                         for (int arrayIndex = to + 1; arrayIndex != tasks
                                 .size(); arrayIndex++) {
                             tempTask = tasks.get(arrayIndex);
-                            tempTask.startTime = ++startTime;
+                            tempTask.orderNum = ++startTime;
                             dbHelper.update(tempTask);
                         }
                     }
@@ -204,19 +204,19 @@ public class TaskSortActivity extends AppCompatActivity {
                 // from is not equal to to here (from > to)
                 int startTime = 0;
                 // Move dragged item to the target position
-                movedTask.startTime = (int) tasks.get(to).startTime;
+                movedTask.orderNum = (int) tasks.get(to).orderNum;
                 dbHelper.update(movedTask);
 
 
                 // Move the rest of items by gaps of 1 so that
                 // their sort values won't overlap each other
-                startTime = (int) tasks.get(to).startTime + 1;
+                startTime = (int) tasks.get(to).orderNum + 1;
                 for (int arrayIndex = to; arrayIndex != tasks.size(); arrayIndex++) {
                     tempTask = tasks.get(arrayIndex);
                     // The moved task keeps its new value. The counter still advances past it,
                     // leaving a gap that does not affect the order.
                     if (tempTask.taskKey != movedTask.taskKey) {
-                        tempTask.startTime = startTime;
+                        tempTask.orderNum = startTime;
                         dbHelper.update(tempTask);
                     }
                     startTime++;

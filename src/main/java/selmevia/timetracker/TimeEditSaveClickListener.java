@@ -17,12 +17,12 @@ public class TimeEditSaveClickListener implements View.OnClickListener {
         // Commits typed picker text before the values are read.
         outer.minutePicker.clearFocus();
         outer.hourPicker.clearFocus();
-        long lastStartTime = AppUtils.computeTimeFromPickers(outer.hourPicker, outer.minutePicker, outer.task.lastStartTime);
+        long deadline = AppUtils.computeTimeFromPickers(outer.hourPicker, outer.minutePicker, outer.task.deadlineNum);
 
-        outer.task.setLastStartTime(lastStartTime);
+        outer.task.setDeadlineNum(deadline);
         // Labels are built from the stored value after the setter has run.
-        AppUtils.updateTimeLabels(outer.context, outer.task.lastStartTime, outer.timeLabel, outer.rangeLabel);
-        AppUtils.updateDateLabel(outer.context, outer.task.lastStartTime, outer.dateLabel);
+        AppUtils.updateTimeLabels(outer.context, outer.task.deadlineNum, outer.timeLabel, outer.rangeLabel);
+        AppUtils.updateDateLabel(outer.context, outer.task.deadlineNum, outer.dateLabel);
 
         outer.dialog.dismiss();
     }

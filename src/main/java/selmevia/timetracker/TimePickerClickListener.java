@@ -10,7 +10,7 @@ import app.util.Task;
 import java.util.Calendar;
 
 /**
- * Opens a time picker for the task's start time, sharing its calendar with the set listener.
+ * Opens a time picker for the task's deadline, sharing its calendar with the set listener.
  */
 public class TimePickerClickListener implements View.OnClickListener {
     public final Context context;
@@ -31,7 +31,7 @@ public class TimePickerClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // Seeds from the calendar as it stands, not from task.lastStartTime, so the calendar must
+        // Seeds from the calendar as it stands, not from task.deadlineNum, so the calendar must
         // already hold the task's time. The final true selects the 24-hour view.
         new TimePickerDialog(
                 context,

@@ -45,9 +45,9 @@ public class TimeSetListener implements TimePickerDialog.OnTimeSetListener
 
         if (outer != null) {
             // The date part is whatever the calendar already held.
-            outer.task.lastStartTime = outer.calendar.getTimeInMillis();
-            AppUtils.updateDateLabel(outer.context, outer.task.lastStartTime, outer.dateLabel);
-            AppUtils.updateTimeLabels(outer.context, outer.task.lastStartTime, outer.timeLabel, outer.rangeLabel);
+            outer.task.deadlineNum = outer.calendar.getTimeInMillis();
+            AppUtils.updateDateLabel(outer.context, outer.task.deadlineNum, outer.dateLabel);
+            AppUtils.updateTimeLabels(outer.context, outer.task.deadlineNum, outer.timeLabel, outer.rangeLabel);
             return;
         }
 

@@ -68,7 +68,7 @@ public class BackupRestoreTest {
         }
         for (HistoryEntry h : new DBHelperHistory(context).getAll()) {
             sb.append("H").append(h.itemKey).append(' ').append(h.startTime).append('-').append(h.endTime)
-                    .append(' ').append(h.notes).append('\n');
+                    .append(' ').append(h.location).append('\n');
         }
         return sb.toString();
     }
@@ -90,9 +90,9 @@ public class BackupRestoreTest {
         HistoryEntry entry = new HistoryEntry(0);
         entry.startTime = 1_700_000_000_000L;
         entry.endTime = entry.startTime + 3_723_000L;
-        entry.pausedTime = 1;  // task key
-        entry.elapsedTime = 1; // project key
-        entry.notes = "Wrote the plan";
+        entry.taskKey = 1;  // task key
+        entry.projectKey = 1; // project key
+        entry.location = "Wrote the plan";
         new DBHelperHistory(context).addEntry(entry);
         String before = snapshot();
         assertTrue(before.contains("Wrote the plan"));

@@ -117,7 +117,7 @@ public class CalendarHistoryActivityTest {
         TestData.entry(context, project, task, TestData.at(0, 9, 0), TestData.at(0, 11, 0), "this morning");
         HistoryEntry other = TestData.entry(context, project, task, onOtherDay(14), onOtherDay(15), "other day");
         Task due = TestData.task(context, project, "Due task");
-        due.lastStartTime = onOtherDay(17);
+        due.deadlineNum = onOtherDay(17);
         DBHelperTask db = new DBHelperTask(context);
         db.update(due);
         db.close();

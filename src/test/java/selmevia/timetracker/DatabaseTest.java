@@ -46,10 +46,10 @@ public class DatabaseTest {
         Project project = new Project();
         project.name = name;
         project.notes = "Notes of " + name;
-        project.description = "";
+        project.typecode = "";
         project.colour = "#FF5722";
         project.tagLine = tags;
-        project.createdTime = projects.getNextOrderNum();
+        project.orderNum = projects.getNextOrderNum();
         project.projectKey = (int) projects.insertProject(project);
         return project;
     }
@@ -59,9 +59,9 @@ public class DatabaseTest {
         HistoryEntry entry = new HistoryEntry(0);
         entry.startTime = start;
         entry.endTime = end;
-        entry.tag = note;
-        entry.elapsedTime = project.projectKey;
-        entry.pausedTime = task.taskKey;
+        entry.note = note;
+        entry.projectKey = project.projectKey;
+        entry.taskKey = task.taskKey;
         entry.itemKey = (int) history.addEntry(entry);
         return entry;
     }
@@ -89,19 +89,19 @@ public class DatabaseTest {
         assertEquals("Notes of Writing", stored.notes);
         assertEquals("Work;Books", stored.tagLine);
         assertEquals("#FF5722", stored.colour);
-        assertEquals(0, stored.sortOrder);
+        assertEquals(0, stored.archivedNum);
         HistoryEntry storedEntry = history.getEntry(entry.itemKey);
-        assertEquals("first outline", storedEntry.tag);
-        assertEquals(own.get(0).taskKey, storedEntry.pausedTime);
-        assertEquals(project.projectKey, storedEntry.elapsedTime);
+        assertEquals("first outline", storedEntry.note);
+        assertEquals(own.get(0).taskKey, storedEntry.taskKey);
+        assertEquals(project.projectKey, storedEntry.projectKey);
         assertEquals(running.itemKey, history.findRunningEntry(project.projectKey, own.get(1).taskKey).itemKey);
 
         // updated: the running session stopped with a note, a new name, the tracked total
         running.endTime = now - HOUR / 2;
-        running.tag = "second pass";
+        running.note = "second pass";
         assertEquals(1, history.updateEntry(running));
         assertNull(history.findRunningEntry(project.projectKey, own.get(1).taskKey));
-        assertEquals("second pass", history.getEntry(running.itemKey).tag);
+        assertEquals("second pass", history.getEntry(running.itemKey).note);
         stored.name = "Writing a book";
         assertEquals(1, projects.updateProject(stored));
         stored.updateTotalTime(context);
@@ -116,7 +116,7 @@ public class DatabaseTest {
         assertEquals(1, projects.countArchived());
         assertEquals("[Writing a book]", names(projects.getProjectsByArchived(true)).toString());
         assertEquals("[Garden]", names(projects.getProjectsByArchived(false)).toString());
-        assertTrue(projects.getProject(project.projectKey).sortOrder > 0);
+        assertTrue(projects.getProject(project.projectKey).archivedNum > 0);
         EditProjectActivity.unarchiveProject(context, projects.getProject(project.projectKey));
         assertEquals(2, projects.countActive());
         assertEquals(0, projects.countArchived());
@@ -155,7 +155,7 @@ public class DatabaseTest {
 
         List<HistoryEntry> found = history.searchByNote("outline", 0, 0);
         assertEquals(1, found.size());
-        assertEquals("Outline of part two", found.get(0).tag);
+        assertEquals("Outline of part two", found.get(0).note);
         assertEquals(0, history.searchByNote("Reading", now - DAY, now).size());
         assertEquals(1, history.searchByNote("Reading", now - 6 * DAY, now).size());
     }
@@ -178,14 +178,14 @@ public class DatabaseTest {
         // both ends included, newest first, other projects left out
         List<HistoryEntry> inRange = history.getByProjectsInRange(key, day + DAY, day + 2 * DAY);
         assertEquals(2, inRange.size());
-        assertEquals("day three", inRange.get(0).tag);
-        assertEquals("day two", inRange.get(1).tag);
+        assertEquals("day three", inRange.get(0).note);
+        assertEquals("day two", inRange.get(1).note);
         assertEquals(2, history.getByProjectsFrom(key, day + DAY).size());
         assertEquals(4, history.getByProjectsFrom(key + "," + other.projectKey, day).size());
         // the calendar's per-task read, oldest first
         List<HistoryEntry> ofTask = history.getByTasksInRange("" + task.taskKey, day, day + DAY + HOUR);
         assertEquals(2, ofTask.size());
-        assertEquals("day one", ofTask.get(0).tag);
+        assertEquals("day one", ofTask.get(0).note);
     }
 
     @Test
@@ -196,32 +196,32 @@ public class DatabaseTest {
         AppUtils.insertTask(context, "Print", "", 15, project.projectKey);
         ArrayList<Task> list = tasks.getTasksByProjectId(project.projectKey);
         assertEquals("Draft", list.get(0).name);
-        assertEquals(90, list.get(0).createdTime);
+        assertEquals(90, list.get(0).goalNum);
 
         // "Print" dragged to the top and the goal of "Edit" changed, as the sort screen and the
         // goal dialog write them
         Task print = list.get(2);
-        print.startTime = 0;
+        print.orderNum = 0;
         tasks.update(print);
-        list.get(0).startTime = 1;
+        list.get(0).orderNum = 1;
         tasks.update(list.get(0));
-        list.get(1).startTime = 2;
-        list.get(1).createdTime = 45;
+        list.get(1).orderNum = 2;
+        list.get(1).goalNum = 45;
         tasks.update(list.get(1));
 
         ArrayList<Task> reloaded = tasks.getTasksByProjectId(project.projectKey);
         assertEquals("Print", reloaded.get(0).name);
         assertEquals("Draft", reloaded.get(1).name);
         assertEquals("Edit", reloaded.get(2).name);
-        assertEquals(45, reloaded.get(2).createdTime);
-        assertEquals(2, reloaded.get(2).startTime);
+        assertEquals(45, reloaded.get(2).goalNum);
+        assertEquals(2, reloaded.get(2).orderNum);
         assertEquals(project.projectKey, reloaded.get(2).projectKey);
         ArrayList<Task> byIds = tasks.getTasksByProjectIds("" + project.projectKey);
         assertEquals("Print", byIds.get(0).name);
-        assertEquals(15, byIds.get(0).createdTime);
+        assertEquals(15, byIds.get(0).goalNum);
         Task one = tasks.getTask(reloaded.get(2).taskKey);
-        assertEquals(45, one.createdTime);
-        assertEquals(2, one.startTime);
+        assertEquals(45, one.goalNum);
+        assertEquals(2, one.orderNum);
         // a task added after the reorder goes to the end
         AppUtils.insertTask(context, "Send", "", 10, project.projectKey);
         assertEquals("Send", tasks.getTasksByProjectId(project.projectKey).get(3).name);

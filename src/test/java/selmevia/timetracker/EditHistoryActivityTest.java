@@ -116,7 +116,7 @@ public class EditHistoryActivityTest {
         HistoryEntry saved = TestData.stored(context, entry.itemKey);
         assertEquals(TestData.at(3, 8, 30), saved.startTime);
         assertEquals(TestData.at(3, 10, 45), saved.endTime);
-        assertEquals("final", saved.tag);
+        assertEquals("final", saved.note);
         assertEquals(135 * 60 * 1000L, totalOf(context, task));
     }
 
@@ -183,8 +183,8 @@ public class EditHistoryActivityTest {
         assertEquals(0, start.get(Calendar.HOUR_OF_DAY));
         assertEquals(5, start.get(Calendar.MINUTE));
         assertTrue(added.endTime <= before && added.endTime > before - 60000);
-        assertEquals("by hand", added.tag);
-        assertEquals(project.projectKey, (int) added.elapsedTime);
+        assertEquals("by hand", added.note);
+        assertEquals(project.projectKey, (int) added.projectKey);
         assertEquals(added.endTime - added.startTime, totalOf(context, task));
     }
 }

@@ -47,7 +47,7 @@ public class HistoryChartActivityTest {
         longDay = TestData.entry(context, project, report, TestData.at(2, 9, 0), TestData.at(2, 17, 0), "long day");
         TestData.entry(context, project, report, TestData.at(2, 18, 0), TestData.at(2, 18, 30), "evening");
         Task due = TestData.task(context, project, "Due task");
-        due.lastStartTime = TestData.at(2, 12, 0);
+        due.deadlineNum = TestData.at(2, 12, 0);
         DBHelperTask db = new DBHelperTask(context);
         db.update(due);
         db.close();
@@ -58,7 +58,7 @@ public class HistoryChartActivityTest {
         for (int i = 0; i < grid.getChildCount(); i++) {
             View box = grid.getChildAt(i).findViewById(R.id.boxLayout);
             TimeStats stats = (TimeStats) box.getTag();
-            if (!stats.isRunning && !stats.isPaused && stats.totalMillis == dayStart) return box;
+            if (!stats.isMonthLabel && !stats.isYearLabel && stats.dayMillis == dayStart) return box;
         }
         throw new AssertionError("no cell for " + dayStart);
     }
@@ -107,7 +107,7 @@ public class HistoryChartActivityTest {
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(EditHistoryActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals(longDay.itemKey, edit.getIntExtra("idpk", -1));
-        longDay.tag = "edited";
+        longDay.note = "edited";
         DBHelperHistory db = new DBHelperHistory(context);
         db.updateEntry(longDay);
         db.close();

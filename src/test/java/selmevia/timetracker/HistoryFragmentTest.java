@@ -95,7 +95,7 @@ public class HistoryFragmentTest {
         assertEquals(recent.itemKey, started.getIntExtra("idpk", -1));
 
         // a saved edit comes back OK and the tab reloads
-        recent.tag = "edited";
+        recent.note = "edited";
         DBHelperHistory db = new DBHelperHistory(context);
         db.updateEntry(recent);
         db.close();

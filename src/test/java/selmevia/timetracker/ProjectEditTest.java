@@ -82,7 +82,7 @@ public class ProjectEditTest {
         assertEquals("Spring work", p.notes);
         assertEquals("home;", p.tagLine);
         assertEquals("" + swatchColour(main, 0), p.colour);
-        assertEquals(120, p.startTime);
+        assertEquals(120, p.goalNum);
         assertEquals(2, projects.size());
     }
 
@@ -101,7 +101,7 @@ public class ProjectEditTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         assertTrue(screenText(main.projectFragment.recyclerView).contains("Renamed"));
-        assertEquals(90, activeProjects(main).get(0).startTime);
+        assertEquals(90, activeProjects(main).get(0).goalNum);
 
         main.projectFragment.recyclerView.getChildAt(0).findViewById(R.id.tvProjectName).performClick();
         started = shadowOf(main).getNextStartedActivityForResult();

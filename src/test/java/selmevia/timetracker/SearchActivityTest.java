@@ -50,10 +50,10 @@ public class SearchActivityTest {
         Project project = new Project();
         project.name = "Garden plan";
         project.notes = "";
-        project.description = "";
+        project.typecode = "";
         project.colour = "-16776961";
         project.tagLine = "outdoor;garden;";
-        project.createdTime = projects.getNextOrderNum();
+        project.orderNum = projects.getNextOrderNum();
         projectKey = (int) projects.insertProject(project);
         projects.close();
         int taskKey = (int) AppUtils.insertTask(context, "Dig garden beds", "", 30, projectKey);

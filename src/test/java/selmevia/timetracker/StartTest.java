@@ -66,8 +66,8 @@ public class StartTest {
         ArrayList<Task> tasks = new DBHelperTask(main).getTasksByProjectId(demo.projectKey);
         assertEquals(1, projects.countProjects());
         assertEquals(2, tasks.size());
-        assertEquals(30, tasks.get(0).createdTime);
-        assertEquals(60, tasks.get(1).createdTime);
+        assertEquals(30, tasks.get(0).goalNum);
+        assertEquals(60, tasks.get(1).goalNum);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(main).getBoolean(AppPreferences.FIRST_LAUNCH_KEY, true));
 
         // The user deletes the demo project; the next start finds an empty database, but it is no
@@ -123,7 +123,7 @@ public class StartTest {
             project.name = names[i];
             project.tagLine = "";
             project.colour = "";
-            project.createdTime = i + 1;
+            project.orderNum = i + 1;
             keys[i] = (int) projects.insertProject(project);
             AppUtils.insertTask(context, names[i] + " task", "", 60, keys[i]);
         }

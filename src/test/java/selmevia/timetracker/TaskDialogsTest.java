@@ -74,9 +74,9 @@ public class TaskDialogsTest {
 
         Task plan = tasks(main, 1).get(2);
         assertEquals("Plan", plan.name);
-        assertEquals(90, plan.createdTime);
-        assertEquals(expected.getTimeInMillis(), plan.lastStartTime);
-        assertEquals(180, activeProjects(main).get(0).startTime);
+        assertEquals(90, plan.goalNum);
+        assertEquals(expected.getTimeInMillis(), plan.deadlineNum);
+        assertEquals(180, activeProjects(main).get(0).goalNum);
         assertTrue(screenText(row(main, 0)).contains("Plan"));
 
         // tapping the name opens the edit dialog; Clear in the deadline dialog drops the deadline
@@ -90,8 +90,8 @@ public class TaskDialogsTest {
         ShadowLooper.idleMainLooper();
         plan = tasks(main, 1).get(2);
         assertEquals("Plan B", plan.name);
-        assertEquals(0, plan.lastStartTime);
-        assertEquals(90, plan.createdTime);
+        assertEquals(0, plan.deadlineNum);
+        assertEquals(90, plan.goalNum);
         assertTrue(screenText(row(main, 0)).contains("Plan B"));
     }
 
@@ -115,7 +115,7 @@ public class TaskDialogsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Weeding", tasks(main, 1).get(0).name);
-        assertEquals(75, tasks(main, 1).get(0).createdTime);
+        assertEquals(75, tasks(main, 1).get(0).goalNum);
         assertTrue(screenText(list.listView).contains("Weeding"));
 
         list.listView.getChildAt(1).findViewById(R.id.ivTaskMore).performClick();
@@ -126,7 +126,7 @@ public class TaskDialogsTest {
         DBHelperHistory history = new DBHelperHistory(main);
         assertEquals(0, history.getByTasks("2").size());
         history.close();
-        assertEquals(75, activeProjects(main).get(0).startTime);
+        assertEquals(75, activeProjects(main).get(0).goalNum);
         assertTrue(!screenText(list.listView).contains("Second task"));
     }
 

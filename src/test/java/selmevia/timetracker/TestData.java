@@ -149,13 +149,13 @@ final class TestData {
         Project project = new Project();
         project.name = name;
         project.notes = "";
-        project.description = "";
+        project.typecode = "";
         project.colour = "";
         project.tagLine = tags;
-        project.sortOrder = archivedAt;
+        project.archivedNum = archivedAt;
         DBHelperProject db = new DBHelperProject(context);
         try {
-            project.createdTime = db.getNextOrderNum();
+            project.orderNum = db.getNextOrderNum();
             project.projectKey = (int) db.insertProject(project);
         } finally {
             db.close();
@@ -185,9 +185,9 @@ final class TestData {
         HistoryEntry entry = new HistoryEntry(0);
         entry.startTime = start;
         entry.endTime = end;
-        entry.tag = note;
-        entry.elapsedTime = projectKey;
-        entry.pausedTime = taskKey;
+        entry.note = note;
+        entry.projectKey = projectKey;
+        entry.taskKey = taskKey;
         DBHelperHistory db = new DBHelperHistory(context);
         try {
             entry.itemKey = (int) db.addEntry(entry);

@@ -75,7 +75,7 @@ public class TrackingTest {
         db.close();
         assertEquals(1, saved.size());
         assertEquals(running.startTime + 30 * 60000, saved.get(0).endTime);
-        assertEquals("weeding", saved.get(0).tag);
+        assertEquals("weeding", saved.get(0).note);
         assertEquals("", startStop(main, 0).getText().toString());
 
         // a second session is discarded from the same dialog
