@@ -30,7 +30,7 @@ public class AboutActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Runs before setupViews inflates any layout.
-        AppUtils.prepareActivity(this);
+        AppUtils.setupActivity(this);
 
         // Must run before setupViews, which appends these diagnostics to versionName. On failure
         // versionName stays empty.

@@ -35,7 +35,7 @@ public class AchievementActivity extends AppCompatActivity {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(this);
+        AppUtils.setupActivity(this);
 
         setupActionBar();
 
@@ -173,20 +173,20 @@ public class AchievementActivity extends AppCompatActivity {
             double average = averageDuration(durations);
 
             averageHistoryView.setText(
-                    AppUtils.formatDuration(
+                    AppUtils.formatElapsed(
                             context,
                             (long) average
                     ));
 
             maxHistoryView.setText(
-                    AppUtils.formatDuration(
+                    AppUtils.formatElapsed(
                             context,
                             max
                     ));
 
             // The total is the average times the count, rounded, so it equals the sum.
             totalTimeView.setText(
-                    AppUtils.formatDuration(
+                    AppUtils.formatElapsed(
                             context,
                             Math.round(average * durations.size())
                     ));

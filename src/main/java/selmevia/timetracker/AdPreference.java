@@ -166,7 +166,7 @@ public class AdPreference extends Preference {
                                 FrameLayout.LayoutParams.MATCH_PARENT,
                                 height));
 
-                if(AppUtils.isAdaptiveBannerEnabled()){
+                if(AppUtils.useAdaptiveBanner()){
                     maxAdView.setExtraParameter(
                             "adaptive_banner", "true");
                 }

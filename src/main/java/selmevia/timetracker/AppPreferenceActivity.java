@@ -318,7 +318,7 @@ public class AppPreferenceActivity extends AppCompatActivity {
         // fragment both read appContext. The application context keeps no closed screen alive.
         appContext = getApplicationContext();
         super.onCreate(savedInstanceState);
-        AppUtils.initActivity(this);
+        AppUtils.setupActivity(this);
         registerPreferenceListener();
         setupActionBar();
         showSettingsFragment();

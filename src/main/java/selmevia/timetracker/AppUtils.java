@@ -33,14 +33,11 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.michaelflisar.gdprdialog.GDPR;
 
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -98,32 +95,8 @@ public class AppUtils {
         }
     }
 
-    public static void initialize(Activity activity) {
-        setupActivity(activity);
-    }
-
-    public static void prepareActivity(Activity activity) {
-        setupActivity(activity);
-    }
-
-    public static void initActivity(Activity activity) {
-        setupActivity(activity);
-    }
-
-    public static void applyAppSettings(Activity activity) {
-        setupActivity(activity);
-    }
-
-    public static void applyLocale(Activity activity) {
-        setupActivity(activity);
-    }
-
     public static int getScreenWidthDp(Context context) {
         return context.getResources().getConfiguration().screenWidthDp;
-    }
-
-    public static int screenWidthDp(Context context) {
-        return getScreenWidthDp(context);
     }
 
     public static int getScreenHeightDp(Context context) {
@@ -307,10 +280,6 @@ public class AppUtils {
         return false;
     }
 
-    public static boolean isAdaptiveBannerEnabled() {
-        return useAdaptiveBanner();
-    }
-
     // Forgets the stored consent, so the consent dialog is asked again.
     public static void resetConsentPrefs(Context context) {
         GDPR.getInstance().resetConsent();
@@ -322,22 +291,6 @@ public class AppUtils {
     public static String formatElapsed(Context context, long millis) {
         long seconds = millis / 1000;
         return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
-    }
-
-    public static String formatElapsed(Context context, HistoryEntry entry) {
-        return formatDuration(context, entry);
-    }
-
-    public static String formatDuration(Context context, long millis) {
-        return formatElapsed(context, millis);
-    }
-
-    public static String formatTotalDuration(Context context, long millis) {
-        return formatElapsed(context, millis);
-    }
-
-    public static String formatTotalTime(Context context, long millis) {
-        return formatElapsed(context, millis);
     }
 
     // Milliseconds as hours:minutes, e.g. 3,723,000 gives "01:02".
@@ -354,14 +307,6 @@ public class AppUtils {
             return "-";
         }
         return formatElapsed(context, entry.endTime - entry.startTime);
-    }
-
-    public static String formatEntryDuration(Context context, HistoryEntry entry) {
-        return formatDuration(context, entry);
-    }
-
-    public static String getHistoryDuration(Context context, HistoryEntry entry) {
-        return formatDuration(context, entry);
     }
 
     /**
@@ -382,14 +327,6 @@ public class AppUtils {
             value = String.valueOf(minutes);
         }
         return isGoal ? value + unitLabel(context, unit) : value;
-    }
-
-    public static String formatGoalValue(Context context, long minutes, String unit, boolean isGoal) {
-        return formatDuration(context, minutes, unit, isGoal);
-    }
-
-    public static String formatMinutes(Context context, long minutes, String unit, boolean isGoal) {
-        return formatDuration(context, minutes, unit, isGoal);
     }
 
     // The unit letters are shown as they are.
@@ -460,18 +397,6 @@ public class AppUtils {
         return datePart ? formatDate(context, time) : formatTime(context, time);
     }
 
-    public static String formatTimePart(Context context, HistoryEntry entry, boolean isStart, boolean datePart) {
-        return formatHistoryTime(context, entry, isStart, datePart);
-    }
-
-    public static String getHistoryDateTime(Context context, HistoryEntry entry, boolean isStart, boolean datePart) {
-        return formatHistoryTime(context, entry, isStart, datePart);
-    }
-
-    public static String formatStartTime(Context context, HistoryEntry entry, boolean isStart, boolean datePart) {
-        return formatHistoryTime(context, entry, isStart, datePart);
-    }
-
     /**
      * The first and last second of the day, in the layout the DB helpers write createDate with,
      * so the strings compare with it as text.
@@ -482,14 +407,6 @@ public class AppUtils {
 
     public static String toEndDateString(long time) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date(time)) + " 23:59:59";
-    }
-
-    public static String formatStartDate(long time) {
-        return toStartDateString(time);
-    }
-
-    public static String formatEndDate(long time) {
-        return toEndDateString(time);
     }
 
     // Reads a createDate text; one that cannot be read gives the epoch.
@@ -570,10 +487,6 @@ public class AppUtils {
         return getCalendarFor(time).get(Calendar.DAY_OF_MONTH);
     }
 
-    public static int getDayOfMonthOf(long time) {
-        return getDayOfMonth(time);
-    }
-
     // 1 is Sunday, 7 Saturday.
     public static int getDayOfWeek(long time) {
         return getCalendarFor(time).get(Calendar.DAY_OF_WEEK);
@@ -600,22 +513,6 @@ public class AppUtils {
         }
     }
 
-    public static int parseColor(String colour) {
-        return parseColour(colour);
-    }
-
-    public static int getProjectColour(String colour) {
-        return parseColour(colour);
-    }
-
-    public static int resolveColor(String colour) {
-        return parseColour(colour);
-    }
-
-    public static int toTextColor(String colour) {
-        return parseColour(colour);
-    }
-
     // Full opacity, so text in the colour always shows.
     public static int adjustColor(int color) {
         return color | 0xFF000000;
@@ -632,10 +529,6 @@ public class AppUtils {
         } finally {
             if (dbHelper != null) dbHelper.close();
         }
-    }
-
-    public static HistoryEntry getLatestEntry(Context context, int projectKey, int taskKey) {
-        return getRunningEntry(context, projectKey, taskKey);
     }
 
     /**
@@ -661,10 +554,6 @@ public class AppUtils {
 
     public static long insertTask(Context context, String name, String description, long goalMinutes, int projectKey) {
         return insertTask(context, name, description, goalMinutes, 0, projectKey, 0);
-    }
-
-    public static long createTask(Activity activity, String name, String description, long goalMinutes, long deadline, int projectKey, long finished) {
-        return insertTask(activity, name, description, goalMinutes, deadline, projectKey, finished);
     }
 
     /**
@@ -712,10 +601,6 @@ public class AppUtils {
             in.close();
             out.close();
         }
-    }
-
-    public static void copyFile(FileInputStream in, FileOutputStream out) throws IOException {
-        copyStream(in, out);
     }
 
     // -- plain dialogs --
@@ -1004,10 +889,6 @@ public class AppUtils {
         dialog.setOnShowListener(new TaskSaveDialogListener((EditText) view.findViewById(R.id.txtTaskName), tabLayout,
                 activity, iconView, task, source, fragment, dialog));
         dialog.show();
-    }
-
-    public static void openTask(Activity activity, Task task, Fragment fragment, int tab) {
-        openTaskDialog(activity, task, fragment, tab);
     }
 
     /**

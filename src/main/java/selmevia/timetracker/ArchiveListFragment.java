@@ -278,7 +278,7 @@ public class ArchiveListFragment extends Fragment {
             // may carry another project's data.
             final Project project = (Project) getProjects(ArchiveListFragment.this).get(position);
             archiveRowHolder.nameView.setText(project.name);
-            int projectColour = AppUtils.getProjectColour(project.colour);
+            int projectColour = AppUtils.parseColour(project.colour);
             archiveRowHolder.nameView.setTextColor(projectColour);
             ProjectFragment.updateGoalText(context, archiveRowHolder.taskProgressView, archiveRowHolder.progressBar, project, null, null);
 

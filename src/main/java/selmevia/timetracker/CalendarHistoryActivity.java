@@ -71,7 +71,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         // Runs before initViews inflates the layout.
-        AppUtils.applyLocale(this);
+        AppUtils.setupActivity(this);
         initViews();
     } // end onCreate
 
@@ -170,7 +170,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
         // Row height follows screen width: 380dp or more gives 50, 350-379 gives 40, and 300-349
         // gives 38. Below 300 it keeps the default of 50; for example, a 360dp screen gets 40dp
         // rows.
-        int width = AppUtils.screenWidthDp(this);
+        int width = AppUtils.getScreenWidthDp(this);
         int height = 50;
         if (width >= 380)
         {
@@ -629,7 +629,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
             if (entry.project != null)
             {
                 // The colour is turned into a string before parsing.
-                holder.projectNameView.setTextColor(AppUtils.parseColor("" + entry.project.colour));
+                holder.projectNameView.setTextColor(AppUtils.parseColour("" + entry.project.colour));
             }
             else
             {

@@ -597,7 +597,7 @@ public class ContributionFragment extends Fragment
                         if (position - i < daysList.size()) {
                             TimeStats st2 = daysList.get(position - i);
                             if (!st2.isMonthLabel && !st2.isYearLabel) {
-                                int tmpDayOfMonth = AppUtils.getDayOfMonthOf(st2.dayMillis);
+                                int tmpDayOfMonth = AppUtils.getDayOfMonth(st2.dayMillis);
                                 if (tmpDayOfMonth == 1) {
                                     found = true;
                                     firstDayOfMonth = st2.dayMillis;

@@ -141,7 +141,7 @@ public class DBHelperProject extends SQLiteOpenHelper {
 		// The input is closed too when the output cannot be opened.
 		try (FileInputStream fis = new FileInputStream(dbFile);
 			 FileOutputStream fos = new FileOutputStream(outFileName)) {
-			AppUtils.copyFile(fis, fos);
+			AppUtils.copyStream(fis, fos);
 		}
 
 		return true;
@@ -167,7 +167,7 @@ public class DBHelperProject extends SQLiteOpenHelper {
 		// overwrite the current db with the imported file
 		FileOutputStream fos = new FileOutputStream(newFile);
 
-		AppUtils.copyFile(fis, fos);
+		AppUtils.copyStream(fis, fos);
 		
         // Opening the copied file makes SQLiteOpenHelper compare its stored version with
         // databaseVersion. A lower version runs onUpgrade, and a higher one makes this call throw,
@@ -680,8 +680,8 @@ public class DBHelperProject extends SQLiteOpenHelper {
 	 	List<Project> allProjects = new ArrayList<Project>();
 	    
 	 	String filter = "";
-		String create_start_str = AppUtils.formatStartDate(create_start);
-		String create_stop_str = AppUtils.formatEndDate(create_stop);
+		String create_start_str = AppUtils.toStartDateString(create_start);
+		String create_stop_str = AppUtils.toEndDateString(create_stop);
 		boolean filterEmpty = false;
 	 	
 	 	// both create_start and create_stop were provided

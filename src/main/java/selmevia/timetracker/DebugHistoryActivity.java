@@ -90,8 +90,8 @@ public class DebugHistoryActivity extends AppCompatActivity {
             holder.taskNameView.setText(entry.task.name);
             holder.taskNameView.setVisibility(View.VISIBLE);
 
-            t = AppUtils.formatStartTime(context, entry, true, true);
-            t += " " + AppUtils.formatStartTime(context, entry, true, false);
+            t = AppUtils.formatHistoryTime(context, entry, true, true);
+            t += " " + AppUtils.formatHistoryTime(context, entry, true, false);
             holder.startDateView.setText(t);
 
             // Hidden on every bind, reused rows included, so notes never show on this screen.
@@ -99,7 +99,7 @@ public class DebugHistoryActivity extends AppCompatActivity {
 
             // duration
             // -- calculate duration
-            String duration = AppUtils.formatEntryDuration(context, entry);
+            String duration = AppUtils.formatDuration(context, entry);
             // A "-" from formatEntryDuration marks an entry still running, which gets the
             // in-progress label in red. The other branch sets black because rows are reused.
             if (duration.equals("-")) {

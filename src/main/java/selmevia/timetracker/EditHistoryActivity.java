@@ -466,7 +466,7 @@ public class EditHistoryActivity extends AdActivity
             taskNameView.setText(task.name);
             taskNameView.setVisibility(View.VISIBLE);
         }
-        projectNameView.setTextColor(AppUtils.parseColor(project.colour + ""));
+        projectNameView.setTextColor(AppUtils.parseColour(project.colour + ""));
 
         // Filled before the watcher below is added, so this first fill does not mark the entry
         // dirty.

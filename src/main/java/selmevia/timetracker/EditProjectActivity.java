@@ -76,7 +76,7 @@ public class EditProjectActivity extends BaseActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.applyAppSettings(this);
+        AppUtils.setupActivity(this);
         setContentView(R.layout.activity_project_edit);
 
         if (loadProjectFromIntent()) {
@@ -597,7 +597,7 @@ public class EditProjectActivity extends BaseActivity {
     }
 
     public final void showTotalTime() {
-        String text = AppUtils.formatTotalTime(this, project.totalTime);
+        String text = AppUtils.formatElapsed(this, project.totalTime);
         totalTimeView.setText(text);
     }
 
@@ -632,7 +632,7 @@ public class EditProjectActivity extends BaseActivity {
     }
 
     public final void updateNameColor() {
-        projectNameView.setTextColor(AppUtils.toTextColor(project.colour));
+        projectNameView.setTextColor(AppUtils.parseColour(project.colour));
     }
 
     public final void showArchivedMessage() {

@@ -91,7 +91,7 @@ public class EditTaskActivity extends AppCompatActivity {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.applyAppSettings(this);
+        AppUtils.setupActivity(this);
 
         boolean valid = loadTask();
         if (!valid) {

@@ -154,7 +154,7 @@ public class HistoryChartActivity extends AppCompatActivity {
             String day = DateUtils.formatDateTime(this, historyFragment.filterDate, DateUtils.FORMAT_SHOW_DATE);
             dateView.setText(day);
             long totalTime = historyFragment.getTotalDuration();
-            String s = AppUtils.formatTotalDuration(this, totalTime);
+            String s = AppUtils.formatElapsed(this, totalTime);
             totalTimeView.setText(s);
             totalTimeView.setVisibility(View.VISIBLE);
             // A zero total is hidden instead of shown.
@@ -201,7 +201,7 @@ public class HistoryChartActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setResult(RESULT_OK);
 
-        AppUtils.applyAppSettings(this);
+        AppUtils.setupActivity(this);
 
         boolean valid = loadProject();
         if (!valid) {

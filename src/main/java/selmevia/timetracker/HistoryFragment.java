@@ -912,10 +912,10 @@ public class HistoryFragment extends Fragment {
             else
                 tvTaskName.setVisibility(View.VISIBLE);
 
-            String startDate = AppUtils.formatTimePart(context, child, true, true);
-            String startTime = AppUtils.formatTimePart(context, child, true, false);
-            String endDate = AppUtils.formatTimePart(context, child, false, true);
-            String endTime = AppUtils.formatTimePart(context, child, false, false);
+            String startDate = AppUtils.formatHistoryTime(context, child, true, true);
+            String startTime = AppUtils.formatHistoryTime(context, child, true, false);
+            String endDate = AppUtils.formatHistoryTime(context, child, false, true);
+            String endTime = AppUtils.formatHistoryTime(context, child, false, false);
 
             String startDateTime = startDate + " " + startTime;
             String endDateTime = endDate + " " + endTime;
@@ -943,7 +943,7 @@ public class HistoryFragment extends Fragment {
                 tvTag.setVisibility(View.GONE);
             }
 
-            String duration = AppUtils.formatElapsed(context, child);
+            String duration = AppUtils.formatDuration(context, child);
 
             // A "-" duration marks an entry that is still running. It is shown as in-progress text
             // in red.
@@ -1008,7 +1008,7 @@ public class HistoryFragment extends Fragment {
             // 119,999 ms gives 1.
             long totalMinutes = group.totalTime / 1000 / 60;
 
-            String totalTimeStr = AppUtils.formatMinutes(context, totalMinutes, "", true);
+            String totalTimeStr = AppUtils.formatDuration(context, totalMinutes, "", true);
 
             tvTotalTime.setText(totalTimeStr);
 

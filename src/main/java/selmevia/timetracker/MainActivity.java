@@ -120,7 +120,7 @@ public class MainActivity extends RateAndUnlockActivity {
 		Log.d(LOG_TAG, "*** MainActivity onCreate...");
 	    
 		setUpPreferences();
-		AppUtils.initialize(this);
+		AppUtils.setupActivity(this);
 		TrackingNotifications.refreshTrackingState(this);
 		// Registered before the layout is built so code reaching this activity through
 		// App.mainActivity finds the new instance.

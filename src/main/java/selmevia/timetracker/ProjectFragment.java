@@ -1392,7 +1392,7 @@ public class ProjectFragment extends Fragment {
 
             // The name is shown in the project's own colour.
             holder.nameText.setText(project.name);
-            holder.nameText.setTextColor(AppUtils.resolveColor(project.colour));
+            holder.nameText.setTextColor(AppUtils.parseColour(project.colour));
             // Handlers read the project from the view tag, which matches the current binding.
             holder.nameText.setTag(project);
             holder.nameText.setOnClickListener(new View.OnClickListener() {

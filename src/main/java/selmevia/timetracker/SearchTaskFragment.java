@@ -239,7 +239,7 @@ public class SearchTaskFragment extends Fragment {
         // shown.
         if (position < tasks.size() && context != null) {
             Task task = tasks.get(position);
-            AppUtils.openTask(getActivity(), task, this, 0);
+            AppUtils.openTaskDialog(getActivity(), task, this, 0);
         }
     }
 

@@ -141,7 +141,7 @@ public class TaskFragment extends Fragment {
 
         // Get task entry
         for (Task task : tasks) {
-            task.latestEntry = AppUtils.getLatestEntry(this.context, (int) task.projectKey, task.taskKey);
+            task.latestEntry = AppUtils.getRunningEntry(this.context, (int) task.projectKey, task.taskKey);
         }
 
         // Null until setupListView has created the adapter.
@@ -253,7 +253,7 @@ public class TaskFragment extends Fragment {
                 holder.nameView.setText(task.name + " (" + TaskFragment.this.getText(R.string.default_short) + ")");
             }
 
-            holder.goalView.setText(AppUtils.formatGoalValue(this.context, task.goalNum, "", true));
+            holder.goalView.setText(AppUtils.formatDuration(this.context, task.goalNum, "", true));
 
             // status
             String sStartTime = "", sDeadline = "";

@@ -160,7 +160,7 @@ public class TaskHistoryActivity extends AppCompatActivity {
                             loadedTask.totalTime / 60 / 1000);
                     actionBar.setSubtitle(subtitle);
                 } else {
-                    actionBar.setSubtitle(AppUtils.formatDuration(context, loadedTask.totalTime));
+                    actionBar.setSubtitle(AppUtils.formatElapsed(context, loadedTask.totalTime));
                 }
             }
         }
@@ -258,13 +258,13 @@ public class TaskHistoryActivity extends AppCompatActivity {
 
             // startDate
             String startDateStr = "";
-            String startDate = AppUtils.getHistoryDateTime(context, obj, true, true);
-            String startTime = AppUtils.getHistoryDateTime(context, obj, true, false);
+            String startDate = AppUtils.formatHistoryTime(context, obj, true, true);
+            String startTime = AppUtils.formatHistoryTime(context, obj, true, false);
             startDateStr = startDate + " " + startTime;
 
             // endDate
-            String endDate = AppUtils.getHistoryDateTime(context, obj, false, true);
-            String endTime = AppUtils.getHistoryDateTime(context, obj, false, false);
+            String endDate = AppUtils.formatHistoryTime(context, obj, false, true);
+            String endTime = AppUtils.formatHistoryTime(context, obj, false, false);
             String endDateStr = endDate + " " + endTime;
             // When start and end fall on the same day, the end shows only its time.
             if (startDate.equals(endDate)) {
@@ -279,7 +279,7 @@ public class TaskHistoryActivity extends AppCompatActivity {
             holder.startDateView.setText(startDateStr);
 
             // duration
-            String duration = AppUtils.getHistoryDuration(context, obj);
+            String duration = AppUtils.formatDuration(context, obj);
             // The color is set in both branches because a recycled row keeps whatever color it had
             // before.
             if (duration.equals("-")) {

@@ -38,7 +38,7 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
             // The chosen icon id is stored as text in the description, as the task editor does.
             if (iconResId != null)
                 description += "" + iconResId;
-            long rowId = AppUtils.createTask(outer.activity, taskName, description, goalNum, deadlineNum, outer.projectId, finishNum);
+            long rowId = AppUtils.insertTask(outer.activity, taskName, description, goalNum, deadlineNum, outer.projectId, finishNum);
 
             // On -1 nothing is recalculated or refreshed, but the keyboard is still hidden and the
             // dialog closes.

@@ -48,7 +48,7 @@ public class UpgradeActivity extends AppCompatActivity implements PurchasesUpdat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(this);
+        AppUtils.setupActivity(this);
 
         setupActionBar();
 
