@@ -12,7 +12,7 @@ import selmevia.timetracker.TrackingNotifications;
  * two are never both done.
  */
 public class ReminderNotifier {
-    public static void refreshNotification(Context paramContext)
+    public static void removeNotification(Context paramContext)
     {
         if (NotificationService.instance != null)
         {
@@ -44,7 +44,7 @@ public class ReminderNotifier {
         }
         else
         {
-            ReminderNotifier.refreshNotification(paramContext);
+            ReminderNotifier.removeNotification(paramContext);
         }
     }
 }

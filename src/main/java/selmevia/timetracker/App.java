@@ -12,21 +12,21 @@ import com.safedk.android.internal.DexBridge;
 public class App extends Application {
     public static MainActivity mainActivity;
 
-    public static boolean adsSuppressed;
+    public static boolean mainScreenResumed;
 
     /**
      * The flag is static, so it applies to the whole process and resets when the process restarts.
      */
-    public static boolean isAdsSuppressed() {
-        return adsSuppressed;
+    public static boolean isMainScreenResumed() {
+        return mainScreenResumed;
     }
 
-    public static void clearAdsSuppressed(){
-        adsSuppressed = false;
+    public static void clearMainScreenResumed(){
+        mainScreenResumed = false;
     }
 
-    public static void suppressAds(){
-        adsSuppressed = true;
+    public static void setMainScreenResumed(){
+        mainScreenResumed = true;
     }
 
     // -- ad network --

@@ -226,7 +226,7 @@ public class AppUtils {
             if (dbTask != null) dbTask.close();
         }
         if (running.isEmpty()) {
-            ReminderNotifier.refreshNotification(context);
+            ReminderNotifier.removeNotification(context);
         } else {
             ReminderNotifier.updateNotifications(context, running, false);
         }
@@ -348,11 +348,11 @@ public class AppUtils {
         } else {
             text = minutes + "m";
         }
-        return (isNegative(time) ? "-" : "+") + text;
+        return (isPast(time) ? "-" : "+") + text;
     }
 
     // True once the given moment has passed.
-    public static boolean isNegative(long time) {
+    public static boolean isPast(long time) {
         return time - System.currentTimeMillis() < 0;
     }
 
@@ -454,14 +454,14 @@ public class AppUtils {
      * The chart is built backwards from its newest day, so a period starts there on the Saturday
      * that closes the week. Returns that Saturday of the given day's week.
      */
-    public static Calendar getStartOfPeriod(Calendar calendar) {
+    public static Calendar getEndOfWeek(Calendar calendar) {
         Calendar result = (Calendar) calendar.clone();
         result.add(Calendar.DAY_OF_YEAR, Calendar.SATURDAY - result.get(Calendar.DAY_OF_WEEK));
         return result;
     }
 
-    public static Calendar getCurrentCalendar() {
-        return getStartOfPeriod(Calendar.getInstance());
+    public static Calendar getEndOfThisWeek() {
+        return getEndOfWeek(Calendar.getInstance());
     }
 
     // Local midnight of the given day.
@@ -545,7 +545,7 @@ public class AppUtils {
             task.deadlineNum = deadline;
             task.finishNum = finished;
             task.projectKey = projectKey;
-            task.orderNum = dbHelper.getMaxOrderNum();
+            task.orderNum = dbHelper.getNextOrderNum();
             return dbHelper.insert(task);
         } finally {
             if (dbHelper != null) dbHelper.close();
@@ -933,7 +933,7 @@ public class AppUtils {
      * Adds a task with a name and goal from the project editor, which checks the task limit
      * first.
      */
-    public static void openProjectTasks(EditProjectActivity activity, int projectKey) {
+    public static void openAddTaskInEditor(EditProjectActivity activity, int projectKey) {
         View view = inflateGoalView(activity, "", 0);
         AlertDialog dialog = createSaveDialog(activity, R.string.add_task, view);
         dialog.setOnShowListener(new ProjectEditDialogListener((EditText) view.findViewById(R.id.txtTaskName), activity,
@@ -946,7 +946,7 @@ public class AppUtils {
      * Adds a finished history entry to the task by hand ("add static history"): start and end,
      * an hour apart up to now at first, and a note.
      */
-    public static void startTaskTimer(final Context context, Task task, Project project) {
+    public static void showAddHistoryDialog(final Context context, Task task, Project project) {
         final TimeTotals range = new TimeTotals();
         range.endMillis = System.currentTimeMillis();
         range.startMillis = range.endMillis - DateUtils.HOUR_IN_MILLIS;

@@ -99,8 +99,8 @@ public class ArchiveListFragment extends Fragment {
         resumed = true;
         // When FragmentChecks reports another first fragment, the main activity is refreshed and
         // this list is not prepared on this resume.
-        if (FragmentChecks.isOtherFirstFragment(this)) {
-            FragmentChecks.refreshMainActivity();
+        if (FragmentChecks.isStaleArchiveFragment(this)) {
+            FragmentChecks.restartMainActivity();
         } else {
             prepareListIfReady();
         }
@@ -199,7 +199,7 @@ public class ArchiveListFragment extends Fragment {
         loadProjects(context);
     }
 
-    public final void refreshMainActivity() {
+    public final void refreshOtherTabs() {
         if (App.mainActivity != null) {
             App.mainActivity.refreshHistoryTab();
             App.mainActivity.refreshProjectTab();
@@ -213,7 +213,7 @@ public class ArchiveListFragment extends Fragment {
         // edit changes nothing.
         if (requestCode == EDIT_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             loadProjects(getActivity());
-            refreshMainActivity();
+            refreshOtherTabs();
         }
     }
 

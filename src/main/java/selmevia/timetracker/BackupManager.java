@@ -20,7 +20,7 @@ import java.util.zip.ZipOutputStream;
  */
 public class BackupManager {
     public static final String[] DATABASE_NAMES = {
-            DBHelperProject.databaseName, DBHelperTask.DATABASE_TABLE, DBHelperHistory.DATABASE_NAME};
+            DBHelperProject.databaseName, DBHelperTask.DATABASE_NAME, DBHelperHistory.DATABASE_NAME};
 
     /**
      * Each database file goes into the zip under its own name, with its write-ahead log if one

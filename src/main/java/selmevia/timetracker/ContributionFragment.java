@@ -192,7 +192,7 @@ public class ContributionFragment extends Fragment
      * @param et
      * @return
      */
-    public final double GetHistoryValue(HistoryEntry et) {
+    public final double getEntryMinutes(HistoryEntry et) {
         // A null entry counts as 0 minutes.
         double result = 0.0;
         if (et != null) {
@@ -300,8 +300,8 @@ public class ContributionFragment extends Fragment
         Calendar pivCal = Calendar.getInstance();
         long recordDiffWithTargetDateInDays = 0; // days between the starting point and the oldest record
 
-        // By default the timeline ends at today's local midnight.
-        cal = AppUtils.getCurrentCalendar();
+        // By default the timeline ends at the local midnight of this week's Saturday.
+        cal = AppUtils.getEndOfThisWeek();
 
         // set to the beginning of today
         cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -324,7 +324,7 @@ public class ContributionFragment extends Fragment
         long itemDistance = 364;
         int count = entryList.size();
         if (count > 0) {
-            // The first entry may move the timeline's newest day to getStartOfPeriod of its start
+            // The first entry may move the timeline's newest day to getEndOfWeek of its start
             // time instead of today.
             HistoryEntry el = entryList.get(0);
             if (el.startTime != 0) {
@@ -332,7 +332,7 @@ public class ContributionFragment extends Fragment
                 if (AppUtils.isWeekStart(el.startTime)) {
                     pivCal = Calendar.getInstance();
                     pivCal.setTimeInMillis(el.startTime);
-                    cal = AppUtils.getStartOfPeriod(pivCal);
+                    cal = AppUtils.getEndOfWeek(pivCal);
 
                     // set to the beginning of the day
                     cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -342,7 +342,7 @@ public class ContributionFragment extends Fragment
                 } else if (AppUtils.isMonthStart(el.startTime)) {
                     pivCal = Calendar.getInstance();
                     pivCal.setTimeInMillis(el.startTime);
-                    cal = AppUtils.getStartOfPeriod(pivCal);
+                    cal = AppUtils.getEndOfWeek(pivCal);
 
                     // set to the beginning of the day
                     cal.set(Calendar.HOUR_OF_DAY, 0);
@@ -440,7 +440,7 @@ public class ContributionFragment extends Fragment
             if (ts != null) {
 
                 // onBindViewHolder divides the minutes by 60.
-                ts.totalMinutes += GetHistoryValue(et);
+                ts.totalMinutes += getEntryMinutes(et);
 
                 // Map it back into hash
                 hashMap.put(tmpTimeInMillis, ts);
@@ -448,7 +448,7 @@ public class ContributionFragment extends Fragment
                 // for elements not in the display zone
                 TimeStats newElement = new TimeStats();
                 newElement.dayMillis = tmpTimeInMillis;
-                newElement.totalMinutes += GetHistoryValue(et);
+                newElement.totalMinutes += getEntryMinutes(et);
                 hashMap.put(tmpTimeInMillis, newElement);
             }
         }

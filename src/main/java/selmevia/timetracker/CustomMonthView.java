@@ -43,10 +43,10 @@ public class CustomMonthView extends MonthView {
 
     public static final String TAG_FINISHED = "F";
     public static final String TAG_DEADLINE = "D";
-    public static final String TAG_TASK = "H";
+    public static final String TAG_HISTORY = "H";
 
     /**
-     * Layout switches read by drawDayText and drawTaskCountMarkers. With both markers false, no
+     * Layout switches read by drawDayText and drawEntryCountMarkers. With both markers false, no
      * task markers are drawn.
      */
     public static boolean showFullText = false;
@@ -118,19 +118,19 @@ public class CustomMonthView extends MonthView {
         }
         boolean hasFinished = false;
         boolean hasDeadline = false;
-        int taskCount = 0;
+        int entryCount = 0;
 
         List<CalendarDay.CalendarSchemeEntry> calendarSchemeEntryList = calendar.schemes;
         if (calendarSchemeEntryList != null) {
             // Several "F" or "D" entries still give a single icon. Each "H" entry adds one to the
-            // task count. Other tags are ignored.
+            // entry count. Other tags are ignored.
             for (CalendarDay.CalendarSchemeEntry entry : calendarSchemeEntryList) {
                 if (entry.text.equals(TAG_DEADLINE)) {
                     hasDeadline = true;
                 } else if (entry.text.equals(TAG_FINISHED)) {
                     hasFinished = true;
-                } else if (entry.text.equals(TAG_TASK)) {
-                    taskCount++;
+                } else if (entry.text.equals(TAG_HISTORY)) {
+                    entryCount++;
                 }
             }//for (CalendarDay.CalendarSchemeEntry entry : calendarSchemeEntryList)
         }//end if(calendarSchemeEntryList != null)
@@ -150,8 +150,8 @@ public class CustomMonthView extends MonthView {
             drawedCount++;
         }
 
-        if (taskCount > 0) {
-            drawTaskCountMarkers(canvas, x, y, taskCount, mItemWidth, mItemHeight,
+        if (entryCount > 0) {
+            drawEntryCountMarkers(canvas, x, y, entryCount, mItemWidth, mItemHeight,
                     textPaint, dotPaint
             );
         }
@@ -256,8 +256,8 @@ public class CustomMonthView extends MonthView {
      * Draws the task dot, plus the count when it is above 1. It returns the dot's x, or 0 when
      * neither marker style is on.
      */
-    public static int drawTaskCountMarkers(Canvas canvas, int x, int y,
-                                           int taskCount, int mItemWidth, int mItemHeight
+    public static int drawEntryCountMarkers(Canvas canvas, int x, int y,
+                                           int entryCount, int mItemWidth, int mItemHeight
                                            , Paint textPaint, Paint dotPaint
     ) {
 
@@ -273,7 +273,7 @@ public class CustomMonthView extends MonthView {
                 int padding = mItemWidth / 40;
                 float textWidth = 0;
 
-                String text = "" + taskCount;
+                String text = "" + entryCount;
                 Rect textBound = getTextBounds(text, textPaint);
                 float textBoundHeight = textBound.height();
                 textWidth = textBound.width();
@@ -284,13 +284,13 @@ public class CustomMonthView extends MonthView {
                         startYPoint,
                         dotPaint);
 
-                if (taskCount > 1) {
+                if (entryCount > 1) {
                     canvas.drawText(text,
                             x + dotNumXPadding - textWidth / 2 - textStrokeWidth - padding / 2,
                             startYPoint + textBoundHeight / 2,
                             textPaint);
 
-                }//end if (taskCount > 1)
+                }//end if (entryCount > 1)
             }
         } else if (useSmallMarker) {
 
@@ -303,7 +303,7 @@ public class CustomMonthView extends MonthView {
                 int padding = mItemWidth / 40;
                 float textWidth = 0;
 
-                String text = "" + taskCount;
+                String text = "" + entryCount;
                 Rect textBound = getTextBounds(text, textPaint);
                 float textBoundHeight = textBound.height();
                 textWidth = textBound.width();
@@ -312,7 +312,7 @@ public class CustomMonthView extends MonthView {
                 // and a stroke of 10: x + 10 + 2 + 8 + 2 + 10 = x + 32.
                 startXPoint = startXPoint + padding + (int) textWidth + padding + (int) textStrokeWidth;
 
-                if (taskCount > 1) {
+                if (entryCount > 1) {
                     canvas.drawText(text,
                             x + dotNumXPadding,
                             startYPoint + textBoundHeight / 2,

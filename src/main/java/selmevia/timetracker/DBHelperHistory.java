@@ -786,31 +786,31 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 	 */
 	public List<HistoryEntry> searchByNote(String keyword, long entryFrom, long entryTo) {
 		List<HistoryEntry> itemList = new ArrayList<HistoryEntry>();
-		// hasDateClause is true when neither bound is set, and a bound of 0 means "no bound". For
+		// noDateClause is true when neither bound is set, and a bound of 0 means "no bound". For
 		// example, entryFrom=1000 with entryTo=0 gives "startNum >= 1000", and both set gives an
 		// inclusive BETWEEN.
-		boolean hasDateClause = false;
+		boolean noDateClause = false;
 		String dateClause = "";
 		String sFrom = String.valueOf(entryFrom);
 		String sTo = String.valueOf(entryTo);
 		if (entryFrom != 0 && entryTo != 0){
-			hasDateClause = false;
+			noDateClause = false;
 			dateClause = COLUMN_START_NUM + " BETWEEN " + sFrom + " and "+sTo+" ";
 		}
 		else if (entryFrom != 0 && entryTo == 0) {
-			hasDateClause = false;
+			noDateClause = false;
 			dateClause = COLUMN_START_NUM + " >= "+sFrom+" ";
 		}
 		else if (entryFrom == 0 && entryTo != 0) {
-			hasDateClause = false;
+			noDateClause = false;
 			dateClause = COLUMN_START_NUM + " <= "+sTo+" ";
 		}
 		else
-			hasDateClause = true;
+			noDateClause = true;
 		
 		// An empty or null keyword always gives an empty list, with or without bounds, because
 		// TextUtils.isEmpty treats null as empty.
-		if (hasDateClause == true && TextUtils.isEmpty(keyword)){
+		if (noDateClause == true && TextUtils.isEmpty(keyword)){
 			return itemList;
 		}
 		else if (TextUtils.isEmpty(keyword)) {
@@ -820,12 +820,12 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 		
 		String sql = "";
 		String[] args = null;
-		if (hasDateClause == true){
+		if (noDateClause == true){
 			sql = "SELECT * FROM " + TABLE_HISTORY + " WHERE (" + 
 					COLUMN_NOTE + " LIKE ?) ";
 			// The keyword is wrapped in % to match a substring, so any % or _ inside it also acts
 			// as a wildcard. SQLite LIKE ignores case for ASCII letters by default. The column
-			// searched is note, which holds the value written from getTag().
+			// searched is note, which holds the value written from getNote().
 			args = new String[]{
 					String.valueOf("%" + keyword + "%")
 					}; 

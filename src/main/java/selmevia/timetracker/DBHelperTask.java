@@ -38,7 +38,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
      * "task". exportDatabase and importDatabase build their paths from this same constant, so
      * renaming it moves the file they look for.
      */
-    public static final String DATABASE_TABLE = "task";
+    public static final String DATABASE_NAME = "task";
     /**
      * onUpgrade only logs, so raising this number changes nothing in an existing table. Any new
      * column would exist only on fresh installs.
@@ -46,7 +46,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
     public static final int DATABASE_VERSION = 1;
     /**
      * The SQL table name, the same text as the file name above. Queries use this one, the file
-     * paths use DATABASE_TABLE.
+     * paths use DATABASE_NAME.
      */
     public static final String TASK_TABLE = "task";
 
@@ -114,7 +114,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
      * runs on the first getReadableDatabase or getWritableDatabase, not here.
      */
     public DBHelperTask(Context context) {
-        super(context, DATABASE_TABLE, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     /**
@@ -258,8 +258,8 @@ public class DBHelperTask extends SQLiteOpenHelper {
     public boolean exportDatabase(Context context) throws IOException{
 
         // Fixed app-private path; it only matches the helper's file because the constructor uses
-        // DATABASE_TABLE as the file name.
-        String inFileName = "/data/data/" + context.getPackageName() + "/databases/" + DBHelperTask.DATABASE_TABLE;
+        // DATABASE_NAME as the file name.
+        String inFileName = "/data/data/" + context.getPackageName() + "/databases/" + DBHelperTask.DATABASE_NAME;
         String outFileName;
 
         InputStream fis = null;
@@ -277,7 +277,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
 
             String exportDir = Environment.getExternalStorageDirectory().getAbsolutePath();
             String dirName = exportDir + "/time-tracker";
-            String fileName = DBHelperTask.DATABASE_TABLE;
+            String fileName = DBHelperTask.DATABASE_NAME;
 
             // Writing needs mounted external storage; any other state returns false before a
             // directory or file is created.
@@ -904,7 +904,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
      * Worked numbers: a highest orderNum of 4 returns 5. An empty table, or a highest value of 0,
      * returns 0.
      */
-    public int getMaxOrderNum() {
+    public int getNextOrderNum() {
 
         int value = 0;
         SQLiteDatabase db;
@@ -1132,7 +1132,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
 
         // Same fixed path that exportDatabase reads, so an exported file can be imported back over
         // it.
-        String outFileName = "/data/data/" + context.getPackageName() + "/databases/" + DBHelperTask.DATABASE_TABLE;
+        String outFileName = "/data/data/" + context.getPackageName() + "/databases/" + DBHelperTask.DATABASE_NAME;
         SQLiteDatabase db;
         InputStream fis = null;
         OutputStream fos = null;

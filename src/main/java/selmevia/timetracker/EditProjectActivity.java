@@ -47,9 +47,9 @@ import org.greenrobot.eventbus.ThreadMode;
 
 public class EditProjectActivity extends BaseActivity {
 
-    public static final int E = 0; // adding a new project
-    public static final int F = 1; // editing an existing project
-    public static final int G = 2; // request code of the upgrade screen
+    public static final int MODE_ADD = 0; // adding a new project
+    public static final int MODE_EDIT = 1; // editing an existing project
+    public static final int REQUEST_UPGRADE = 2; // request code of the upgrade screen
 
     public TextView projectNameView;
     public FloatingActionButton fab;
@@ -65,7 +65,7 @@ public class EditProjectActivity extends BaseActivity {
     public ImageView iconView;
     public ImageView colorPickerView;
 
-    public int editMode = E;
+    public int mode = MODE_ADD;
     public Project project = null;
     public TextView archivedMessageView;
     public MenuItem editMenuItem;
@@ -146,7 +146,7 @@ public class EditProjectActivity extends BaseActivity {
 
         // After a purchase on the upgrade screen, preferences are reloaded so the purchase flags
         // checked by the task limit reflect it.
-        if (requestCode == G && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_UPGRADE && resultCode == RESULT_OK) {
             AppPreferences prefs = AppPreferences.getInstance(this);
             prefs.loadAll();
         }
@@ -212,7 +212,7 @@ public class EditProjectActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        if (editMode == E) {
+        if (mode == MODE_ADD) {
             this.setTitle(getString(R.string.add_project));
         } else {
             this.setTitle(getString(R.string.edit_project));
@@ -259,7 +259,7 @@ public class EditProjectActivity extends BaseActivity {
             // extra reads as -1, falls through, and the activity finishes.
             if (projectKey == -999) {
                 hideAdLayout(R.id.adRelativeLayout);
-                editMode = E;
+                mode = MODE_ADD;
                 project = new Project();
 
                 editing = true;
@@ -270,7 +270,7 @@ public class EditProjectActivity extends BaseActivity {
                 if(!editing) {
                     loadBannerAd();
                 }
-                editMode = F;
+                mode = MODE_EDIT;
 
                 // If getProject returns null, assigning tasks throws and the catch swallows it.
                 // The null check below then still returns false.
@@ -324,7 +324,7 @@ public class EditProjectActivity extends BaseActivity {
 
         // Name and notes are filled in before their watchers are added further down, so loading an
         // existing project does not set dirty.
-        if (editMode == F) {
+        if (mode == MODE_EDIT) {
             projectNameView.setText(project.name);
             descriptionView.setText(project.notes);
         }
@@ -335,7 +335,7 @@ public class EditProjectActivity extends BaseActivity {
                 Log.d("Timetracker", "*** press fab");
                 // Only an existing project in edit mode is saved from here. Otherwise the click
                 // does nothing.
-                if (editMode == F) {
+                if (mode == MODE_EDIT) {
                     if (!editing) {
                         return;
                     }
@@ -355,7 +355,7 @@ public class EditProjectActivity extends BaseActivity {
         projectNameView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                updateSaveButton();
+                updateAddTaskButton();
             }
         });
         // The name has two watchers. This one toggles the add-task button; the later one copies
@@ -368,7 +368,7 @@ public class EditProjectActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                updateSaveButton();
+                updateAddTaskButton();
             }
 
             @Override
@@ -461,10 +461,10 @@ public class EditProjectActivity extends BaseActivity {
                     return;
                 }
 
-                // In add mode a blank name blocks the click. updateSaveButton keeps the button
+                // In add mode a blank name blocks the click. updateAddTaskButton keeps the button
                 // disabled until a name is typed.
-                if (TextUtils.isEmpty(projectNameView.getText().toString().trim()) && editMode == E) {
-                    updateSaveButton();
+                if (TextUtils.isEmpty(projectNameView.getText().toString().trim()) && mode == MODE_ADD) {
+                    updateAddTaskButton();
                     projectNameView.requestFocus();
                     return;
                 }
@@ -472,18 +472,18 @@ public class EditProjectActivity extends BaseActivity {
                 // The first task click on a new project inserts it, so the task screen gets a key.
                 // The mode then switches so later saves update that row instead of inserting
                 // again.
-                if (editMode == E) {
+                if (mode == MODE_ADD) {
                     saveProject();
                     if (project != null && project.projectKey != -999) {
                         taskFragment.setProjectId(project.projectKey);
 
-                        reloadTaskTotal();
+                        reloadTasks();
                     }
 
-                    editMode = F;
+                    mode = MODE_EDIT;
                 }
 
-                AppUtils.openProjectTasks(EditProjectActivity.this, project.projectKey);
+                AppUtils.openAddTaskInEditor(EditProjectActivity.this, project.projectKey);
             }
         });
 
@@ -520,10 +520,10 @@ public class EditProjectActivity extends BaseActivity {
         }
     }
 
-    public final void updateSaveButton() {
+    public final void updateAddTaskButton() {
         // Only add mode gates the add-task button on the name. In other modes it stays as
         // setEditMode left it.
-        if (editMode == E) {
+        if (mode == MODE_ADD) {
             if (projectNameView != null && addTaskButton != null) {
                 if (TextUtils.isEmpty(projectNameView.getText().toString().trim())) {
                     addTaskButton.setEnabled(false);
@@ -535,7 +535,7 @@ public class EditProjectActivity extends BaseActivity {
     }
 
     public final void focusProjectName() {
-        if (editMode == E && projectNameView != null) {
+        if (mode == MODE_ADD && projectNameView != null) {
             projectNameView.requestFocus();
         }
     }
@@ -636,7 +636,7 @@ public class EditProjectActivity extends BaseActivity {
     }
 
     public final void showArchivedMessage() {
-        if (editMode == F) {
+        if (mode == MODE_EDIT) {
             if (project != null && project.archivedNum > 0) {
                 archivedMessageView = (TextView) findViewById(R.id.tvSpecialMessage);
                 // archivedNum holds the archive time in epoch milliseconds, so it is formatted
@@ -671,7 +671,7 @@ public class EditProjectActivity extends BaseActivity {
 
             hideAdLayout(R.id.adRelativeLayout);
 
-            if (editMode == F) {
+            if (mode == MODE_EDIT) {
                 fab.show();
             } else {
                 fab.hide();
@@ -985,7 +985,7 @@ public class EditProjectActivity extends BaseActivity {
         if (project == null)
             return false;
 
-        if (editMode == F) {
+        if (mode == MODE_EDIT) {
             if (!validateProjectName())
 
                 return false;
@@ -1013,7 +1013,7 @@ public class EditProjectActivity extends BaseActivity {
             setResult(RESULT_OK);
             dirty = false;
             return true;
-        } else if (editMode == E) {
+        } else if (mode == MODE_ADD) {
             if (!validateProjectName()) {
                 return false;
             }
@@ -1081,7 +1081,7 @@ public class EditProjectActivity extends BaseActivity {
 
             // Sent when tasks change elsewhere. It reloads this project's task list.
             if (message.equals("event_update_task_result")) {
-                reloadTaskTotal();
+                reloadTasks();
             }
         }
         catch(Exception e)
@@ -1143,14 +1143,14 @@ public class EditProjectActivity extends BaseActivity {
     public final void openUpgrade() {
         Intent intent = new Intent();
         intent.setClass(this, UpgradeActivity.class);
-        startActivityForResult(intent, EditProjectActivity.G);
+        startActivityForResult(intent, EditProjectActivity.REQUEST_UPGRADE);
     }
 
     public void showTaskCreatedToast() {
         Toast.makeText(this, getString(R.string.task_created), Toast.LENGTH_SHORT).show();
     }
 
-    public final void reloadTaskTotal() {
+    public final void reloadTasks() {
         try {
             if (project == null)
                 return;

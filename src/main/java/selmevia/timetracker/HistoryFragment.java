@@ -515,8 +515,8 @@ public class HistoryFragment extends Fragment {
 
         // When that check holds, the main activity is refreshed instead and this fragment does not
         // load on this resume.
-        if(FragmentChecks.isOtherSecondFragment(this)) {
-            FragmentChecks.refreshMainActivity();
+        if(FragmentChecks.isStaleHistoryFragment(this)) {
+            FragmentChecks.restartMainActivity();
         }
         else {
             loadWhenVisible();

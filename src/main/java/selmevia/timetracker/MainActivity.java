@@ -47,7 +47,7 @@ import app.util.Task;
  */
 public class MainActivity extends RateAndUnlockActivity {
 
-	public static boolean showTabBadges = true;
+	public static boolean useDayUnit = true;
 	public static boolean tabBadgesShown = false;
 	public boolean tabBadgesEnabled = true;
 	public ScreenReceiver screenReceiver;
@@ -690,8 +690,8 @@ public class MainActivity extends RateAndUnlockActivity {
     public void onResume() {
         super.onResume();
 
-		// Ads stay suppressed while this screen is in the foreground; onPause clears the flag.
-		App.suppressAds();
+		// Marks this screen as in the foreground; onPause clears the flag.
+		App.setMainScreenResumed();
 
 		checkNotificationPermission();
     }
@@ -699,7 +699,7 @@ public class MainActivity extends RateAndUnlockActivity {
 	@Override
     public void onPause(){
     	super.onPause();
-		App.clearAdsSuppressed();
+		App.clearMainScreenResumed();
     }
 	
 	
@@ -1164,7 +1164,7 @@ public class MainActivity extends RateAndUnlockActivity {
 
 		// A null project is ignored.
 		if(project!=null){
-			projectFragment.openNewProject(project);
+			projectFragment.openViewProject(project);
 		}
 	}
 

@@ -63,7 +63,7 @@ public class ProjectEditSaveClickListener implements View.OnClickListener {
                     App.mainActivity.refreshAllTabs();
                 }
                 // The host activity reloads after the main tabs are refreshed.
-                outer.activity.reloadTaskTotal();
+                outer.activity.reloadTasks();
                 outer.activity.refreshTaskFragment();
             }
             outer.dialog.dismiss();

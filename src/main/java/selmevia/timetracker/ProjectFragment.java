@@ -223,7 +223,7 @@ public class ProjectFragment extends Fragment {
     public void onResume() {
         super.onResume();
         Log.d("Timetracker", "*** Project resume");
-        // Preferences are reloaded first. When FragmentChecks.isOtherThirdFragment(this) holds,
+        // Preferences are reloaded first. When FragmentChecks.isStaleProjectFragment(this) holds,
         // only the main activity is refreshed and no timer is started; otherwise the one-second
         // timer restarts.
         if (getActivity() != null) {
@@ -231,8 +231,8 @@ public class ProjectFragment extends Fragment {
         }
 
         // Refresh activity
-        if (FragmentChecks.isOtherThirdFragment(this)) {
-            FragmentChecks.refreshMainActivity();
+        if (FragmentChecks.isStaleProjectFragment(this)) {
+            FragmentChecks.restartMainActivity();
         } else {
             // start the background timer
             startTimer();
@@ -425,7 +425,7 @@ public class ProjectFragment extends Fragment {
 
                 // Runs after the sign check so the warning color wins whenever the difference is
                 // negative.
-                if (AppUtils.isNegative(difference)) {
+                if (AppUtils.isPast(difference)) {
                     timeText.setTextColor(deadlineWarningColor);
                 }
 
@@ -592,8 +592,8 @@ public class ProjectFragment extends Fragment {
                     }
                 }
 
-                // Rows are updated only when App.isAdsSuppressed() returns true.
-                if (App.isAdsSuppressed() == true) {
+                // Rows are updated only while the main screen is resumed.
+                if (App.isMainScreenResumed() == true) {
                     if (adapter != null) {
                         // update the text
                         if (projects.size() > 0) {
@@ -718,13 +718,13 @@ public class ProjectFragment extends Fragment {
                                 // With none running, the notification is refreshed instead.
                                 ReminderNotifier.updateNotifications(context, runningEntries, false);
                             } else {
-                                ReminderNotifier.refreshNotification(context);
+                                ReminderNotifier.removeNotification(context);
                             }
                         } else {
-                            ReminderNotifier.refreshNotification(context);
+                            ReminderNotifier.removeNotification(context);
                         }
                     } // adapter != null
-                } // if (App.isAdsSuppressed() == true)
+                } // if (App.isMainScreenResumed() == true)
             }catch(Exception ex){
                 ex.printStackTrace();
             }
@@ -766,7 +766,7 @@ public class ProjectFragment extends Fragment {
     /**
      * Opens the project screen with edit set to false; openEditProject passes true.
      */
-    public void openNewProject(Project project) {
+    public void openViewProject(Project project) {
         FragmentActivity activity = getActivity();
         if (project != null) {
             if (activity != null) {
@@ -816,21 +816,21 @@ public class ProjectFragment extends Fragment {
                 loadData(activity);
 
                 // refresh activity
-                refreshMainActivity(activity);
+                refreshHistoryTab(activity);
             }
         } else if (requestCode == REQUEST_CHANGE_PROJECT) {
             if (resultCode == Activity.RESULT_OK) {
                 loadData(activity);
 
                 // refresh activity
-                refreshMainActivity(activity);
+                refreshHistoryTab(activity);
             }
         } else if (requestCode == REQUEST_PROJECT_SORT) {
             if (resultCode == Activity.RESULT_OK) {
                 loadData(activity);
 
                 // refresh activity
-                refreshMainActivity(activity);
+                refreshHistoryTab(activity);
             }
         } else if (requestCode == REQUEST_TASK_HISTORY) {
 
@@ -839,19 +839,19 @@ public class ProjectFragment extends Fragment {
                 loadData(activity);
 
                 // refresh activity
-                refreshMainActivity(activity);
+                refreshHistoryTab(activity);
             }
         } else if (requestCode == REQUEST_ADD_PROJECT) {
             if (resultCode == Activity.RESULT_OK) {
                 loadData(activity);
 
                 // refresh activity
-                refreshMainActivity(activity);
+                refreshHistoryTab(activity);
             }
         }
     }
 
-    public final void refreshMainActivity(Context context) {
+    public final void refreshHistoryTab(Context context) {
         MainActivity mainActivity = App.mainActivity;
         if (mainActivity != null) {
             mainActivity.refreshHistoryTab();
@@ -926,7 +926,7 @@ public class ProjectFragment extends Fragment {
                             }
 
                             // Runs only when the tag matches and nothing is running for this task.
-                            AppUtils.startTaskTimer(context, task, project);
+                            AppUtils.showAddHistoryDialog(context, task, project);
                         }
                     }
                 }
@@ -1400,7 +1400,7 @@ public class ProjectFragment extends Fragment {
                 public void onClick(View v) {
                     Project p = (Project) v.getTag();
                     if (p != null) {
-                        openNewProject(p);
+                        openViewProject(p);
                     }
                 }
             });
@@ -2351,8 +2351,8 @@ public class ProjectFragment extends Fragment {
                     // goal, with 60 min or more in hours.
                     String unit = (min2 == 0) ? ((min1 >= 60) ? "h" : "m") : ((min2 >= 60) ? "h" : "m");
                     // Goals of a day or more (1,440 min) use days, but only when
-                    // MainActivity.showTabBadges is set.
-                    if ((min2 >= (60 * 24)) && (MainActivity.showTabBadges == true)) {
+                    // MainActivity.useDayUnit is set.
+                    if ((min2 >= (60 * 24)) && (MainActivity.useDayUnit == true)) {
                         unit = "d";
                     }
                     String formattedGoal = AppUtils.formatDuration(context, min2, "", true);
@@ -2454,7 +2454,7 @@ public class ProjectFragment extends Fragment {
                     // The unit always follows the goal. Without a goal, no unit label is appended
                     // and the progress bar is left as is.
                     String unit = (min2 >= 60) ? "h" : "m";
-                    if ((min2 >= (60 * 24)) && (MainActivity.showTabBadges == true)) {
+                    if ((min2 >= (60 * 24)) && (MainActivity.useDayUnit == true)) {
                         unit = "d";
                     }
 

@@ -76,7 +76,7 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
                 // Only an EditProjectActivity host reloads its data and UI.
                 if (outer.activity instanceof EditProjectActivity) {
                     EditProjectActivity a = (EditProjectActivity) outer.activity;
-                    a.reloadTaskTotal();
+                    a.reloadTasks();
                     a.refreshTaskFragment();
                 }
             }

@@ -35,7 +35,7 @@ public class TrackingNotifications {
         // Errors are caught as well as exceptions, because loading a class or field that a system
         // lacks can throw linkage errors. Any failure leaves the notification unchanged.
         try {
-            if (notification == null || !enableMiuiCustomIcon()) {
+            if (notification == null || !isMiuiCustomIconEnabled()) {
                 return;
             }
             Class<?> miuiClass = Class.forName("android.app.MiuiNotification");
@@ -55,7 +55,7 @@ public class TrackingNotifications {
      * Runs the same reflection as applyMiuiCustomIcon without touching a notification. Returns
      * false off MIUI or if any step fails.
      */
-    public static boolean enableMiuiCustomIcon() {
+    public static boolean isMiuiCustomIconEnabled() {
         try {
             if (!AppUtils.isMiui()) {
                 return false;
