@@ -7,16 +7,16 @@ public class Slot {
     public int weight;
 
     /**
-     * The three-argument form always leaves the slot inactive and stores activity as weight.
+     * The three-argument form always leaves the slot inactive and keeps weight as given.
      */
-    public Slot(int start, int end, int activity) {
-        this(start, end, false, activity);
+    public Slot(int start, int end, int weight) {
+        this(start, end, false, weight);
     }
 
-    public Slot(int start, int end, boolean active, int activity) {
+    public Slot(int start, int end, boolean active, int weight) {
         this.start = start;
         this.end = end;
         this.active = active;
-        this.weight = activity;
+        this.weight = weight;
     }
 }

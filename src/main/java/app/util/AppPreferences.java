@@ -126,21 +126,21 @@ public class AppPreferences
 
             Locale current = appContext.getResources().getConfiguration().locale;
 
-            if (current.getLanguage().toString().equals("zh"))
+            if (current.getLanguage().equals("zh"))
             {
                 isChinese = true;
                 isJapanese = false;
                 isRussian = false;
                 isDefaultLanguage = false;
             }
-            else if (current.getLanguage().toString().equals("ja"))
+            else if (current.getLanguage().equals("ja"))
             {
                 isChinese = false;
                 isJapanese = true;
                 isRussian = false;
                 isDefaultLanguage = false;
             }
-            else if (current.getLanguage().toString().equals("ru"))
+            else if (current.getLanguage().equals("ru"))
             {
                 isChinese = false;
                 isJapanese = false;

@@ -34,14 +34,14 @@ public class ColorUtils2
     }
 
     public static boolean isDark(int color) {
-        double darkness = 0d;
+        double luminance = 0d;
         long r = (color >> 16) & 0xFF;
         long g = (color >> 8) & 0xFF;
         long b = color & 0xFF;
         // Weighted luminance from 0 to 255, where below 64 counts as dark. For example, pure blue
         // gives about 18.
-        darkness = 0.2126 * r + 0.7152 * g + 0.0722 * b;
-        return darkness < 64;
+        luminance = 0.2126 * r + 0.7152 * g + 0.0722 * b;
+        return luminance < 64;
     }
 
     public static int toAlphaCached(int color, int alpha) {
@@ -50,10 +50,10 @@ public class ColorUtils2
             return argbCache.get(key);
         }
         long rgb = color & 0xffffff;
-        int m = (int) (rgb >> 16) & 0xff;
-        int m1 = (int) (rgb >> 8) & 0xff;
-        int m2 = (int) (rgb & 0xff);
-        int argb = Color.argb(alpha, m, m1, m2);
+        int red = (int) (rgb >> 16) & 0xff;
+        int green = (int) (rgb >> 8) & 0xff;
+        int blue = (int) (rgb & 0xff);
+        int argb = Color.argb(alpha, red, green, blue);
         argbCache.put(key, argb);
         return argb;
     }
@@ -90,12 +90,12 @@ public class ColorUtils2
         {
             return argbCache.get(key);
         }
-        long m=rgb & 0xffffff;
-        int m1 = (int) (m >> 16) & 0xff;
-        int m2 = (int) (m >> 8) & 0xff;
-        int m3 = (int) (m & 0xff);
+        long maskedRgb=rgb & 0xffffff;
+        int red = (int) (maskedRgb >> 16) & 0xff;
+        int green = (int) (maskedRgb >> 8) & 0xff;
+        int blue = (int) (maskedRgb & 0xff);
         // Fixed alpha of 168 out of 255, about 66% opaque. The input's own alpha is discarded.
-        final int argb=Color.argb(168,m1,m2,m3);
+        final int argb=Color.argb(168,red,green,blue);
         argbCache.put(key,argb);
         return argb;
     }
@@ -109,7 +109,7 @@ public class ColorUtils2
     {
         int screenLayout = context.getResources().getConfiguration().screenLayout;
         // The low four bits hold the size class, so large and xlarge both pass.
-        screenLayout &= 0x0f;
+        screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
         return screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 

@@ -10,24 +10,24 @@ import android.os.Build;
  * requires mutability to be declared. On older levels the flags pass through unchanged.
  */
 public class PendingIntentFactory {
-    public static PendingIntent getActivityPendingIntent(Context paramContext, int paramInt1, Intent paramIntent, int paramInt2)
+    public static PendingIntent getActivityPendingIntent(Context context, int requestCode, Intent intent, int flags)
     {
-        int immutableFlag = Build.VERSION.SDK_INT >= 31 ?  PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?  PendingIntent.FLAG_IMMUTABLE : 0;
         // The trailing null passes no activity options Bundle.
-        return PendingIntent.getActivity(paramContext, paramInt1, paramIntent, paramInt2 | immutableFlag, null);
+        return PendingIntent.getActivity(context, requestCode, intent, flags | immutableFlag, null);
     }
 
-    public static PendingIntent getBroadcastPendingIntent(Context paramContext, int paramInt1, Intent paramIntent, int paramInt2)
+    public static PendingIntent getBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags)
     {
-        int immutableFlag = Build.VERSION.SDK_INT >= 31 ?  PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?  PendingIntent.FLAG_IMMUTABLE : 0;
 
-        return PendingIntent.getBroadcast(paramContext, paramInt1, paramIntent, paramInt2 | immutableFlag);
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags | immutableFlag);
     }
 
-    public static PendingIntent getServicePendingIntent(Context paramContext, int paramInt1, Intent paramIntent, int paramInt2)
+    public static PendingIntent getServicePendingIntent(Context context, int requestCode, Intent intent, int flags)
     {
-        int immutableFlag = Build.VERSION.SDK_INT >= 31 ?  PendingIntent.FLAG_IMMUTABLE : 0;
+        int immutableFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?  PendingIntent.FLAG_IMMUTABLE : 0;
 
-        return PendingIntent.getService(paramContext, paramInt1, paramIntent, paramInt2 | immutableFlag);
+        return PendingIntent.getService(context, requestCode, intent, flags | immutableFlag);
     }
 }

@@ -12,13 +12,13 @@ import selmevia.timetracker.TrackingNotifications;
  * two are never both done.
  */
 public class ReminderNotifier {
-    public static void removeNotification(Context paramContext)
+    public static void removeNotification(Context context)
     {
         if (NotificationService.instance != null)
         {
-            NotificationService.instance.stopInstance(paramContext);
+            NotificationService.instance.stopInstance(context);
         } else {
-            TrackingNotifications.cancelNotification(paramContext);
+            TrackingNotifications.cancelNotification(context);
         }
 
     }
@@ -27,24 +27,24 @@ public class ReminderNotifier {
      * When notifications are turned off in preferences, the running service or notification is
      * torn down instead.
      */
-    public static void updateNotifications(Context paramContext, ArrayList<HistoryEntry> paramArrayList, boolean paramBoolean) {
+    public static void updateNotifications(Context context, ArrayList<HistoryEntry> entries, boolean clearOnly) {
         if (AppPreferences.showNotification)
         {
             if (NotificationService.instance != null)
             {
-                TrackingNotifications.showSummaryNotification(paramContext, paramArrayList, paramBoolean);
+                TrackingNotifications.showSummaryNotification(context, entries, clearOnly);
             }
             else
             {
                 // With no instance, the service is started first. The summary is shown on both
                 // paths.
-                NotificationService.start(paramContext);
-                TrackingNotifications.showSummaryNotification(paramContext, paramArrayList, paramBoolean);
+                NotificationService.start(context);
+                TrackingNotifications.showSummaryNotification(context, entries, clearOnly);
             }
         }
         else
         {
-            ReminderNotifier.removeNotification(paramContext);
+            ReminderNotifier.removeNotification(context);
         }
     }
 }

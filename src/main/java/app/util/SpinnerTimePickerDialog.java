@@ -48,7 +48,7 @@ public class SpinnerTimePickerDialog extends TimePickerDialog {
 
     public final void fixSpinnerMode(Context context, int hourOfDay, int minute, boolean is24HourView)  {
         // Every other API level keeps the picker as built.
-        if (Build.VERSION.SDK_INT != 24) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.N) {
             return;
         }
 

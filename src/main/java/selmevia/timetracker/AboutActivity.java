@@ -171,11 +171,11 @@ public class AboutActivity extends AppCompatActivity {
             InputStream is = context.getAssets().open("license.txt");
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             try {
-                int eof = is.read();
+                int nextByte = is.read();
 
-                while (eof != -1) {
-                    buffer.write(eof);
-                    eof = is.read();
+                while (nextByte != -1) {
+                    buffer.write(nextByte);
+                    nextByte = is.read();
                 }
                 is.close();
             } catch (IOException e) {

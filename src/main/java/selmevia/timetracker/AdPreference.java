@@ -35,7 +35,7 @@ public class AdPreference extends Preference {
     public MaxAdView maxAdView;
     public Activity activity;
     public View itemView;
-    public AdFormat adSize;
+    public AdFormat adFormat;
 
     public AppLovinAdView appLovinAdView;
 
@@ -230,8 +230,8 @@ public class AdPreference extends Preference {
                     layout.addView(maxAdView);
                 }
             }
-        } catch (Exception excpetion) {
-            excpetion.printStackTrace();
+        } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 
@@ -301,7 +301,7 @@ public class AdPreference extends Preference {
         }
 
         {
-            this.adSize = adFormat;
+            this.adFormat = adFormat;
 
             // The bound row's root must be a RelativeLayout. Otherwise this cast throws, and
             // nothing here catches it.

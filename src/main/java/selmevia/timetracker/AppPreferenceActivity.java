@@ -59,12 +59,12 @@ public class AppPreferenceActivity extends AppCompatActivity {
          * purchase flag is set. It does nothing if either preference is missing.
          */
         public final void removeAdPreferenceIfHidden() {
-            PreferenceScreen pr = (PreferenceScreen) findPreference("pref_main");
+            PreferenceScreen mainScreen = (PreferenceScreen) findPreference("pref_main");
             if (!AppUtils.canShowAds(AppPreferenceActivity.getAppContext()) || AppPreferences.buyRemoveAd
                     || AppPreferences.buyFullApp) {
                 Preference currentPreference = findPreference("ad_preference");
-                if (currentPreference != null && pr != null) {
-                    pr.removePreference(currentPreference);
+                if (currentPreference != null && mainScreen != null) {
+                    mainScreen.removePreference(currentPreference);
                 }
             }
         }
@@ -98,43 +98,43 @@ public class AppPreferenceActivity extends AppCompatActivity {
                 try {
                     AppPreferences prefs = AppPreferences.getInstance(appContext);
                     prefs.loadAll();
-                    Preference practice;
+                    Preference preference;
                     String[] items;
 
                     //sp_week_start_index
                     {
                         items = appContext.getResources().getStringArray(R.array.weekStartTitleArray);
-                        practice = this.getPreferenceScreen().findPreference("sp_week_start_index");
+                        preference = this.getPreferenceScreen().findPreference("sp_week_start_index");
                         // The stored index does not match the array position: 6 maps to item 0, 0
                         // to item 1 and 1 to item 2. Any other value leaves the summary unchanged.
                         if (AppPreferences.weekStartIndex == 6) {
-                            practice.setSummary(items[0]);
+                            preference.setSummary(items[0]);
                         } else if (AppPreferences.weekStartIndex == 0) {
-                            practice.setSummary(items[1]);
+                            preference.setSummary(items[1]);
                         } else if (AppPreferences.weekStartIndex == 1) {
-                            practice.setSummary(items[2]);
+                            preference.setSummary(items[2]);
                         }
                     }
                     //sp_fab_mode_index
                     {
 
                         items = appContext.getResources().getStringArray(R.array.fabModeTitleArray);
-                        practice = this.getPreferenceScreen().findPreference("sp_fab_mode_index");
-                        if (AppPreferences.fabModeIndex == 0) {
-                            practice.setSummary(items[0]);
-                        } else if (AppPreferences.fabModeIndex == 1) {
-                            practice.setSummary(items[1]);
+                        preference = this.getPreferenceScreen().findPreference("sp_fab_mode_index");
+                        if (AppPreferences.fabModeIndex == AppPreferences.MODE_NONE) {
+                            preference.setSummary(items[0]);
+                        } else if (AppPreferences.fabModeIndex == AppPreferences.MODE_ALL) {
+                            preference.setSummary(items[1]);
                         } else {
-                            practice.setSummary(items[0]);
+                            preference.setSummary(items[0]);
                         }
                     }
                     //sp_show_completed_task_in_home_page
                     {
-                        practice = this.getPreferenceScreen().findPreference("sp_show_completed_task_in_home_page");
+                        preference = this.getPreferenceScreen().findPreference("sp_show_completed_task_in_home_page");
                         if (AppPreferences.showCompletedTaskInHomePage) {
-                            practice.setSummary(appContext.getString(R.string.completed_task_show_with_strike_line));
+                            preference.setSummary(appContext.getString(R.string.completed_task_show_with_strike_line));
                         } else {
-                            practice.setSummary(appContext.getString(R.string.completed_task_hide));
+                            preference.setSummary(appContext.getString(R.string.completed_task_hide));
                         }
                     }
 

@@ -289,13 +289,13 @@ public class AppUtils {
 
     // Milliseconds as hours:minutes:seconds, e.g. 3,723,000 gives "01:02:03".
     public static String formatElapsed(Context context, long millis) {
-        long seconds = millis / 1000;
+        long seconds = millis / DateUtils.SECOND_IN_MILLIS;
         return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds / 60) % 60, seconds % 60);
     }
 
     // Milliseconds as hours:minutes, e.g. 3,723,000 gives "01:02".
     public static String formatDurationShort(Context context, long millis) {
-        long minutes = millis / 60000;
+        long minutes = millis / DateUtils.MINUTE_IN_MILLIS;
         return String.format(Locale.US, "%02d:%02d", minutes / 60, minutes % 60);
     }
 
@@ -339,7 +339,7 @@ public class AppUtils {
      */
     public static String formatSignedDuration(Context context, long time) {
         long difference = time - System.currentTimeMillis();
-        long minutes = Math.abs(difference) / 60000;
+        long minutes = Math.abs(difference) / DateUtils.MINUTE_IN_MILLIS;
         String text;
         if (minutes >= 60 * 24) {
             text = (minutes / (60 * 24)) + "d " + ((minutes / 60) % 24) + "h";

@@ -128,7 +128,7 @@ public class ArchiveListFragment extends Fragment {
         // The empty layout is shown in place of the list whenever the adapter reports zero rows.
         this.listView.setEmptyView(emptyLayout);
 
-        final View footerView = (View) LayoutInflater.from(context).inflate(R.layout.project_list_dummy_footer, null);
+        final View footerView = LayoutInflater.from(context).inflate(R.layout.project_list_dummy_footer, null);
         // The footer is not selectable and takes the position just after the last project.
         listView.addFooterView(footerView, null, false);
 
@@ -162,9 +162,9 @@ public class ArchiveListFragment extends Fragment {
     }
 
     /**
-     * Returns a raw List, so callers cast elements to Project.
+     * Returns the fragment's projects list.
      */
-    public static List getProjects(ArchiveListFragment fragment) {
+    public static List<Project> getProjects(ArchiveListFragment fragment) {
         return fragment.projects;
     }
 
@@ -276,7 +276,7 @@ public class ArchiveListFragment extends Fragment {
 
             // Rows are rebound on every call, including the tag and listeners, because convertView
             // may carry another project's data.
-            final Project project = (Project) getProjects(ArchiveListFragment.this).get(position);
+            final Project project = getProjects(ArchiveListFragment.this).get(position);
             archiveRowHolder.nameView.setText(project.name);
             int projectColour = AppUtils.parseColour(project.colour);
             archiveRowHolder.nameView.setTextColor(projectColour);

@@ -434,10 +434,9 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
         AppUtils.logCalendar(this, calFrom, "*** Query - Start: ");
 
-        ArrayList<HistoryEntry> array = new ArrayList<>();
+        ArrayList<HistoryEntry> dayEntries = new ArrayList<>();
 
         Calendar historyCalendarStart = Calendar.getInstance();
-        Calendar tempCalendar = Calendar.getInstance();
         for (HistoryEntry entry : historyList)
         {
             // An endTime of 0 or -1 marks a running entry. Both branches match on start time only,
@@ -451,16 +450,15 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 // listed on its day; the end bound is strict.
                 if (!historyCalendarStart.before(calFrom) && historyCalendarStart.before(calTo))
                 {
-                    array.add(entry);
+                    dayEntries.add(entry);
                 }
             }
             else if (entry.startTime > 0 && entry.endTime > 0)
             {
                 historyCalendarStart.setTimeInMillis(entry.startTime);
-                tempCalendar.setTimeInMillis(entry.endTime);
                 if (!historyCalendarStart.before(calFrom) && historyCalendarStart.before(calTo))
                 {
-                    array.add(entry);
+                    dayEntries.add(entry);
                 }
             }
         } // end for
@@ -468,7 +466,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
         // getCount and getView read this field directly, not the list handed to the ArrayAdapter
         // constructor, so swapping the reference is enough. Detaching and reattaching the adapter
         // makes the ListView rebuild every row.
-        filteredHistory = array;
+        filteredHistory = dayEntries;
         if (historyAdapter != null && historyListView != null)
         {
             historyListView.setAdapter(null);
@@ -726,14 +724,14 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
         // load data from database
         Hashtable<Integer, Task> taskTable = new Hashtable<>();
-        List<Task> taskList;
+        ArrayList<Task> taskList;
         DBHelperTask dbTask = null;
 
         try
         {
             dbTask = new DBHelperTask(this);
             taskList = dbTask.getTasksByProjectIds(allProjectKeys);
-            this.taskList = (ArrayList<Task>) taskList;
+            this.taskList = taskList;
         }
         finally
         {
@@ -878,11 +876,11 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
             // Cleared first so that repeated calls do not stack rows.
             specialEventLayout.removeAllViews();
-            LayoutInflater mInflater = LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
 
             for (Task task : deadlineTaskList)
             {
-                LinearLayout eventLayout = (LinearLayout) mInflater.inflate(R.layout.inc_calendar_description_inner_info_row, null);
+                LinearLayout eventLayout = (LinearLayout) inflater.inflate(R.layout.inc_calendar_description_inner_info_row, null);
                 TextView tvTime = (TextView) eventLayout.findViewById(R.id.tvDeadlineTime);
                 TextView tvInfo = (TextView) eventLayout.findViewById(R.id.tvTaskName);
                 ImageView icon = (ImageView) eventLayout.findViewById(R.id.image);
@@ -895,7 +893,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
             for (Task task : finishedTaskList)
             {
-                LinearLayout eventLayout = (LinearLayout) mInflater.inflate(R.layout.inc_calendar_description_inner_info_row, null);
+                LinearLayout eventLayout = (LinearLayout) inflater.inflate(R.layout.inc_calendar_description_inner_info_row, null);
                 TextView tvTime = (TextView) eventLayout.findViewById(R.id.tvDeadlineTime);
                 TextView tvInfo = (TextView) eventLayout.findViewById(R.id.tvTaskName);
                 ImageView icon = (ImageView) eventLayout.findViewById(R.id.image);
@@ -941,7 +939,6 @@ public class CalendarHistoryActivity extends AppCompatActivity
                     return;
                 }
 
-                Calendar calendar0 = Calendar.getInstance();
                 List<CalendarDay> list = calendarView.getCurrentMonthCalendars();
 
                 if (list != null)
@@ -949,9 +946,9 @@ public class CalendarHistoryActivity extends AppCompatActivity
                     // The middle day is used so the title names the month being shown; for a
                     // 42-day list the index is 21. An empty list makes get(0) throw, and the catch
                     // below leaves the title unchanged.
-                    CalendarDay calendar1 = list.get(list.size() / 2);
-                    String year_month = MainActivity.monthYearFormat.format(calendar1.getTimeInMillis());
-                    toolbar.setTitle(year_month);
+                    CalendarDay middleDay = list.get(list.size() / 2);
+                    String monthYear = MainActivity.monthYearFormat.format(middleDay.getTimeInMillis());
+                    toolbar.setTitle(monthYear);
                 }
             }
         }
@@ -984,7 +981,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
 
                 historyCal.setTimeInMillis(historyEntry.startTime);
 
-                String scheme = "H";
+                String scheme = CustomMonthView.TAG_HISTORY;
 
                 // task color first, project color as fallback
                 int historyTaskColor = Color.BLACK;
@@ -1061,7 +1058,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 taskCal.setTimeInMillis(task.finishNum);
 
                 // create scheme
-                String scheme = "F";
+                String scheme = CustomMonthView.TAG_FINISHED;
                 int schemeColor = Color.BLACK;
 
                 CalendarDay calendar = createSchemeCalendar(taskCal.get(Calendar.YEAR),
@@ -1102,7 +1099,7 @@ public class CalendarHistoryActivity extends AppCompatActivity
                 taskCal.setTimeInMillis(task.deadlineNum);
 
                 // create scheme
-                String scheme = "D";
+                String scheme = CustomMonthView.TAG_DEADLINE;
 
                 // Colour order for deadlines is task description first, then project colour, then
                 // green.

@@ -6,6 +6,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class ContributionFragment extends Fragment
         return adapter;
     }
 
-    public List getDaysList() {
+    public List<TimeStats> getDaysList() {
         return daysList;
     }
 
@@ -205,9 +206,9 @@ public class ContributionFragment extends Fragment
 
                 // in case of entry has no time logging
                 if (diff == 0) {
-                    // A zero-length entry also counts as 1 minute, so hourValue > 0 still holds
+                    // A zero-length entry also counts as 1 minute, so minutes > 0 still holds
                     // when the day is drawn.
-                    diff = 1000 * 60 * 1; // 1 minute
+                    diff = DateUtils.MINUTE_IN_MILLIS; // 1 minute
                 }
 
                 // converted into minutes
@@ -229,10 +230,9 @@ public class ContributionFragment extends Fragment
             return;
         }
 
-        long pivTime = System.currentTimeMillis();
 
         // Retrieve project info
-        Hashtable<Integer, Task> hashtTasks = new Hashtable<>();
+        Hashtable<Integer, Task> tasksById = new Hashtable<>();
 
         DBHelperProject dbHelperProj = null;
         Project proj = null;
@@ -264,7 +264,7 @@ public class ContributionFragment extends Fragment
 
         // Convert array into hash by primary key
         for (Task t : allTasks) {
-            hashtTasks.put(t.taskKey, t);
+            tasksById.put(t.taskKey, t);
         }
 
         // Retrieve all history from the beginning
@@ -284,10 +284,9 @@ public class ContributionFragment extends Fragment
         for (HistoryEntry el : entryList) {
             el.project = proj;
             // A key with no task in this project leaves task null.
-            el.task = hashtTasks.get((int) el.taskKey);
+            el.task = tasksById.get((int) el.taskKey);
         }
 
-        pivTime = System.currentTimeMillis();
 
 		/*
           This process is to prepare all information below to display on timeline
@@ -310,13 +309,13 @@ public class ContributionFragment extends Fragment
         cal.set(Calendar.MILLISECOND, 0);
 
         // Construct dirty marked on timeline
-        List<Long> dayList = new ArrayList<>();
+        List<Long> deadlineDays = new ArrayList<>();
         // Only tasks with deadlineNum > 0 mark a day. The match below is an exact millisecond
         // equality against a local midnight.
         for (Task t : allTasks) {
             if (t.deadlineNum > 0) {
                 Calendar dateCal = AppUtils.getCalendarFor(t.deadlineNum);
-                dayList.add(dateCal.getTimeInMillis());
+                deadlineDays.add(dateCal.getTimeInMillis());
             }
         }
 
@@ -379,12 +378,12 @@ public class ContributionFragment extends Fragment
         }
 
         daysList.clear();
-        Hashtable<Long, TimeStats> hashMap = new Hashtable<Long, TimeStats>();
+        Hashtable<Long, TimeStats> statsByDay = new Hashtable<Long, TimeStats>();
         // Each pass moves one day further into the past, starting at cal.
         for (long i = 0; i != itemDistance; i++) {
 
             // Append start of the week's box.
-            if (cal.get(Calendar.DAY_OF_WEEK) == 7) {
+            if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 
                 TimeStats st = new TimeStats();
                 st.dayMillis = cal.getTimeInMillis();
@@ -399,8 +398,8 @@ public class ContributionFragment extends Fragment
             stTimeStats.isMonthLabel = false; // not a week marker
             stTimeStats.isYearLabel = false; // not a week marker
 
-            // Mark days of the tasks' last start time
-            if (dayList.contains(stTimeStats.dayMillis)) {
+            // Mark days of the tasks' deadlines
+            if (deadlineDays.contains(stTimeStats.dayMillis)) {
                 stTimeStats.hasDeadline = true;
             } else {
                 stTimeStats.hasDeadline = false;
@@ -409,7 +408,7 @@ public class ContributionFragment extends Fragment
             daysList.add(stTimeStats);
 
             // Append end of the week box.
-            if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+            if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 
                 TimeStats st = new TimeStats();
                 st.dayMillis = cal.getTimeInMillis();
@@ -420,7 +419,7 @@ public class ContributionFragment extends Fragment
             }
 
             // Cache it for easy usage.
-            hashMap.put(stTimeStats.dayMillis, stTimeStats);
+            statsByDay.put(stTimeStats.dayMillis, stTimeStats);
 
             // Minus 1 day
             cal.add(Calendar.DAY_OF_YEAR, -1);
@@ -436,20 +435,20 @@ public class ContributionFragment extends Fragment
             tmpCal.set(Calendar.MILLISECOND, 0);
 
             long tmpTimeInMillis = tmpCal.getTimeInMillis();
-            TimeStats ts = hashMap.get(tmpTimeInMillis);
+            TimeStats ts = statsByDay.get(tmpTimeInMillis);
             if (ts != null) {
 
                 // onBindViewHolder divides the minutes by 60.
                 ts.totalMinutes += getEntryMinutes(et);
 
                 // Map it back into hash
-                hashMap.put(tmpTimeInMillis, ts);
+                statsByDay.put(tmpTimeInMillis, ts);
             } else {
                 // for elements not in the display zone
                 TimeStats newElement = new TimeStats();
                 newElement.dayMillis = tmpTimeInMillis;
                 newElement.totalMinutes += getEntryMinutes(et);
-                hashMap.put(tmpTimeInMillis, newElement);
+                statsByDay.put(tmpTimeInMillis, newElement);
             }
         }
 
@@ -457,7 +456,6 @@ public class ContributionFragment extends Fragment
         // scrollToLastPosition relies on.
         Collections.reverse(daysList);
 
-        pivTime = System.currentTimeMillis();
 
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -539,7 +537,7 @@ public class ContributionFragment extends Fragment
         public void onBindViewHolder(@NonNull DayViewHolder holder, int position) {
             // A cell is one of three kinds: isMonthLabel is the month label, isYearLabel is the year
             // label, and neither is a day.
-            final TimeStats st = (TimeStats) getDaysList().get(position);
+            final TimeStats st = getDaysList().get(position);
             int dayOfMonth = AppUtils.getDayOfMonth(st.dayMillis);
 
             holder.dateText.setTypeface(null, Typeface.NORMAL);
@@ -631,7 +629,7 @@ public class ContributionFragment extends Fragment
                 }
             } else {
                 boolean isToday = AppUtils.isToday(st.dayMillis);
-                // The task-start mark takes precedence over the today mark.
+                // The deadline mark takes precedence over the today mark.
                 if (st.hasDeadline) {
                     holder.dateText.setBackgroundResource(R.drawable.circle_deadline_mark);
                 } else {
@@ -646,9 +644,9 @@ public class ContributionFragment extends Fragment
 
                 // Setting colors for a specific date
                 int day = AppUtils.getDayOfWeek(st.dayMillis);
-                if (day == 1) { // sunday
+                if (day == Calendar.SUNDAY) { // sunday
                     holder.boxLayout.setBackgroundResource(R.drawable.box_bg_light_red);
-                } else if (day == 7) { // saturday
+                } else if (day == Calendar.SATURDAY) { // saturday
                     if (AppPreferences.isJapanese) {
                         holder.boxLayout.setBackgroundResource(R.drawable.box_bg_light_blue);
                     } else {
@@ -668,16 +666,16 @@ public class ContributionFragment extends Fragment
                 }
 
                 // Mark it with colors
-                double hourValue = st.totalMinutes;
-                if (hourValue > 0) {
+                double minutes = st.totalMinutes;
+                if (minutes > 0) {
                     // it has to be darker, max is 10 hours
                     final int MAX = 10;
                     float range = 1;
-                    if (hourValue > 0) {
+                    if (minutes > 0) {
                         // Minutes are converted to hours and scaled so 10 hours gives full colour.
                         // Example: 150 minutes gives 2.5 / 10 = 0.25. 600 minutes or more clamps
                         // to 1.
-                        range = (float) ((hourValue / 60F) / (float) MAX);
+                        range = (float) ((minutes / 60F) / (float) MAX);
                     }
                     if (range > 1F) {
                         range = 1F;

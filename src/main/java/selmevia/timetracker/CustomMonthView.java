@@ -69,7 +69,7 @@ public class CustomMonthView extends MonthView {
             CalendarDay calendar,
             int x,
             int y,
-            boolean hasScheme,
+            boolean isSelected,
             int mItemWidth,
             int mItemHeight,
             Paint selectedPaint,
@@ -82,17 +82,17 @@ public class CustomMonthView extends MonthView {
         // line drawn at the bottom of the row above stays visible.
         if (calendar.week == 0) {
             canvas.drawRect(x, y + 1,
-                    x + mItemWidth, y + mItemHeight, hasScheme ? selectedPaint : sundayBgPaint);
+                    x + mItemWidth, y + mItemHeight, isSelected ? selectedPaint : sundayBgPaint);
         } else if (calendar.week == 6) {
             canvas.drawRect(x, y + 1,
-                    x + mItemWidth, y + mItemHeight, hasScheme ? selectedPaint : saturdayBgPaint);
+                    x + mItemWidth, y + mItemHeight, isSelected ? selectedPaint : saturdayBgPaint);
         }
 
         // Drawn after the weekend colour, so an other-month weekend cell shows the other-month
         // background. The today colour is painted last, over both.
         if (calendar.currentMonth == false) {   //not current Month
             canvas.drawRect(x, y + 1,
-                    x + mItemWidth, y + mItemHeight, hasScheme ? selectedPaint : otherMonthBgPaint);
+                    x + mItemWidth, y + mItemHeight, isSelected ? selectedPaint : otherMonthBgPaint);
         }
 
         if (isToday(calendar)) {
@@ -135,19 +135,19 @@ public class CustomMonthView extends MonthView {
             }//for (CalendarDay.CalendarSchemeEntry entry : calendarSchemeEntryList)
         }//end if(calendarSchemeEntryList != null)
 
-        int drawedCount = 0;
+        int iconCount = 0;
         // The finished icon takes order 0, the rightmost slot. The deadline icon moves one slot
         // left when both are present.
         if (hasFinished) {
             Drawable drawable = context.getResources().getDrawable(R.drawable.ic_point_finished);
             drawable.setTint(context.getResources().getColor(R.color.status_finish_icon_color));
-            drawIcon(canvas, x, y, drawable, drawedCount, mItemWidth, mItemHeight);
-            drawedCount++;
+            drawIcon(canvas, x, y, drawable, iconCount, mItemWidth, mItemHeight);
+            iconCount++;
         }
         if (hasDeadline) {
             Drawable drawable = context.getResources().getDrawable(R.drawable.ic_cal_deadline);
-            drawIcon(canvas, x, y, drawable, drawedCount, mItemWidth, mItemHeight);
-            drawedCount++;
+            drawIcon(canvas, x, y, drawable, iconCount, mItemWidth, mItemHeight);
+            iconCount++;
         }
 
         if (entryCount > 0) {
@@ -158,15 +158,15 @@ public class CustomMonthView extends MonthView {
     }
 
     /**
-     * Selected cells skip the background rects so the selection fill stays visible. The text
-     * colour is still set.
+     * Cells with markers skip the background rects, which onDrawScheme has already painted. The
+     * text colour is still set.
      */
     public static void drawDayText(
             android.graphics.Canvas canvas,
             CalendarDay calendar,
             int x,
             int y,
-            boolean hasScheme,
+            boolean isSelected,
             int mItemWidth,
             int mItemHeight,
             Paint selectedPaint,
@@ -174,21 +174,21 @@ public class CustomMonthView extends MonthView {
             Paint otherMonthTextPaint,
             Paint currentDayTextPaint,
             float textBaseLine,
-            boolean selected
+            boolean hasScheme
     ) {
         int textColor = Color.BLACK;
 
         if (calendar.week == 0) {
-            if (!selected) {
+            if (!hasScheme) {
                 canvas.drawRect(x, y + 1,
-                        x + mItemWidth, y + mItemHeight, hasScheme ? selectedPaint : sundayBgPaint);
+                        x + mItemWidth, y + mItemHeight, isSelected ? selectedPaint : sundayBgPaint);
             }
             textColor = sundayTextColor;
 
         } else if (calendar.week == 6) {
-            if (!selected) {
+            if (!hasScheme) {
                 canvas.drawRect(x, y + 1,
-                        x + mItemWidth, y + mItemHeight, hasScheme ? selectedPaint : saturdayBgPaint);
+                        x + mItemWidth, y + mItemHeight, isSelected ? selectedPaint : saturdayBgPaint);
             }
             textColor = saturdayTextColor;
 
@@ -197,9 +197,9 @@ public class CustomMonthView extends MonthView {
         // Other-month cells override the weekend text colour. Sunday keeps a faded Sunday colour,
         // and Saturday falls back to plain grey.
         if (calendar.currentMonth == false) {   //not current Month
-            if (!selected) {
+            if (!hasScheme) {
                 canvas.drawRect(x, y + 1,
-                        x + mItemWidth, y + mItemHeight, hasScheme ? selectedPaint : otherMonthBgPaint);
+                        x + mItemWidth, y + mItemHeight, isSelected ? selectedPaint : otherMonthBgPaint);
             }
 
             if (calendar.week == 0) {
@@ -210,7 +210,7 @@ public class CustomMonthView extends MonthView {
         }
 
         if (isToday(calendar)) {
-            if (!selected) {
+            if (!hasScheme) {
                 canvas.drawRect(x, y + 1,
                         x + mItemWidth, y + mItemHeight, todayBgPaint);
             }
@@ -354,10 +354,10 @@ public class CustomMonthView extends MonthView {
         int padding = itemWidth / 20;
         int width = (int) (itemWidth / 3.7F);
         // icons are placed from the right edge leftwards by order
-        int xPadding = x + itemWidth - padding - (width + 1) * order;
-        int yPadding = y + padding;
+        int right = x + itemWidth - padding - (width + 1) * order;
+        int top = y + padding;
         int height = width;
-        drawable.setBounds(xPadding - width, yPadding, xPadding, yPadding + height);
+        drawable.setBounds(right - width, top, right, top + height);
         drawable.draw(canvas);
     }
 
@@ -433,15 +433,15 @@ public class CustomMonthView extends MonthView {
      */
     public static boolean isToday(CalendarDay calendarDay) {
         java.util.Calendar c = java.util.Calendar.getInstance();
-        int curYear = c.get(c.YEAR);
-        int curMonth = c.get(c.MONTH);
-        int curDay = c.get(c.DAY_OF_MONTH);
+        int curYear = c.get(java.util.Calendar.YEAR);
+        int curMonth = c.get(java.util.Calendar.MONTH);
+        int curDay = c.get(java.util.Calendar.DAY_OF_MONTH);
 
         java.util.Calendar target = java.util.Calendar.getInstance();
         target.setTimeInMillis(calendarDay.getTimeInMillis());
-        int targetYear = target.get(target.YEAR);
-        int targetMonth = target.get(target.MONTH);
-        int targetDay = target.get(target.DAY_OF_MONTH);
+        int targetYear = target.get(java.util.Calendar.YEAR);
+        int targetMonth = target.get(java.util.Calendar.MONTH);
+        int targetDay = target.get(java.util.Calendar.DAY_OF_MONTH);
 
         if ((targetYear == curYear) && (targetMonth == curMonth) && (targetDay == curDay)) {
             return true;
@@ -487,15 +487,15 @@ public class CustomMonthView extends MonthView {
 
         // The baseline sits mItemHeight / 12 above y + mItemHeight.
         startY = startY - mItemHeight / 6 / 2;
-        int tnXPadding = mItemWidth / 18;
+        int textPadding = mItemWidth / 18;
         String ellipsizedContent;
         if (endPaddingStartX > 0) {
             int padding = endPaddingStartX - startX;
-            int textMaxW = mItemWidth - tnXPadding - padding;
+            int textMaxW = mItemWidth - textPadding - padding;
             ellipsizedContent = TextUtils.ellipsize(bottomContent,
                     bottomTextPaint, textMaxW, TextUtils.TruncateAt.END).toString();
         } else {
-            int textMaxW = mItemWidth - tnXPadding;
+            int textMaxW = mItemWidth - textPadding;
             ellipsizedContent = TextUtils.ellipsize(bottomContent,
                     bottomTextPaint, textMaxW, TextUtils.TruncateAt.END).toString();
         }
@@ -506,6 +506,6 @@ public class CustomMonthView extends MonthView {
             startX = endPaddingStartX;
         }
 
-        canvas.drawText(ellipsizedContent, startX + tnXPadding, startY, bottomTextPaint);
+        canvas.drawText(ellipsizedContent, startX + textPadding, startY, bottomTextPaint);
     }
 }

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import com.haibin.calendarview.WeekBar;
 
+import java.util.Calendar;
+
 import calendar.CalendarDay;
 import app.util.AppPreferences;
 
@@ -28,32 +30,32 @@ public class CustomWeekBar extends WeekBar {
     }
 
     @Override
-    public void onDateSelected(CalendarDay calendar, int startSunday, boolean isCurWeek) {
+    public void onDateSelected(CalendarDay calendar, int weekStart, boolean isClick) {
         //改变框架的选中状态
         getChildAt(currentIndex).setSelected(false);
-        int index = getViewIndexByCalendar(calendar, startSunday);
+        int index = getViewIndexByCalendar(calendar, weekStart);
         getChildAt(index).setSelected(true);
         currentIndex = index;
     }
 
     @Override
-    public void onWeekStartChange(int startSunday) {
+    public void onWeekStartChange(int weekStart) {
         // Every child is cast to TextView, so the inflated layout must contain only TextViews.
         for (int i = 0; i < getChildCount(); i++) {
             TextView tv = (TextView) getChildAt(i);
-            tv.setText(getWeekString(i, startSunday));
+            tv.setText(getWeekString(i, weekStart));
         }
     }
 
-    // p is the column position; the label depends on the week start
-    public final String getWeekString(int p, int startSunday) {
+    // column counts 0..6 from the left; the label depends on the week start
+    public final String getWeekString(int column, int weekStart) {
         String weekStrings[] = getContext().getResources().getStringArray(R.array.week_string_array);
-        if (startSunday == 1) {
-            return weekStrings[p];
-        } else if (startSunday == 2) {
-            return p == 6 ? weekStrings[0] : weekStrings[p + 1];
+        if (weekStart == Calendar.SUNDAY) {
+            return weekStrings[column];
+        } else if (weekStart == Calendar.MONDAY) {
+            return column == 6 ? weekStrings[0] : weekStrings[column + 1];
         } else {
-            return p == 0 ? weekStrings[6] : weekStrings[p - 1];
+            return column == 0 ? weekStrings[6] : weekStrings[column - 1];
         }
     }
 }

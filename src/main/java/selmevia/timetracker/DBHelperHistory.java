@@ -414,9 +414,8 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 		else
 			condition = sql;
 		
-		String selectQuery = condition;
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, null);
+		Cursor cursor = db.rawQuery(condition, null);
  
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
@@ -485,9 +484,8 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 		else
 			condition = "SELECT * FROM " + TABLE_HISTORY + " ORDER BY " + order;
 		
-		String selectQuery = condition;
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, null);
+		Cursor cursor = db.rawQuery(condition, null);
  
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
@@ -557,9 +555,8 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 		else
 			condition = sql;
 		
-		String selectQuery = condition;
 		SQLiteDatabase db = this.getReadableDatabase();
-		Cursor cursor = db.rawQuery(selectQuery, null);
+		Cursor cursor = db.rawQuery(condition, null);
  
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
@@ -814,7 +811,6 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 			return itemList;
 		}
 		else if (TextUtils.isEmpty(keyword)) {
-			String sql = "SELECT * FROM " + TABLE_HISTORY + " WHERE " + dateClause;
 			return itemList;
 		}
 		
@@ -827,7 +823,7 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 			// as a wildcard. SQLite LIKE ignores case for ASCII letters by default. The column
 			// searched is note, which holds the value written from getNote().
 			args = new String[]{
-					String.valueOf("%" + keyword + "%")
+					"%" + keyword + "%"
 					}; 
 		}
 		else {
@@ -836,7 +832,7 @@ public class DBHelperHistory extends SQLiteOpenHelper {
 					") AND (" + 
 					COLUMN_NOTE + " LIKE ?) ";
 			args = new String[]{
-					String.valueOf("%" + keyword + "%")
+					"%" + keyword + "%"
 					}; 
 		}
 
@@ -986,14 +982,14 @@ public class DBHelperHistory extends SQLiteOpenHelper {
         values.put(COLUMN_MODIFY_DATE, dateFormat.format(date));
         
         // updating row
-        int effectedCount = db.update(TABLE_HISTORY, values, COLUMN_ID + " = ?",
+        int affectedCount = db.update(TABLE_HISTORY, values, COLUMN_ID + " = ?",
                 new String[] { String.valueOf(item.getItemKey()) });
         
         // Close database
         db.close();
         
         // This is 0 when no row has the item's key.
-        return effectedCount;
+        return affectedCount;
     }
 
     /*

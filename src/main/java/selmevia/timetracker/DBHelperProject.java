@@ -494,7 +494,7 @@ public class DBHelperProject extends SQLiteOpenHelper {
     
 	// get active or archived projects
     public List<Project> getProjectsByArchived(boolean forArchived) {
-    	List<Project> tTasks = new ArrayList<Project>();
+    	List<Project> projects = new ArrayList<Project>();
     	// Zero means active and any positive value means archived. A row whose archivedNum is NULL
     	// matches neither branch and is never listed.
     	String logic = forArchived ? " > 0" : " = 0";
@@ -574,14 +574,14 @@ public class DBHelperProject extends SQLiteOpenHelper {
             	obj.createDate = oCreateDate;
             	obj.modifyDate = oModifyDate;
             	
-        		tTasks.add(obj);
+        		projects.add(obj);
             } while (cursor.moveToNext());
         }
         
         cursor.close();
         db.close();
         
-		return tTasks;
+		return projects;
     }
     
 	// get projects by a comma separated list of keys, all projects if the list is empty
@@ -700,7 +700,6 @@ public class DBHelperProject extends SQLiteOpenHelper {
 	 	if (filterEmpty && TextUtils.isEmpty(keywords)) { // if keywords is empty and filter is empty
     		return  allProjects; // just return empty
     	} else if (TextUtils.isEmpty(keywords)) { // if filter is not empty but search string is empty
-	    	String selectQuery = "SELECT * FROM " + tableName + " WHERE " + filter;
     		
 	    	return allProjects;
     	} else { // search string is not empty
@@ -716,8 +715,8 @@ public class DBHelperProject extends SQLiteOpenHelper {
     			// SQLite LIKE ignores case only for ASCII letters, and a % or _ typed in keywords
     			// acts as a wildcard.
     			selectionArgs = new String[] { 
-	    				String.valueOf("%" + keywords + "%"),
-	    				String.valueOf("%" + keywords + "%")
+	    				"%" + keywords + "%",
+	    				"%" + keywords + "%"
 	            };
 	    	} else {
 		    	selectQuery += "(" + filter + ") AND " +
@@ -726,8 +725,8 @@ public class DBHelperProject extends SQLiteOpenHelper {
 	                    + ") ";
 		    			
 		    	selectionArgs = new String[] { 
-		    				String.valueOf("%" + keywords + "%"),
-		    				String.valueOf("%" + keywords + "%")
+		    				"%" + keywords + "%",
+		    				"%" + keywords + "%"
 		        };
 	    	}
 	        		

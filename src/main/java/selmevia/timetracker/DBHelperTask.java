@@ -31,7 +31,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
     /**
      * Log tag taken from the runtime class name, so a subclass logs under its own name.
      */
-    public String tag                  = this.getClass().getName();
+    public String logTag               = this.getClass().getName();
 
     /**
      * Also passed to the constructor as the database file name, so the file on disk is called
@@ -125,7 +125,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
 
         db.execSQL(DATABASE_CREATE);
-        Log.d(tag, "Creating DB...");
+        Log.d(logTag, "Creating DB...");
     }
 
     /**
@@ -135,7 +135,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Logs that the database is being upgraded
-        Log.d( tag, "Upgrade DB from v" + oldVersion + " to v" + newVersion );
+        Log.d( logTag, "Upgrade DB from v" + oldVersion + " to v" + newVersion );
     }
 
 
@@ -244,8 +244,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getWritableDatabase();
 
-        String sqlStr = "vacuum";
-        db.execSQL(sqlStr);
+        db.execSQL("vacuum");
         db.close();
     }
 
@@ -289,7 +288,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
                 }
             } else {
 
-                Log.d(tag, "SD card is not ready. Please try again later.");
+                Log.d(logTag, "SD card is not ready. Please try again later.");
                 return false;
             }
 
@@ -310,7 +309,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
             return true;
         }
 
-        Log.d(tag, inFileName +  " do not exist.");
+        Log.d(logTag, inFileName +  " do not exist.");
         return false;
     }
 
@@ -370,7 +369,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
                 // Parsed as int, so an id beyond the int range would throw here.
                 int    idpk                         = Integer.parseInt(idpkTemp);
                 String name                         = cursor.getString(nameIndex);
-                String descripton                   = cursor.getString(descriptionIndex);
+                String description                  = cursor.getString(descriptionIndex);
                 String goalNumTemp                         = cursor.getString(goalNumIndex);
                 // This and the other parseLong calls throw NumberFormatException when the column
                 // is NULL.
@@ -407,7 +406,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
 
                 task.taskKey = idpk;
                 task.name = name;
-                task.description = descripton;
+                task.description = description;
                 task.goalNum = goalNum;
                 task.orderNum = orderNum;
                 task.statusXml = statusXml;
@@ -499,7 +498,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
                 int typecodeIndex               = cursor.getColumnIndex(TYPECODE_COLUMN);
                 int color1Index                 = cursor.getColumnIndex(COLOR1_COLUMN);
                 int color2Index                 = cursor.getColumnIndex(COLOR2_COLUMN);
-                int timeNumIndex                = cursor.getColumnIndex(TEMP_TOTAL_TIME_NUM_COLUMN);
+                int tempTotalTimeNumIndex       = cursor.getColumnIndex(TEMP_TOTAL_TIME_NUM_COLUMN);
                 int iconNumIndex                = cursor.getColumnIndex(ICON_NUM_COLUMN);
                 int finishNumIndex              = cursor.getColumnIndex(FINISH_NUM_COLUMN);
                 int expectedStartNumIndex       = cursor.getColumnIndex(EXPECTED_START_NUM_COLUMN);
@@ -527,7 +526,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
                 String deadlineNumTemp              = cursor.getString(deadlineNumIndex);
                 long   deadlineNum                  = Long.parseLong(deadlineNumTemp);
                 String typecode                     = cursor.getString(typecodeIndex);
-                String tempTotalTimeNumTemp         = cursor.getString(timeNumIndex);
+                String tempTotalTimeNumTemp         = cursor.getString(tempTotalTimeNumIndex);
                 long   tempTotalTimeNum             = Long.parseLong(tempTotalTimeNumTemp);
                 String iconNumTemp                  = cursor.getString(iconNumIndex);
                 long   iconNum                      = Long.parseLong(iconNumTemp);
@@ -760,9 +759,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
         }
         else if (TextUtils.isEmpty(keyword)) {
 
-            // a date-only search is built but not run; no rows are returned
-            query = "SELECT * FROM " + TASK_TABLE
-                    + " WHERE " + dateStr;
+            // a date-only search is not run; no rows are returned
             return list;
         }
         else {
@@ -781,7 +778,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
                 // The % on both sides makes it a substring match, so "an" matches "Plan" and
                 // "Answer". SQLite's LIKE ignores case for ASCII letters by default. A % or _
                 // inside keyword also acts as a wildcard.
-                whereArgs = new String[]{String.valueOf("%" + keyword + "%")};
+                whereArgs = new String[]{"%" + keyword + "%"};
             }
             else {
 
@@ -791,7 +788,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
                         + " LIKE ?"
                         + ") ";
 
-                whereArgs = new String[]{String.valueOf("%" + keyword + "%")};
+                whereArgs = new String[]{"%" + keyword + "%"};
             }
             // Added in both branches, so a search always comes back sorted by name, with idpk
             // breaking ties between equal names.
@@ -921,8 +918,7 @@ public class DBHelperTask extends SQLiteOpenHelper {
             if (c.getCount() > 0) {
 
                 c.moveToFirst();
-                int startPos = 0;
-                value = c.getInt(startPos);
+                value = c.getInt(0);
             }
             else {
 

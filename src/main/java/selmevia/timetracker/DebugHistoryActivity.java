@@ -35,7 +35,7 @@ public class DebugHistoryActivity extends AppCompatActivity {
     public Context context = DebugHistoryActivity.this;
     public List <HistoryEntry> history = new ArrayList <>();
 
-    public ListView historyList;
+    public ListView listView;
     public HistoryAdapter adapter;
     public TextView emptyTextView;
     public View placeholderView;
@@ -49,10 +49,10 @@ public class DebugHistoryActivity extends AppCompatActivity {
         public Context context;
         public int layoutResourceId;
 
-        public HistoryAdapter(Context context, int textViewResourceId) {
-            super(context, textViewResourceId, history);
+        public HistoryAdapter(Context context, int layoutResourceId) {
+            super(context, layoutResourceId, history);
             this.context = context;
-            this.layoutResourceId = textViewResourceId;
+            this.layoutResourceId = layoutResourceId;
         }
 
         @Override
@@ -139,8 +139,8 @@ public class DebugHistoryActivity extends AppCompatActivity {
      */
     public final void loadHistory() {
         long start = System.currentTimeMillis();
-        Hashtable<Integer, Project> projectsHashMap = new Hashtable<Integer, Project>();
-        Hashtable<Integer, Task> tasksHashMap = new Hashtable<Integer, Task>();
+        Hashtable<Integer, Project> projectsById = new Hashtable<Integer, Project>();
+        Hashtable<Integer, Task> tasksById = new Hashtable<Integer, Task>();
 
         // Each helper is closed as soon as its read is done. The finally blocks close it again so
         // a thrown query still releases it.
@@ -149,11 +149,11 @@ public class DebugHistoryActivity extends AppCompatActivity {
             dbHelperProject = new DBHelperProject(context);
             List<Project> allProjects = dbHelperProject.getAllProjects();
             dbHelperProject.close();
-            List idList = new ArrayList();
+            List<String> idList = new ArrayList<>();
             String ids = "";
             for (Project project : allProjects) {
                 idList.add(project.projectKey + "");
-                projectsHashMap.put(project.projectKey, project);
+                projectsById.put(project.projectKey, project);
             }
             // ids is a comma list of project keys; for example, keys 3, 7 and 12 give "3, 7, 12".
             ids = TextUtils.join(", ", idList);
@@ -169,7 +169,7 @@ public class DebugHistoryActivity extends AppCompatActivity {
                 }
                 dbHelperTask.close();
                 for (Task task : tasks) {
-                    tasksHashMap.put(task.taskKey, task);
+                    tasksById.put(task.taskKey, task);
                 }
                 DBHelperHistory dbHelperHistory = null;
                 try {
@@ -187,8 +187,8 @@ public class DebugHistoryActivity extends AppCompatActivity {
                     dbHelperHistory.close();
                     for (HistoryEntry entry : history) {
                         // Both keys are narrowed to int to match the map keys.
-                        entry.project = projectsHashMap.get((int) entry.projectKey);
-                        entry.task = tasksHashMap.get((int) entry.taskKey);
+                        entry.project = projectsById.get((int) entry.projectKey);
+                        entry.task = tasksById.get((int) entry.taskKey);
                     }
 
                 } finally {
@@ -214,11 +214,11 @@ public class DebugHistoryActivity extends AppCompatActivity {
     public final void setupList() {
         loadHistory();
         emptyTextView = (TextView) findViewById(R.id.emptyView);
-        historyList = (ListView) findViewById(R.id.lvHistory);
-        historyList.setEmptyView(emptyTextView);
+        listView = (ListView) findViewById(R.id.lvHistory);
+        listView.setEmptyView(emptyTextView);
         // Created after loadHistory so the first bind already sees the loaded entries.
         adapter = new HistoryAdapter(context, R.layout.history_list_row);
-        historyList.setAdapter(adapter);
+        listView.setAdapter(adapter);
     }
 
 

@@ -1,5 +1,6 @@
 package selmevia.timetracker;
 
+import android.text.format.DateUtils;
 import android.view.View;
 
 /**
@@ -25,13 +26,13 @@ public class DurationOkListener implements View.OnClickListener
 
         // Converts the chosen hours and minutes to total minutes. The hour maximum of 10000 gives
         // at most 600000, which fits an int.
-        int durationHH = (showListener.hourPicker.getValue()) * 60;
-        long durationMM = (durationHH + showListener.minutePicker.getValue());
-        long durationSS = (showListener.secondPicker.getValue());
+        int hourMinutes = (showListener.hourPicker.getValue()) * 60;
+        long totalMinutes = (hourMinutes + showListener.minutePicker.getValue());
+        long seconds = (showListener.secondPicker.getValue());
 
         // update End Time
-        showListener.activity.history.endTime = showListener.activity.history.startTime + (durationMM * 60
-                * 1000) + (durationSS * 1000);
+        showListener.activity.history.endTime = showListener.activity.history.startTime + (totalMinutes
+                * DateUtils.MINUTE_IN_MILLIS) + (seconds * DateUtils.SECOND_IN_MILLIS);
 
         // update UI
         showListener.activity.endDateView.

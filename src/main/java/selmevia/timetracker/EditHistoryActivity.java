@@ -256,31 +256,31 @@ public class EditHistoryActivity extends AdActivity
                 }
             }
 
-            DBHelperProject db2 = null;
+            DBHelperProject dbProject = null;
             try
             {
-                db2 = new DBHelperProject(EditHistoryActivity.this);
-                this.project = db2.getProject((int) history.projectKey);
+                dbProject = new DBHelperProject(EditHistoryActivity.this);
+                this.project = dbProject.getProject((int) history.projectKey);
             }
             finally
             {
-                if (db2 != null)
+                if (dbProject != null)
                 {
-                    db2.close();
+                    dbProject.close();
                 }
             }
 
-            DBHelperTask db3 = null;
+            DBHelperTask dbTask = null;
             try
             {
-                db3 = new DBHelperTask(EditHistoryActivity.this);
-                this.task = db3.getTask((int) history.taskKey);
+                dbTask = new DBHelperTask(EditHistoryActivity.this);
+                this.task = dbTask.getTask((int) history.taskKey);
             }
             finally
             {
-                if (db3 != null)
+                if (dbTask != null)
                 {
-                    db3.close();
+                    dbTask.close();
                 }
             }
         }
@@ -802,13 +802,13 @@ public class EditHistoryActivity extends AdActivity
         }
         else
         {
-            long different = history.endTime - history.startTime;
-            long hours = TimeUnit.MILLISECONDS.toHours(different);
-            long minutes = TimeUnit.MILLISECONDS.toMinutes(different) -
+            long duration = history.endTime - history.startTime;
+            long hours = TimeUnit.MILLISECONDS.toHours(duration);
+            long minutes = TimeUnit.MILLISECONDS.toMinutes(duration) -
                     TimeUnit.HOURS.toMinutes(hours);
             // Seconds left after whole minutes: total seconds minus minutes times 60.
-            long seconds = TimeUnit.MILLISECONDS.toSeconds(different) -
-                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(different));
+            long seconds = TimeUnit.MILLISECONDS.toSeconds(duration) -
+                    TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration));
 
             // Beyond the hour picker's maximum of 10000, so the 1-hour default is kept.
             if ((hours > 10000))
@@ -828,13 +828,13 @@ public class EditHistoryActivity extends AdActivity
         final String cancelText = ctx.getString(R.string.cancel);
 
         LayoutInflater inflater = LayoutInflater.from(ctx);
-        View methodView = inflater.inflate(R.layout.dialog_duration_second, null);
+        View dialogView = inflater.inflate(R.layout.dialog_duration_second, null);
 
-        ((TextView) methodView.findViewById(R.id.tvTimeEstimation)).setVisibility(View.GONE);
+        ((TextView) dialogView.findViewById(R.id.tvTimeEstimation)).setVisibility(View.GONE);
 
-        final NumberPicker hourPicker = ((NumberPicker) methodView.findViewById(R.id.numberPickerHour));
-        final NumberPicker minutePicker = ((NumberPicker) methodView.findViewById(R.id.numberPickerMinute));
-        final NumberPicker secondPicker = ((NumberPicker) methodView.findViewById(R.id.numberPickerSecond));
+        final NumberPicker hourPicker = ((NumberPicker) dialogView.findViewById(R.id.numberPickerHour));
+        final NumberPicker minutePicker = ((NumberPicker) dialogView.findViewById(R.id.numberPickerMinute));
+        final NumberPicker secondPicker = ((NumberPicker) dialogView.findViewById(R.id.numberPickerSecond));
 
         hourPicker.setMinValue(0);
         hourPicker.setMaxValue(10000);
@@ -853,7 +853,7 @@ public class EditHistoryActivity extends AdActivity
         {
             // The real button handlers are attached in DurationShowListener once the dialog is
             // shown. That way OK and Cancel decide when the dialog is dismissed.
-            android.content.DialogInterface.OnClickListener ocl = new android.content.DialogInterface.OnClickListener()
+            android.content.DialogInterface.OnClickListener noOpListener = new android.content.DialogInterface.OnClickListener()
             {
                 // Required by API; actual onClick handled elsewhere
                 public void onClick(DialogInterface dialog, int whichButton)
@@ -861,20 +861,20 @@ public class EditHistoryActivity extends AdActivity
                 }
             };
 
-            AlertDialog.Builder timePickerAlert = new AlertDialog.Builder(ctx);
-            timePickerAlert.setTitle(title);
-            timePickerAlert.setPositiveButton(okText, ocl);
-            timePickerAlert.setNegativeButton(cancelText, ocl);
-            timePickerAlert.setCancelable(true);
-            timePickerAlert.setView(methodView);
-            final AlertDialog timePickerAlertDialog = timePickerAlert.create();
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+            builder.setTitle(title);
+            builder.setPositiveButton(okText, noOpListener);
+            builder.setNegativeButton(cancelText, noOpListener);
+            builder.setCancelable(true);
+            builder.setView(dialogView);
+            final AlertDialog dialog = builder.create();
 
-            timePickerAlertDialog.setOnShowListener
+            dialog.setOnShowListener
                     (
-                            new DurationShowListener(this, hourPicker, minutePicker, secondPicker, timePickerAlertDialog)
+                            new DurationShowListener(this, hourPicker, minutePicker, secondPicker, dialog)
                     );
 
-            timePickerAlertDialog.show();
+            dialog.show();
         }
         catch (Exception e)
         {

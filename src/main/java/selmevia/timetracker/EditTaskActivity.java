@@ -14,7 +14,7 @@ public class EditTaskActivity extends AppCompatActivity {
     public static final int MODE_ADD = 0;
     public static final int MODE_EDIT = 1;
 
-    public int mode = 0;
+    public int mode = MODE_ADD;
     public Task task = null;
     public Project project = null;
 

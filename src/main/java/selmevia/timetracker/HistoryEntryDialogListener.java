@@ -12,7 +12,7 @@ import app.util.Task;
 import app.util.TimeTotals;
 
 /**
- * Holds the history entry dialog's note field and the totals, task and project it records, and
+ * Holds the history entry dialog's note field and the range, task and project it records, and
  * wires its buttons on show.
  */
 public class HistoryEntryDialogListener implements DialogInterface.OnShowListener {
@@ -20,11 +20,11 @@ public class HistoryEntryDialogListener implements DialogInterface.OnShowListene
     public final EditText noteInput;
     public final Context context;
     public final Task task;
-    public final TimeTotals timeTotals;
+    public final TimeTotals range;
     public final Project project;
 
-    public HistoryEntryDialogListener(TimeTotals timeTotals, EditText noteInput, Task task, Context context, Project project, AlertDialog dialog) {
-        this.timeTotals = timeTotals;
+    public HistoryEntryDialogListener(TimeTotals range, EditText noteInput, Task task, Context context, Project project, AlertDialog dialog) {
+        this.range = range;
         this.noteInput = noteInput;
         this.task = task;
         this.context = context;

@@ -17,9 +17,9 @@ public class HistoryEntrySaveClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         HistoryEntry entry = new HistoryEntry(0);
-        // The day and week totals become the entry's start and end.
-        entry.startTime = outer.timeTotals.startMillis;
-        entry.endTime = outer.timeTotals.endMillis;
+        // The range's start and end become the entry's start and end.
+        entry.startTime = outer.range.startMillis;
+        entry.endTime = outer.range.endMillis;
         entry.note = outer.noteInput.getText().toString().trim();
         entry.projectKey = outer.task.projectKey;  //project key
         entry.taskKey = outer.task.taskKey;      //task key

@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -894,9 +895,9 @@ public class HistoryFragment extends Fragment {
                     groupPosition, childPosition);
 
             if (convertView == null) {
-                LayoutInflater infalInflater = (LayoutInflater) context
+                LayoutInflater inflater = (LayoutInflater) context
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                convertView = infalInflater.inflate(R.layout.history_list_item, null);
+                convertView = inflater.inflate(R.layout.history_list_item, null);
             }
 
             TextView tvStartBox = (TextView) convertView.findViewById(R.id.tvStartDate);
@@ -951,8 +952,7 @@ public class HistoryFragment extends Fragment {
                 tvDuration.setText(getString(R.string.in_progress));
                 tvDuration.setTextColor(Color.RED);
             } else {
-                String elapsedTime = duration;
-                tvDuration.setText(elapsedTime);
+                tvDuration.setText(duration);
                 tvDuration.setTextColor(Color.BLACK);
             }
 
@@ -1006,7 +1006,7 @@ public class HistoryFragment extends Fragment {
 
             // Converts milliseconds to whole minutes, truncating: 5,430,000 ms gives 90, and
             // 119,999 ms gives 1.
-            long totalMinutes = group.totalTime / 1000 / 60;
+            long totalMinutes = group.totalTime / DateUtils.MINUTE_IN_MILLIS;
 
             String totalTimeStr = AppUtils.formatDuration(context, totalMinutes, "", true);
 

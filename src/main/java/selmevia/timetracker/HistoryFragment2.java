@@ -85,29 +85,29 @@ public class HistoryFragment2 extends Fragment {
 
         long now = System.currentTimeMillis();
         // get project item list
-        DBHelperProject db2 = null;
-        Hashtable<Integer, Task> tskList = new Hashtable<>();
+        DBHelperProject dbProject = null;
+        Hashtable<Integer, Task> tasksById = new Hashtable<>();
         try {
-            db2 = new DBHelperProject(context);
-            project = db2.getProject(this.projectId);
+            dbProject = new DBHelperProject(context);
+            project = dbProject.getProject(this.projectId);
         } finally {
-            if (db2 != null)
-                db2.close();
+            if (dbProject != null)
+                dbProject.close();
         }
 
         // get task item list
         tasks = new ArrayList<>();
-        DBHelperTask db3 = null;
+        DBHelperTask dbTask = null;
         try {
-            db3 = new DBHelperTask(context);
-            tasks = db3.getTasksByProjectIds(this.projectId + "");
+            dbTask = new DBHelperTask(context);
+            tasks = dbTask.getTasksByProjectIds(this.projectId + "");
         } finally {
-            if (db3 != null)
-                db3.close();
+            if (dbTask != null)
+                dbTask.close();
         }
         // Tasks are indexed by taskKey; a duplicate key keeps the last task.
         for (Task t : tasks) {
-            tskList.put(t.taskKey, t);
+            tasksById.put(t.taskKey, t);
         }
 
         DBHelperHistory db = null;
@@ -145,7 +145,7 @@ public class HistoryFragment2 extends Fragment {
         for (HistoryEntry hist : historyItems) {
             hist.project = this.project;
             // When no task has the entry's task key, the entry's task is null.
-            hist.task = tskList.get((int) hist.taskKey);
+            hist.task = tasksById.get((int) hist.taskKey);
         }
         long mSec = System.currentTimeMillis() - now;
         Log.d("Timetracker", "*** history read time: " + mSec + "ms");

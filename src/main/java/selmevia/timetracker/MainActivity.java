@@ -277,10 +277,10 @@ public class MainActivity extends RateAndUnlockActivity {
 	public void showFreeProjectLimitDialog(){
         String title = getString(R.string.free_active_project);
         String message = getString(R.string.free_active_project_restriction, FREE_PROJECT_LIMIT);
-        String btnTitle1 = getString(R.string.upgrade);
-		String btnTitle2 = getString(R.string.buy_later);
+        String upgradeButtonTitle = getString(R.string.upgrade);
+		String laterButtonTitle = getString(R.string.buy_later);
 
-        AppUtils.showConfirmDialog(this, title, message, btnTitle1, btnTitle2,
+        AppUtils.showConfirmDialog(this, title, message, upgradeButtonTitle, laterButtonTitle,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         openUpgradeFromDialog(MainActivity.this);
@@ -296,10 +296,10 @@ public class MainActivity extends RateAndUnlockActivity {
     public void showTaskLimitDialog(){
 		String title = getString(R.string.task_restriction);
 		String message = getString(R.string.free_task_restriction, FREE_TASK_LIMIT);
-		String btnTitle1 = getString(R.string.upgrade);
-		String btnTitle2 = getString(R.string.buy_later);
+		String upgradeButtonTitle = getString(R.string.upgrade);
+		String laterButtonTitle = getString(R.string.buy_later);
 
-		AppUtils.showConfirmDialog(this, title, message, btnTitle1, btnTitle2,
+		AppUtils.showConfirmDialog(this, title, message, upgradeButtonTitle, laterButtonTitle,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
@@ -563,11 +563,11 @@ public class MainActivity extends RateAndUnlockActivity {
 				}
 			};
 
-			View viewHolder = LayoutInflater.from(this).inflate(R.layout
+			View dialogView = LayoutInflater.from(this).inflate(R.layout
 					.notification_permission_screen_holder, null);
 			// If the preview image cannot be set, the dialog still shows without it.
 			try {
-				ImageView imageView = (ImageView) viewHolder.findViewById(R.id.image);
+				ImageView imageView = (ImageView) dialogView.findViewById(R.id.image);
 				String lang = getString(R.string.lang_code);
 				// The "tw", "cn" and "hk" language codes share one preview image; every other code
 				// gets the English one.
@@ -582,7 +582,7 @@ public class MainActivity extends RateAndUnlockActivity {
 
 			// Kept in permissionDialog so dismissPermissionDialog can close it later.
 			permissionDialog = AppUtils.showViewDialog(this, title, okButtonTitle, cancelButtonTitle,
-					okListener, cancelListener, 16, viewHolder);
+					okListener, cancelListener, 16, dialogView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -882,12 +882,12 @@ public class MainActivity extends RateAndUnlockActivity {
 		
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 		     @Override
-		     public void onPageScrolled(int pos, float arg1, int arg2) {
+		     public void onPageScrolled(int pos, float positionOffset, int positionOffsetPixels) {
 		    	setActiveTabStyle(MainActivity.this, pos);
 			 }
 
 		     @Override
-			 public void onPageScrollStateChanged(int arg0) {
+			 public void onPageScrollStateChanged(int state) {
 
 			 }
 
@@ -1131,23 +1131,23 @@ public class MainActivity extends RateAndUnlockActivity {
 				project.projectKey = (int) projectId;
 			}
 
-			long times[] = {30L, 60L};
+			long goalMinutes[] = {30L, 60L};
 			Task task1 = new Task();
-			task1.goalNum = times[0];
+			task1.goalNum = goalMinutes[0];
 			task1.deadlineNum = 0;
 			task1.name = task1Name;
 			task1.description = "";
 			task1.finishNum = 0;
 
 			Task task2 = new Task();
-			task2.goalNum = times[1];
+			task2.goalNum = goalMinutes[1];
 			task2.deadlineNum = 0;
 			task2.name = task2Name;
 			task2.description = "";
 			task2.finishNum = 0;
-			AppUtils.insertTask(this, task1Name, "", times[0], 0,
+			AppUtils.insertTask(this, task1Name, "", goalMinutes[0], 0,
 					(int) projectId, 0);
-			AppUtils.insertTask(this, task2Name, "", times[1], 0,
+			AppUtils.insertTask(this, task2Name, "", goalMinutes[1], 0,
 					(int) projectId, 0);
 		} finally {
 			if (dbHelper != null) {

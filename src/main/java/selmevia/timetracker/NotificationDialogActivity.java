@@ -65,10 +65,10 @@ public class NotificationDialogActivity extends AppCompatActivity {
         public Context context;
         public int layoutResourceId;
 
-        public NotificationAdapter(Context context, int textViewResourceId) {
-            super(context, textViewResourceId, histories);
+        public NotificationAdapter(Context context, int layoutResourceId) {
+            super(context, layoutResourceId, histories);
             this.context = context;
-            this.layoutResourceId = textViewResourceId;
+            this.layoutResourceId = layoutResourceId;
         }
 
         @Override

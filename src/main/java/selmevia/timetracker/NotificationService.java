@@ -54,7 +54,7 @@ public class NotificationService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -83,8 +83,7 @@ public class NotificationService extends Service {
         // startForeground is called only on API levels up to TIRAMISU.
         if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU) {
             Notification notification = TrackingNotifications.showTrackingNotification(NotificationService.this);
-            int id = 10001;
-            startForeground(id, notification);
+            startForeground(TrackingNotifications.NOTIFICATION_ID, notification);
         }
     }
 

@@ -24,8 +24,8 @@ public class ProjectDurationSaveClickListener implements View.OnClickListener {
             String description = "";
             Integer iconResId = (Integer) outer.iconView.getTag();
             // Hours times 60 plus minutes, so 1 and 30 give 90.
-            long startTimeMillis = ((outer.hourPicker.getValue()* 60) + (long) outer.minutePicker.getValue());
-            AppUtils.createProjectEntry(outer.activity, projectName, description, startTimeMillis, iconResId);
+            long goalMinutes = ((outer.hourPicker.getValue()* 60) + (long) outer.minutePicker.getValue());
+            AppUtils.createProjectEntry(outer.activity, projectName, description, goalMinutes, iconResId);
             if (App.mainActivity != null)
                 App.mainActivity.refreshProjectTab();
 

@@ -34,14 +34,14 @@ public class ProjectEditSaveClickListener implements View.OnClickListener {
             long taskRowId = AppUtils.insertTask(outer.activity, taskName, description, goalNum, outer.projectId);
             // On -1, recalculation and refresh are skipped, but the dialog still closes.
             if (taskRowId != -1L) {
-                long totalTimeMillis = 0;
+                long projectGoalMinutes = 0;
                 DBHelperTask dbHelper = null;
                 try {
                     dbHelper = new DBHelperTask(outer.activity);
                     List<Task> tasks = dbHelper.getTasksByProjectId(outer.projectId);
                     // The sum includes the task just inserted. No tasks give 0.
                     for (Task t1 : tasks) {
-                        totalTimeMillis += t1.goalNum;
+                        projectGoalMinutes += t1.goalNum;
                     }
                 } finally {
                     if (dbHelper != null)
@@ -52,7 +52,7 @@ public class ProjectEditSaveClickListener implements View.OnClickListener {
                 try {
                     dbHelperProject = new DBHelperProject(outer.activity);
                     Project p = dbHelperProject.getProject(outer.projectId);
-                    p.goalNum = totalTimeMillis;
+                    p.goalNum = projectGoalMinutes;
                     dbHelperProject.updateProject(p);
                 } finally {
                     if (dbHelperProject != null)

@@ -350,7 +350,7 @@ public class ProjectFragment extends Fragment {
             if (context != null) {
                 // read current project
                 Project project;
-                long taskTotalRunTime = 0;
+                long goalMinutesTotal = 0;
 
                 DBHelperTask dbTask = null;
                 try {
@@ -359,7 +359,7 @@ public class ProjectFragment extends Fragment {
                     for (Task task : allTask) {
                         // The project goal is the sum of its tasks' goals, e.g. tasks
                         // of 30 and 45 give 75.
-                        taskTotalRunTime += task.goalNum;
+                        goalMinutesTotal += task.goalNum;
                     }
 
                 } finally {
@@ -370,9 +370,9 @@ public class ProjectFragment extends Fragment {
                 try {
                     dbProject = new DBHelperProject(context);
                     project = dbProject.getProject(projectIdpk);
-                    // The project goal is kept in startTime, which updateGoalText reads as the
+                    // The project goal is kept in goalNum, which updateGoalText reads as the
                     // project's goal in minutes.
-                    project.goalNum = taskTotalRunTime;
+                    project.goalNum = goalMinutesTotal;
 
                     // update to table
                     dbProject.updateProject(project);
@@ -409,47 +409,47 @@ public class ProjectFragment extends Fragment {
      * Shows a signed duration, colored by the sign of the formatted text: "+" normal, "-" passed,
      * and finished otherwise.
      */
-    public final void updateTaskTimeText(Context context, long difference, TextView timeText) {
+    public final void updateTaskTimeText(Context context, long deadline, TextView timeText) {
         if (context != null) {
             if (timeText != null) {
-                String signedDate = AppUtils.formatSignedDuration(context, difference);
+                String remainingText = AppUtils.formatSignedDuration(context, deadline);
 
                 // Set color based on sign
-                if (signedDate.startsWith("+")) {
+                if (remainingText.startsWith("+")) {
                     timeText.setTextColor(deadlineNormalColor);
-                } else if (signedDate.startsWith("-")) {
+                } else if (remainingText.startsWith("-")) {
                     timeText.setTextColor(deadlinePassColor);
                 } else {
                     timeText.setTextColor(deadlineFinishColor);
                 }
 
-                // Runs after the sign check so the warning color wins whenever the difference is
-                // negative.
-                if (AppUtils.isPast(difference)) {
+                // Runs after the sign check so the warning color wins whenever the deadline has
+                // passed.
+                if (AppUtils.isPast(deadline)) {
                     timeText.setTextColor(deadlineWarningColor);
                 }
 
-                timeText.setText(signedDate);
+                timeText.setText(remainingText);
                 timeText.setVisibility(View.VISIBLE);
             }
         }
     }
 
     /**
-     * Sets a task row's status: startTime above 1 counts as started, and an endTime of 0 means not
-     * finished. A non-zero endTime marks the task finished whether or not it was started. Does
+     * Sets a task row's status: a deadline above 1 counts as set, and a finishTime of 0 means not
+     * finished. A non-zero finishTime marks the task finished whether or not a deadline is set. Does
      * nothing if the context, time text or icon is null.
      */
-    public final void updateTaskViews(Context context, long startTime, long endTime, ImageView pointIcon, TextView timeLeftText, TextView taskName) {
+    public final void updateTaskViews(Context context, long deadline, long finishTime, ImageView pointIcon, TextView timeLeftText, TextView taskName) {
         if (context != null) {
             if (timeLeftText != null) {
                 if (pointIcon != null) {
-                    // Values of 0 and 1 are both treated as "no start time".
-                    if (startTime > 1) {
-                        if (endTime == 0) // not finished
+                    // Values of 0 and 1 are both treated as "no deadline".
+                    if (deadline > 1) {
+                        if (finishTime == 0) // not finished
                         {
                             // task timer
-                            updateTaskTimeText(context, startTime, timeLeftText);
+                            updateTaskTimeText(context, deadline, timeLeftText);
 
                             if (showTaskTimer == false) {
                                 clearStrikeThrough(taskName);
@@ -472,8 +472,8 @@ public class ProjectFragment extends Fragment {
                             }
                         }
                     } else {
-                        // No start time and not finished: the time text is cleared and hidden.
-                        if (endTime == 0) // not defined
+                        // No deadline and not finished: the time text is cleared and hidden.
+                        if (finishTime == 0) // not defined
                         {
                             timeLeftText.setText("");
                             timeLeftText.setVisibility(View.GONE);
@@ -584,9 +584,9 @@ public class ProjectFragment extends Fragment {
                 if (context==null)
                     return;
                 // Nothing is redrawn while the keyguard is locked.
-                KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-                if (myKM != null) {
-                    boolean phoneLocked = myKM.isKeyguardLocked();
+                KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+                if (keyguardManager != null) {
+                    boolean phoneLocked = keyguardManager.isKeyguardLocked();
                     if (phoneLocked == true){
                         return;
                     }
@@ -1499,11 +1499,11 @@ public class ProjectFragment extends Fragment {
                     pointIcon.setVisibility(View.GONE);
 
                     // add padding into task text
-                    int _padding = (int) AppUtils.dpToPx(context, 10);
+                    int padding = (int) AppUtils.dpToPx(context, 10);
                     // With the status dot gone, 10 dp of left padding keeps the name and time off
                     // the row edge.
-                    taskNameText.setPadding(_padding, taskNameText.getPaddingTop(), taskNameText.getPaddingRight(), taskNameText.getPaddingBottom());
-                    taskTimeLeftText.setPadding(_padding, taskTimeLeftText.getPaddingTop(), taskTimeLeftText.getPaddingRight(), taskTimeLeftText.getPaddingBottom());
+                    taskNameText.setPadding(padding, taskNameText.getPaddingTop(), taskNameText.getPaddingRight(), taskNameText.getPaddingBottom());
+                    taskTimeLeftText.setPadding(padding, taskTimeLeftText.getPaddingTop(), taskTimeLeftText.getPaddingRight(), taskTimeLeftText.getPaddingBottom());
                 }
 
                 // The default unfinished dot; updateTaskViews swaps it for the finished icon when
@@ -1687,8 +1687,8 @@ public class ProjectFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (v.getTag() != null && project != null) {
-                        Project taskTag = (Project) v.getTag();
-                        if (taskTag.projectKey == project.projectKey) {
+                        Project projectTag = (Project) v.getTag();
+                        if (projectTag.projectKey == project.projectKey) {
                             showProjectPopupMenu(ProjectAdapter.this.context, v, project);
                         }
                     }
@@ -1701,9 +1701,9 @@ public class ProjectFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     if (v.getTag() != null && project != null) {
-                        Project taskTag = (Project) v.getTag();
-                        if (taskTag.projectKey == project.projectKey) {
-                            openHistoryChart(ProjectAdapter.this.context, taskTag);
+                        Project projectTag = (Project) v.getTag();
+                        if (projectTag.projectKey == project.projectKey) {
+                            openHistoryChart(ProjectAdapter.this.context, projectTag);
                         }
                     }
                 }
@@ -2201,7 +2201,7 @@ public class ProjectFragment extends Fragment {
          * Opens an hours, minutes and seconds picker starting at the current duration, or at
          * 1:00:00 when no duration is known.
          */
-        public void showDurationPicker(Context context, MaterialButton dialogButton, long adapterStartTime, TotalsPair duration, TextView dialogDurationText) {
+        public void showDurationPicker(Context context, MaterialButton dialogButton, long entryStartTime, TotalsPair duration, TextView dialogDurationText) {
             if (context != null) {
                 int initHour = 1;
                 int initMinute = 0;
@@ -2212,7 +2212,7 @@ public class ProjectFragment extends Fragment {
                 int selectedSecond;
 
 
-                if ((adapterStartTime != 0) && (duration.durationMillis >= 0)) {
+                if ((entryStartTime != 0) && (duration.durationMillis >= 0)) {
                     // show the current duration
                     long diffInMillis = duration.durationMillis;
 
@@ -2285,7 +2285,7 @@ public class ProjectFragment extends Fragment {
                     dialog.setView(numberPickerLayout);
 
                     final AlertDialog dialogToShow = dialog.create();
-                    final long finalAdapterStartTime = adapterStartTime;
+                    final long finalEntryStartTime = entryStartTime;
                     // Buttons can be fetched only once the dialog is shown, so the listeners are
                     // replaced from the show listener.
                     dialogToShow.setOnShowListener(new DurationDialogShowListener(
@@ -2294,7 +2294,7 @@ public class ProjectFragment extends Fragment {
                             numPickerMin,
                             numPickerSecond,
                             duration,
-                            finalAdapterStartTime,
+                            finalEntryStartTime,
                             dialogButton,
                             context,
                             dialogDurationText,
@@ -2325,51 +2325,51 @@ public class ProjectFragment extends Fragment {
                 if (goalText != null) {
                     // project accumulate time
 
-                    long min1 = (project.totalTime / 1000 / 60);
+                    long spentMinutes = (project.totalTime / 1000 / 60);
                     // Whole minutes logged, e.g. 2,730,000 ms gives 45 min and 2,730 s.
                     if (task != null) {
                         // replace with task's time
-                        min1 = (task.totalTime / 1000 / 60);
+                        spentMinutes = (task.totalTime / 1000 / 60);
                     }
 
-                    long sec1 = (project.totalTime / 1000);
+                    long spentSeconds = (project.totalTime / 1000);
                     if (task != null) {
                         // replace with task's time
-                        sec1 = (task.totalTime / 1000);
+                        spentSeconds = (task.totalTime / 1000);
                     }
 
                     // project time goal
-                    long min2 = project.goalNum;
+                    long goalMinutes = project.goalNum;
                     // The goal is in minutes. For example, 60 min gives 3,600 s.
-                    long sec2 = min2 * 60;
+                    long goalSeconds = goalMinutes * 60;
                     if (task != null) {
-                        min2 = task.goalNum;
-                        sec2 = min2 * 60;
+                        goalMinutes = task.goalNum;
+                        goalSeconds = goalMinutes * 60;
                     }
 
                     // With no goal, the unit follows the logged time; otherwise it follows the
                     // goal, with 60 min or more in hours.
-                    String unit = (min2 == 0) ? ((min1 >= 60) ? "h" : "m") : ((min2 >= 60) ? "h" : "m");
+                    String unit = (goalMinutes == 0) ? ((spentMinutes >= 60) ? "h" : "m") : ((goalMinutes >= 60) ? "h" : "m");
                     // Goals of a day or more (1,440 min) use days, but only when
                     // MainActivity.useDayUnit is set.
-                    if ((min2 >= (60 * 24)) && (MainActivity.useDayUnit == true)) {
+                    if ((goalMinutes >= (60 * 24)) && (MainActivity.useDayUnit == true)) {
                         unit = "d";
                     }
-                    String formattedGoal = AppUtils.formatDuration(context, min2, "", true);
+                    String formattedGoal = AppUtils.formatDuration(context, goalMinutes, "", true);
 
                     if (entry == null) {
-                        String formattedValue = AppUtils.formatDuration(context, min1, unit, false);
+                        String formattedValue = AppUtils.formatDuration(context, spentMinutes, unit, false);
 
                         // project progress
-                        if (min2 != 0) {
+                        if (goalMinutes != 0) {
                             // Percent of the goal, e.g. 2,700 s of 3,600 s gives 75. Values over
-                            // 100 turn the bar red. The min2 check keeps sec2 from being 0.
-                            double d3 = (double) sec1 / (double) sec2 * 100.0;
+                            // 100 turn the bar red. The goalMinutes check keeps goalSeconds nonzero.
+                            double percent = (double) spentSeconds / (double) goalSeconds * 100.0;
 
                             if (progressBar != null) {
-                                progressBar.setProgress((int) d3);
+                                progressBar.setProgress((int) percent);
                                 progressBar.setVisibility(View.VISIBLE);
-                                setProgressColor(progressBar, (int) d3);
+                                setProgressColor(progressBar, (int) percent);
                             }
                         } else {
                             // Without a goal, the bar is hidden and only the logged time shows,
@@ -2380,7 +2380,7 @@ public class ProjectFragment extends Fragment {
                             }
                         }
 
-                        if (min2 != 0) {
+                        if (goalMinutes != 0) {
                             goalText.setText(formattedValue + " / " + formattedGoal);
                         } else {
                             goalText.setText(formattedValue);
@@ -2395,13 +2395,13 @@ public class ProjectFragment extends Fragment {
                         String formattedValue = AppUtils.formatDuration(context, secondTotal / 60, unit, false);
 
                         // project progress
-                        if (min2 != 0) {
-                            double d3 = (double) secondTotal / (double) sec2 * 100.0;
+                        if (goalMinutes != 0) {
+                            double percent = (double) secondTotal / (double) goalSeconds * 100.0;
 
                             if (progressBar != null) {
-                                progressBar.setProgress((int) d3);
+                                progressBar.setProgress((int) percent);
                                 progressBar.setVisibility(View.VISIBLE);
-                                setProgressColor(progressBar, (int) d3);
+                                setProgressColor(progressBar, (int) percent);
                             }
                         } else {
                             formattedValue += AppUtils.unitLabel(context, unit);
@@ -2410,7 +2410,7 @@ public class ProjectFragment extends Fragment {
                             }
                         }
 
-                        if (min2 != 0) {
+                        if (goalMinutes != 0) {
                             goalText.setText(formattedValue + " / " + formattedGoal);
                         } else {
                             goalText.setText(formattedValue);
@@ -2431,49 +2431,49 @@ public class ProjectFragment extends Fragment {
                 if (goalText != null) {
                     // project accumulate time
 
-                    long min1 = (project.totalTime / 1000 / 60);
+                    long spentMinutes = (project.totalTime / 1000 / 60);
                     if (task != null) {
                         // replace with task's time
-                        min1 = (task.totalTime / 1000 / 60);
+                        spentMinutes = (task.totalTime / 1000 / 60);
                     }
 
-                    long sec1 = (project.totalTime / 1000);
+                    long spentSeconds = (project.totalTime / 1000);
                     if (task != null) {
                         // replace with task's time
-                        sec1 = (task.totalTime / 1000);
+                        spentSeconds = (task.totalTime / 1000);
                     }
 
                     // project time goal
-                    long min2 = project.goalNum;
-                    long sec2 = min2 * 60;
+                    long goalMinutes = project.goalNum;
+                    long goalSeconds = goalMinutes * 60;
                     if (task != null) {
-                        min2 = task.goalNum;
-                        sec2 = min2 * 60;
+                        goalMinutes = task.goalNum;
+                        goalSeconds = goalMinutes * 60;
                     }
 
                     // The unit always follows the goal. Without a goal, no unit label is appended
                     // and the progress bar is left as is.
-                    String unit = (min2 >= 60) ? "h" : "m";
-                    if ((min2 >= (60 * 24)) && (MainActivity.useDayUnit == true)) {
+                    String unit = (goalMinutes >= 60) ? "h" : "m";
+                    if ((goalMinutes >= (60 * 24)) && (MainActivity.useDayUnit == true)) {
                         unit = "d";
                     }
 
-                    String formattedGoal = AppUtils.formatDuration(context, min2, "", true);
+                    String formattedGoal = AppUtils.formatDuration(context, goalMinutes, "", true);
 
                     if (sessionElapse == 0) {
-                        String formattedValue = AppUtils.formatDuration(context, min1, unit, false);
+                        String formattedValue = AppUtils.formatDuration(context, spentMinutes, unit, false);
 
                         // project progress
-                        if (min2 != 0) {
-                            double d3 = (double) sec1 / (double) sec2 * 100.0;
+                        if (goalMinutes != 0) {
+                            double percent = (double) spentSeconds / (double) goalSeconds * 100.0;
 
                             if (progressBar != null) {
-                                progressBar.setProgress((int) d3);
+                                progressBar.setProgress((int) percent);
                                 progressBar.setVisibility(View.VISIBLE);
-                                setProgressColor(progressBar, (int) d3);
+                                setProgressColor(progressBar, (int) percent);
                             }
                         }
-                        if (min2 != 0) {
+                        if (goalMinutes != 0) {
                             goalText.setText(formattedValue + " / " + formattedGoal);
                         } else {
                             goalText.setText(formattedValue);
@@ -2487,17 +2487,17 @@ public class ProjectFragment extends Fragment {
                         String formattedValue = AppUtils.formatDuration(context, secondTotal / 60, unit, false);
 
                         // project progress
-                        if (min2 != 0) {
-                            double d3 = (double) secondTotal / (double) sec2 * 100.0;
+                        if (goalMinutes != 0) {
+                            double percent = (double) secondTotal / (double) goalSeconds * 100.0;
 
                             if (progressBar != null) {
-                                progressBar.setProgress((int) d3);
+                                progressBar.setProgress((int) percent);
                                 progressBar.setVisibility(View.VISIBLE);
-                                setProgressColor(progressBar, (int) d3);
+                                setProgressColor(progressBar, (int) percent);
                             }
                         }
 
-                        if (min2 != 0) {
+                        if (goalMinutes != 0) {
                             goalText.setText(formattedValue + " / " + formattedGoal);
                         } else {
                             goalText.setText(formattedValue);

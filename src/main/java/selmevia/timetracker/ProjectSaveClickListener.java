@@ -30,13 +30,13 @@ public class ProjectSaveClickListener implements View.OnClickListener {
         } else {
             // When checked, all projects are reloaded. Otherwise only this project is passed to
             // the main activity.
-            boolean allTheSame = outer.reloadButton.isChecked();
+            boolean reloadAll = outer.reloadButton.isChecked();
             final Task task = outer.task;
             final Project project = AppUtils.createProject(outer.activity, projectName, description, task.goalNum, task.deadlineNum, (Integer) outer.iconView.getTag(), task.finishNum);
             // A null project skips the refresh, but the dialog still closes.
             if (project != null) {
                 if (App.mainActivity != null) {
-                    if (allTheSame == true) {
+                    if (reloadAll == true) {
                         App.mainActivity.refreshProjectTab();
                         App.mainActivity.reloadProjects();
                     } else {

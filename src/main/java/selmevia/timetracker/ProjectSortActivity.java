@@ -129,7 +129,7 @@ public class ProjectSortActivity extends AppCompatActivity {
             controller.setDragHandleId(R.id.ivSort);
             controller.setRemoveEnabled(false);
             controller.setSortEnabled(true);
-            controller.setDragInitMode(1);
+            controller.setDragInitMode(com.mobeta.android.dslv.DragSortController.ON_DRAG);
             controller.setBackgroundColor(highlightColor);
             // One object serves as both float view manager and touch listener, so touches on the
             // list reach the drag logic.
@@ -186,14 +186,14 @@ public class ProjectSortActivity extends AppCompatActivity {
                         // With no gap, every row after dest is renumbered upward. With dest 30 and
                         // next 31, source becomes 31 and the following rows become 32, 33, and so
                         // on.
-                        int s1 = (int) destPrj.orderNum + 1;
-                        sourcePrj.orderNum = s1;
+                        int order = (int) destPrj.orderNum + 1;
+                        sourcePrj.orderNum = order;
                         dbHelperProject.updateProject(sourcePrj);
 
                         for (int i = to + 1; i != projects.size(); i++) {
-                            s1++;
+                            order++;
                             Project p = projects.get(i);
-                            p.orderNum = s1;
+                            p.orderNum = order;
                             dbHelperProject.updateProject(p);
                         }
                     }
@@ -202,17 +202,17 @@ public class ProjectSortActivity extends AppCompatActivity {
             } else {
                 // Example moving up: times 10, 20, 30, 40, from=3, to=1. Source becomes 20, row 1
                 // becomes 21, row 2 becomes 22.
-                int s1 = (int) destPrj.orderNum;
-                sourcePrj.orderNum = s1;
+                int order = (int) destPrj.orderNum;
+                sourcePrj.orderNum = order;
                 dbHelperProject.updateProject(sourcePrj);
 
                 for (int i = to; i != projects.size(); i++) {
-                    s1++;
+                    order++;
                     Project p = projects.get(i);
                     // Source already holds dest's old value. It is skipped but still uses up one
                     // number in the sequence.
                     if (p.projectKey != sourcePrj.projectKey) {
-                        p.orderNum = s1;
+                        p.orderNum = order;
                         dbHelperProject.updateProject(p);
                     }
                 }

@@ -174,19 +174,19 @@ public class SearchActivity extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                // i is the position of the leftmost visible page, so during a swipe both the
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                // position is the leftmost visible page, so during a swipe both the
                 // search target and the highlighted tab follow that page.
                 search();
-                styleTabs(i);
+                styleTabs(position);
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -303,25 +303,25 @@ public class SearchActivity extends AppCompatActivity {
 
     public final void setupDatePickers() {
         // The range starts at 00:00:00.000 today, moved back DAYS_BACK days.
-        Calendar cYesterday = Calendar.getInstance();
-        cYesterday.set(Calendar.HOUR_OF_DAY, 0);
-        cYesterday.set(Calendar.MINUTE, 0);
-        cYesterday.set(Calendar.SECOND, 0);
-        cYesterday.set(Calendar.MILLISECOND, 0);
+        Calendar rangeStart = Calendar.getInstance();
+        rangeStart.set(Calendar.HOUR_OF_DAY, 0);
+        rangeStart.set(Calendar.MINUTE, 0);
+        rangeStart.set(Calendar.SECOND, 0);
+        rangeStart.set(Calendar.MILLISECOND, 0);
 
         // The range ends today at 23:59:59.999, so entries from the current day are included.
-        Calendar cTomorrow = Calendar.getInstance();
-        cTomorrow.set(Calendar.HOUR_OF_DAY, 23);
-        cTomorrow.set(Calendar.MINUTE, 59);
-        cTomorrow.set(Calendar.SECOND, 59);
-        cTomorrow.set(Calendar.MILLISECOND, 999);
+        Calendar rangeEnd = Calendar.getInstance();
+        rangeEnd.set(Calendar.HOUR_OF_DAY, 23);
+        rangeEnd.set(Calendar.MINUTE, 59);
+        rangeEnd.set(Calendar.SECOND, 59);
+        rangeEnd.set(Calendar.MILLISECOND, 999);
 
         // The time of day stays at midnight. The start falls on the same calendar date a year
         // earlier, or one day later when the span contains 29 February.
-        cYesterday.add(Calendar.DAY_OF_YEAR, DAYS_BACK);
+        rangeStart.add(Calendar.DAY_OF_YEAR, DAYS_BACK);
 
-        dateRange.startMillis = cYesterday.getTimeInMillis();
-        dateRange.endMillis = cTomorrow.getTimeInMillis();
+        dateRange.startMillis = rangeStart.getTimeInMillis();
+        dateRange.endMillis = rangeEnd.getTimeInMillis();
 
         // Handed to the date picker so that choosing a new range can rerun the search.
         final Runnable refresh = new Runnable() {
@@ -476,7 +476,7 @@ public class SearchActivity extends AppCompatActivity {
         }
     }
 
-    private void styleTabs(int i) {
+    private void styleTabs(int selectedPosition) {
         try {
             if (tabBadgesEnabled) {
                 // Dimensions come back in pixels and setTextSize takes sp by default, so they are
@@ -490,7 +490,7 @@ public class SearchActivity extends AppCompatActivity {
                     TabLayout.Tab tab = tabLayout.getTabAt(j);
                     if (tab != null) {
                         TextView text = (TextView) tab.view.findViewById(R.id.tvTitle);
-                        if (j == i) {
+                        if (j == selectedPosition) {
                             text.setTextColor(selectedColor);
                         } else {
                             text.setTextColor(deselectedColor);

@@ -44,7 +44,7 @@ public class SearchHistoryFragment extends Fragment {
     public ListView listView;
 
     public HistoryAdapter adapter;
-    public boolean isResumed = false;
+    public boolean resumed = false;
     public boolean isViewCreated = false;
     public boolean isLoaded = false;
     /**
@@ -52,7 +52,7 @@ public class SearchHistoryFragment extends Fragment {
      * isLoaded is reset only by a new view.
      */
     private void loadIfReady() {
-        if (isResumed && isViewCreated && !isLoaded) {
+        if (resumed && isViewCreated && !isLoaded) {
             setupView(activity);
             isLoaded = true;
         }
@@ -300,16 +300,16 @@ public class SearchHistoryFragment extends Fragment {
                 holder.taskName.setVisibility(View.GONE);
             }
 
-            String stateDate = AppUtils.formatHistoryTime(context, historyEntry, true, true);
-            String stateTime = AppUtils.formatHistoryTime(context, historyEntry, true, false);
-            String stateName = stateDate + " " + stateTime;
+            String startDate = AppUtils.formatHistoryTime(context, historyEntry, true, true);
+            String startTime = AppUtils.formatHistoryTime(context, historyEntry, true, false);
+            String startText = startDate + " " + startTime;
 
             String endName;
             String endDate = AppUtils.formatHistoryTime(context, historyEntry, false, true);
             String endTime = AppUtils.formatHistoryTime(context, historyEntry, false, false);
 
             // The end date is only shown when it differs from the start date
-            if (!stateDate.equals(endDate)) {
+            if (!startDate.equals(endDate)) {
                 endName = endDate + " " + endTime;
             } else {
                 endName = endTime;
@@ -320,7 +320,7 @@ public class SearchHistoryFragment extends Fragment {
                 endName = " ~ ";
             }
 
-            String timeRange = stateName + " " + getString(R.string.arrow_bc) + " " + endName;
+            String timeRange = startText + " " + getString(R.string.arrow_bc) + " " + endName;
             holder.startDate.setText(timeRange);
             holder.note.setText(historyEntry.note.trim());
 
@@ -368,14 +368,14 @@ public class SearchHistoryFragment extends Fragment {
     public void onPause() {
         super.onPause();
         Log.d("Timetracker", "*** SearchTask pause");
-        isResumed = false;
+        resumed = false;
     }
 
     @Override
     public void onResume() {
         super.onResume();
         Log.d("Timetracker", "*** SearchTask resume");
-        isResumed = true;
+        resumed = true;
         loadIfReady();
     }
 }

@@ -285,8 +285,8 @@ public class SearchProjectFragment extends Fragment {
             Project project = getProjects().get(position);
 
             holder.nameView.setText(project.name);
-            // The colour is turned into a string before parsing.
-            holder.nameView.setTextColor(AppUtils.parseColour(""+project.colour));
+            // A null or unparsable colour gives black.
+            holder.nameView.setTextColor(AppUtils.parseColour(project.colour));
 
             // The row date is parsed from the creation date.
             Date d = AppUtils.parseDate(project.createDate);

@@ -275,7 +275,7 @@ public class SearchTaskFragment extends Fragment {
 
             if (t.project!=null) {
                 holder.projectNameView.setText(t.project.name);
-                holder.projectNameView.setTextColor(AppUtils.parseColour("" + t.project.colour));
+                holder.projectNameView.setTextColor(AppUtils.parseColour(t.project.colour));
                 holder.projectNameView.setVisibility(View.VISIBLE);
             } else {
                 holder.projectNameView.setVisibility(View.GONE);

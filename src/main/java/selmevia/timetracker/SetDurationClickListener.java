@@ -1,5 +1,6 @@
 package selmevia.timetracker;
 
+import android.text.format.DateUtils;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -23,13 +24,13 @@ public class SetDurationClickListener implements View.OnClickListener {
         dialogListener.secondPicker.clearFocus();
 
         // Total minutes, e.g. 1 h and 2 min give 62.
-        long hours = dialogListener.hourPicker.getValue() * 60;
-        long minutes = hours + dialogListener.minutePicker.getValue();
+        long hourMinutes = dialogListener.hourPicker.getValue() * 60;
+        long totalMinutes = hourMinutes + dialogListener.minutePicker.getValue();
         long seconds = dialogListener.secondPicker.getValue();
 
         // Duration in ms, e.g. 62 min and 5 s give 3,725,000. The end time is the start plus that
         // length.
-        dialogListener.durationHolder.durationMillis = (minutes * 60000) + (seconds * 1000);
+        dialogListener.durationHolder.durationMillis = (totalMinutes * DateUtils.MINUTE_IN_MILLIS) + (seconds * DateUtils.SECOND_IN_MILLIS);
         dialogListener.durationHolder.endMillis = dialogListener.startMillis + dialogListener.durationHolder.durationMillis;
 
         if (dialogListener.durationButton != null) {

@@ -28,11 +28,11 @@ public class TaskDurationSaveClickListener implements View.OnClickListener {
             outer.minutePicker.clearFocus();
             outer.hourPicker.clearFocus();
             // Hours times 60 plus minutes, so pickers at 2 and 15 give 135.
-            long startTimeMillis = ((outer.hourPicker.getValue()* 60) + (long) outer.minutePicker.getValue());
-            outer.task.goalNum = startTimeMillis;
+            long goalMinutes = ((outer.hourPicker.getValue()* 60) + (long) outer.minutePicker.getValue());
+            outer.task.goalNum = goalMinutes;
             outer.task.name = taskName;
 
-            long totalTimeMillis = 0;
+            long projectGoalMinutes = 0;
             DBHelperTask dbHelper = null;
             try {
                 dbHelper = new DBHelperTask(outer.context);
@@ -42,7 +42,7 @@ public class TaskDurationSaveClickListener implements View.OnClickListener {
                 //after updating task, update the project's (current) total time
                 List<Task> tasks = dbHelper.getTasksByProjectId((int) outer.task.projectKey);
                 for (Task t1 : tasks) {
-                    totalTimeMillis += t1.goalNum;
+                    projectGoalMinutes += t1.goalNum;
                 }
             } finally {
                 if (dbHelper != null)
@@ -55,7 +55,7 @@ public class TaskDurationSaveClickListener implements View.OnClickListener {
                 Project p = dbHelperProject.getProject((int) outer.task.projectKey);
                 // The project goal becomes the sum of its task goals. No tasks give
                 // 0.
-                p.goalNum = totalTimeMillis;
+                p.goalNum = projectGoalMinutes;
                 dbHelperProject.updateProject(p);
             } finally {
                 if (dbHelperProject != null)

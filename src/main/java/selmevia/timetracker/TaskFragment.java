@@ -104,7 +104,7 @@ public class TaskFragment extends Fragment {
         this.loadTasks(false);
     }
 
-    public void loadTasks(boolean saveHistory) {
+    public void loadTasks(boolean refreshProjectTab) {
         // No project selected: nothing is queried and no listeners are notified.
         if (this.projectId == -1) {
             return;
@@ -150,7 +150,7 @@ public class TaskFragment extends Fragment {
         }
 
         // Only refreshes the main activity's project tab when it is currently set.
-        if (saveHistory) {
+        if (refreshProjectTab) {
             if (App.mainActivity != null) {
                 App.mainActivity.refreshProjectTab();
             }
@@ -256,25 +256,25 @@ public class TaskFragment extends Fragment {
             holder.goalView.setText(AppUtils.formatDuration(this.context, task.goalNum, "", true));
 
             // status
-            String sStartTime = "", sDeadline = "";
-            sStartTime = AppUtils.formatDateTime(this.context, task.deadlineNum);
+            String sDeadlineOrFinished = "", sDeadline = "";
+            sDeadlineOrFinished = AppUtils.formatDateTime(this.context, task.deadlineNum);
             sDeadline = String.format(getString(R.string.deadline_fmt), AppUtils.formatDate(this.context, task.deadlineNum));
-            // A finishNum above 1 counts as a finish time: the start text becomes "finished at"
+            // A finishNum above 1 counts as a finish time: the deadline text becomes "finished at"
             // and the finish icon is shown.
             if (task.finishNum > 1) {
-                sStartTime = String.format(TaskFragment.this.getString(R.string.finished_at), AppUtils.formatDate(this.context, task.finishNum));
-                ((TaskFragment.ViewHolder) holder).finishIcon.setVisibility(View.VISIBLE);
+                sDeadlineOrFinished = String.format(TaskFragment.this.getString(R.string.finished_at), AppUtils.formatDate(this.context, task.finishNum));
+                holder.finishIcon.setVisibility(View.VISIBLE);
             } else {
-                ((TaskFragment.ViewHolder) holder).finishIcon.setVisibility(View.GONE);
+                holder.finishIcon.setVisibility(View.GONE);
             }
-            String sTmp = sDeadline + "\n" + sStartTime.trim();
+            String sStatus = sDeadline + "\n" + sDeadlineOrFinished.trim();
 
             // For projects with a positive archivedNum, only the deadline line is shown. Otherwise
-            // two lines appear, the deadline and then the start or finish text.
+            // two lines appear, the deadline and then the deadline date-time or finish text.
             if (task.project != null && task.project.archivedNum > 0) {
-                sTmp = sDeadline;
+                sStatus = sDeadline;
             }
-            holder.statusView.setText(sTmp.trim());
+            holder.statusView.setText(sStatus.trim());
 
             // goal
             ProjectFragment.updateGoalText(this.context, holder.goalView, holder.progressBar,

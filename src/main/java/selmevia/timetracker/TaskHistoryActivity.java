@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,13 +58,13 @@ public class TaskHistoryActivity extends AppCompatActivity {
     private boolean loadSelectedTask() {
         Intent intent = getIntent();
         if (intent != null) {
-            int itemId;
-            itemId = intent.getIntExtra("taskIdpk", -1);
-            if (itemId != -1) {
+            int taskKey;
+            taskKey = intent.getIntExtra("taskIdpk", -1);
+            if (taskKey != -1) {
                 DBHelperTask dbHelper = null;
                 try {
                     dbHelper = new DBHelperTask(this);
-                    selectedTask = dbHelper.getTask(itemId);
+                    selectedTask = dbHelper.getTask(taskKey);
                     if (selectedTask == null) {
                         return false;
                     }
@@ -157,7 +158,7 @@ public class TaskHistoryActivity extends AppCompatActivity {
                 if (loadedTask.goalNum > 1) {
                     // totalTime is divided by 60 000, so 180 000 becomes 3.
                     String subtitle = AppUtils.getTaskSubtitle(context, loadedTask.goalNum,
-                            loadedTask.totalTime / 60 / 1000);
+                            loadedTask.totalTime / DateUtils.MINUTE_IN_MILLIS);
                     actionBar.setSubtitle(subtitle);
                 } else {
                     actionBar.setSubtitle(AppUtils.formatElapsed(context, loadedTask.totalTime));
@@ -253,18 +254,18 @@ public class TaskHistoryActivity extends AppCompatActivity {
                 holder = (HistoryViewHolder) row.getTag();
             }
             // Set data
-            HistoryEntry obj = histories.get(position);
-            holder.noteView.setText(obj.note);
+            HistoryEntry entry = histories.get(position);
+            holder.noteView.setText(entry.note);
 
             // startDate
-            String startDateStr = "";
-            String startDate = AppUtils.formatHistoryTime(context, obj, true, true);
-            String startTime = AppUtils.formatHistoryTime(context, obj, true, false);
-            startDateStr = startDate + " " + startTime;
+            String rangeText = "";
+            String startDate = AppUtils.formatHistoryTime(context, entry, true, true);
+            String startTime = AppUtils.formatHistoryTime(context, entry, true, false);
+            rangeText = startDate + " " + startTime;
 
             // endDate
-            String endDate = AppUtils.formatHistoryTime(context, obj, false, true);
-            String endTime = AppUtils.formatHistoryTime(context, obj, false, false);
+            String endDate = AppUtils.formatHistoryTime(context, entry, false, true);
+            String endTime = AppUtils.formatHistoryTime(context, entry, false, false);
             String endDateStr = endDate + " " + endTime;
             // When start and end fall on the same day, the end shows only its time.
             if (startDate.equals(endDate)) {
@@ -274,12 +275,12 @@ public class TaskHistoryActivity extends AppCompatActivity {
             if (endDate.equals("-")) {
                 endDateStr = " ~ ";
             }
-            startDateStr = startDateStr + " " + getString(R.string.arrow_bc) + " " + endDateStr;
+            rangeText = rangeText + " " + getString(R.string.arrow_bc) + " " + endDateStr;
 
-            holder.startDateView.setText(startDateStr);
+            holder.startDateView.setText(rangeText);
 
             // duration
-            String duration = AppUtils.formatDuration(context, obj);
+            String duration = AppUtils.formatDuration(context, entry);
             // The color is set in both branches because a recycled row keeps whatever color it had
             // before.
             if (duration.equals("-")) {
@@ -291,9 +292,9 @@ public class TaskHistoryActivity extends AppCompatActivity {
             }
 
             // note
-            if (!TextUtils.isEmpty(obj.note)) {
+            if (!TextUtils.isEmpty(entry.note)) {
                 holder.noteLayout.setVisibility(View.VISIBLE);
-                holder.noteView.setText(obj.note);
+                holder.noteView.setText(entry.note);
                 holder.noteView.setVisibility(View.VISIBLE);
             } else {
                 holder.noteLayout.setVisibility(View.GONE);

@@ -43,14 +43,14 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
             // On -1 nothing is recalculated or refreshed, but the keyboard is still hidden and the
             // dialog closes.
             if (rowId != -1L) {
-                long totalTimeMillis = 0;
+                long projectGoalMinutes = 0;
                 DBHelperTask dbHelper = null;
                 try {
                     dbHelper = new DBHelperTask(outer.activity);
                     List<Task> tasks = dbHelper.getTasksByProjectId(outer.projectId);
                     // The new task is already stored, so the sum includes it. No tasks give 0.
                     for (Task t1 : tasks) {
-                        totalTimeMillis += t1.goalNum;
+                        projectGoalMinutes += t1.goalNum;
                     }
                 } finally {
                     if (dbHelper != null)
@@ -61,8 +61,8 @@ public class TaskProjectSaveClickListener implements View.OnClickListener {
                 try {
                     dbHelperProject = new DBHelperProject(outer.activity);
                     Project p = dbHelperProject.getProject(outer.projectId);
-                    // startTime is overwritten with that sum.
-                    p.goalNum = totalTimeMillis;
+                    // The project goal is overwritten with that sum.
+                    p.goalNum = projectGoalMinutes;
                     dbHelperProject.updateProject(p);
                 } finally {
                     if (dbHelperProject != null)

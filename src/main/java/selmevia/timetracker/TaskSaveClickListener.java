@@ -45,7 +45,7 @@ public class TaskSaveClickListener implements View.OnClickListener {
             outer.task.name = outer.nameInput.getText().toString().trim();
             outer.task.setFinishNum(outer.source.finishNum);
 
-            long totalTimeMillis = 0;
+            long projectGoalMinutes = 0;
             DBHelperTask dbHelper = null;
             try {
                 dbHelper = new DBHelperTask(outer.activity);
@@ -56,7 +56,7 @@ public class TaskSaveClickListener implements View.OnClickListener {
                 //after updating task, update the project's (current) total time
                 List<Task> tasks = dbHelper.getTasksByProjectId((int) outer.task.projectKey);
                 for (Task t1 : tasks) {
-                    totalTimeMillis += t1.goalNum;
+                    projectGoalMinutes += t1.goalNum;
                 }
             } finally {
                 // The helper is null only when its constructor threw. close runs even if update or
@@ -70,7 +70,7 @@ public class TaskSaveClickListener implements View.OnClickListener {
                 dbHelperProject = new DBHelperProject(outer.activity);
                 Project p = dbHelperProject.getProject((int) outer.task.projectKey);
                 // The project's goal is overwritten with the sum of its tasks' goals. No tasks give 0.
-                p.goalNum = totalTimeMillis;
+                p.goalNum = projectGoalMinutes;
                 dbHelperProject.updateProject(p);
             } finally {
                 if (dbHelperProject != null)

@@ -120,7 +120,7 @@ public class TaskSortActivity extends AppCompatActivity {
             controller.setDragHandleId(R.id.ivSort);
             controller.setRemoveEnabled(false);
             controller.setSortEnabled(true);
-            controller.setDragInitMode(1);
+            controller.setDragInitMode(DragSortController.ON_DRAG);
             controller.setBackgroundColor(floatBackgroundColor);
             listView.setFloatViewManager(controller);
             listView.setOnTouchListener(controller);
@@ -140,8 +140,8 @@ public class TaskSortActivity extends AppCompatActivity {
     }
 
     /**
-     * Reorders by rewriting startTime, the sort value, of the moved task and, where needed, the
-     * rows after it. The arithmetic assumes tasks is in ascending startTime order and that from
+     * Reorders by rewriting orderNum, the sort value, of the moved task and, where needed, the
+     * rows after it. The arithmetic assumes tasks is in ascending orderNum order and that from
      * and to are list positions. Any exception is printed and leaves changed unset.
      */
     private void reorderTask(int from, int to) {
@@ -179,19 +179,19 @@ public class TaskSortActivity extends AppCompatActivity {
                         // Therefore, the following items need to be moved forward
                         // so that the sort values stay spaced by gaps of 1
 
-                        int startTime = 0;
+                        int order = 0;
                         // Move dragged item to right after the target
-                        startTime = (int) tasks.get(to).orderNum + 1;
+                        order = (int) tasks.get(to).orderNum + 1;
                         // No gap: with target 20 followed by 21 and 22, the moved task gets 21 and
                         // the rest become 22 and 23.
-                        movedTask.orderNum = startTime;
+                        movedTask.orderNum = order;
                         dbHelper.update(movedTask);
                         // Move the rest of items by gaps of 1 so that
                         // their sort values won't overlap each other
                         for (int arrayIndex = to + 1; arrayIndex != tasks
                                 .size(); arrayIndex++) {
                             tempTask = tasks.get(arrayIndex);
-                            tempTask.orderNum = ++startTime;
+                            tempTask.orderNum = ++order;
                             dbHelper.update(tempTask);
                         }
                     }
@@ -202,7 +202,7 @@ public class TaskSortActivity extends AppCompatActivity {
                 // to 1, the moved task gets 11 and the others get 12 and 13.
                 tempTask = tasks.get(to);
                 // from is not equal to to here (from > to)
-                int startTime = 0;
+                int order = 0;
                 // Move dragged item to the target position
                 movedTask.orderNum = (int) tasks.get(to).orderNum;
                 dbHelper.update(movedTask);
@@ -210,16 +210,16 @@ public class TaskSortActivity extends AppCompatActivity {
 
                 // Move the rest of items by gaps of 1 so that
                 // their sort values won't overlap each other
-                startTime = (int) tasks.get(to).orderNum + 1;
+                order = (int) tasks.get(to).orderNum + 1;
                 for (int arrayIndex = to; arrayIndex != tasks.size(); arrayIndex++) {
                     tempTask = tasks.get(arrayIndex);
                     // The moved task keeps its new value. The counter still advances past it,
                     // leaving a gap that does not affect the order.
                     if (tempTask.taskKey != movedTask.taskKey) {
-                        tempTask.orderNum = startTime;
+                        tempTask.orderNum = order;
                         dbHelper.update(tempTask);
                     }
-                    startTime++;
+                    order++;
                 }
 
                 Log.d("Timetracker", "From: " + from + ", TO: " + to);

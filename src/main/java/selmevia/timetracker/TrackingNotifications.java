@@ -80,7 +80,6 @@ public class TrackingNotifications {
 
     public static Notification showSummaryNotification(Context context, ArrayList<HistoryEntry> items, boolean clearOnly) {
         int count;
-        String title;
         if (context == null) {
             return null;
         }
@@ -101,7 +100,7 @@ public class TrackingNotifications {
             context.getString(R.string.notification_working_title);
             String projectItems = "";
             String contentText = "";
-            String title2 = "";
+            String shownText = "";
             if (items != null) {
                 // Entries without a project add no text. The content text takes the first entry
                 // that has one. For example, entries "A > T" and "B" give the list "A > T\nB\n"
@@ -124,23 +123,21 @@ public class TrackingNotifications {
                 }
                 // count is the full list size, including entries that have no project.
                 count = items.size();
-                title = projectItems;
-                title2 = contentText;
+                shownText = contentText;
             } else {
                 count = 0;
-                title = "";
             }
             // When set, the content text shows the whole list instead of only the first entry.
             if (AppUtils.showAllItemsInContent()) {
-                title2 = title;
+                shownText = projectItems;
             }
             // trim drops the newline that ends the last list line.
-            smallView.setTextViewText(R.id.tvContent, title.trim());
-            largeView.setTextViewText(R.id.tvContent, title.trim());
+            smallView.setTextViewText(R.id.tvContent, projectItems.trim());
+            largeView.setTextViewText(R.id.tvContent, projectItems.trim());
             String appName = context.getString(R.string.app_name);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, AppUtils.channelId)
                     .setSmallIcon(R.drawable.ic_notif_tracking)
-                    .setContentText(title2.trim())
+                    .setContentText(shownText.trim())
                     .setAutoCancel(false)
                     .setShowWhen(false)
                     .setOngoing(true)

@@ -39,7 +39,7 @@ public class DebugHistoryActivityTest {
 
         DebugHistoryActivity debug = Robolectric.buildActivity(DebugHistoryActivity.class, intent).setup().get();
         TestData.layout(debug);
-        List<String> texts = TestData.texts(debug.historyList);
+        List<String> texts = TestData.texts(debug.listView);
         assertTrue(texts.toString(), texts.contains("(1) Work") && texts.contains("Report") && texts.contains("01:00:00")
                 && texts.contains("(2) Archived") && texts.contains("Old task") && texts.contains("In progress"));
     }
