@@ -1,4 +1,4 @@
-// Stand-in for the ad-network glue class ads.AdConfig (not in the first commit): the ad switches
+// Stand-in for the ad-network glue class ads.AdConfig: the ad switches
 // the app reads, and the consent flow AgeActivity starts. No ad network runs in this build.
 package ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for the ad-network glue class ads.AdConfig2 (not in the first commit): the start-up
+// Stand-in for the ad-network glue class ads.AdConfig2: the start-up
 // switches AgeActivity reads. There is no remote setting to fetch, so refresh keeps them as they are.
 package ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for the ad-network glue class ads.AdHandle (not in the first commit): the handle
+// Stand-in for the ad-network glue class ads.AdHandle: the handle
 // AdLoader.showConsent returns. The app only keeps it.
 package ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for the ad-network glue class ads.AdLoader (not in the first commit): the other consent
+// Stand-in for the ad-network glue class ads.AdLoader: the other consent
 // flow AgeActivity may start. It ends at once like AdConfig.showConsent.
 package ads;
 

@@ -1,4 +1,4 @@
-// Stand-in for the ad-network glue class ads.AgeVerifier (not in the first commit). The age and
+// Stand-in for the ad-network glue class ads.AgeVerifier. The age and
 // consent check is required until the consent flow has run in this process.
 package ads;
 

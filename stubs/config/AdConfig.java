@@ -1,4 +1,4 @@
-// Stand-in for the ad-network glue class config.AdConfig (not in the first commit): the switches
+// Stand-in for the ad-network glue class config.AdConfig: the switches
 // AdActivity reads. USE_ADS keeps the app's own consent code running; the test switches are off.
 package config;
 

@@ -1,4 +1,4 @@
-// Stand-in for the ad-network glue class app.ads.AdConfig (not in the first commit): the switch
+// Stand-in for the ad-network glue class app.ads.AdConfig: the switch
 // GdprConsentManager reads. Ads are not switched off, so the consent code runs.
 package app.ads;
 

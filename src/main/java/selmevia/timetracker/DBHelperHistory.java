@@ -242,12 +242,12 @@ public class DBHelperHistory extends SQLiteOpenHelper {
         }
         
         // check if backup file exists, delete it
-        String backupFile = destPath + "/" + DATABASE_NAME;
-        File backupFile2 = new File(backupFile);
+        String backupPath = destPath + "/" + DATABASE_NAME;
+        File backupFile = new File(backupPath);
         // Any earlier backup is removed, so only the latest copy remains under the same name as
         // the internal file.
-        if ( backupFile2.exists() ){
-        	backupFile2.delete();
+        if ( backupFile.exists() ){
+        	backupFile.delete();
         }
 
         // The whole database file is copied byte for byte.

@@ -1436,7 +1436,7 @@ public class ProjectFragment extends Fragment {
                 TextView goalText = (TextView) taskView.findViewById(R.id.tvInnerTaskGoalValue);
                 ProgressBar pb = (ProgressBar) taskView.findViewById(R.id.innerTaskProgressBar);
                 MaterialButton btnAdd = (MaterialButton) taskView.findViewById(R.id.btnInnerAddHistory);
-                MaterialButton btnAdd2 = (MaterialButton) taskView.findViewById(R.id.btnAddStaticHistory);
+                MaterialButton btnAddStaticHistory = (MaterialButton) taskView.findViewById(R.id.btnAddStaticHistory);
                 LinearLayout idButtonDivider = (LinearLayout) taskView.findViewById(R.id.idButtonDivider);
                 ImageView pointIcon = (ImageView) taskView.findViewById(R.id.ivPoint);
                 TextView taskTimeLeftText = (TextView) taskView.findViewById(R.id.tvTimeLeft);
@@ -1569,7 +1569,7 @@ public class ProjectFragment extends Fragment {
                 btnAdd.setTag(task);
                 // Both buttons carry the task so their handlers can check the row is still bound
                 // to it.
-                btnAdd2.setTag(task);
+                btnAddStaticHistory.setTag(task);
 
                 // check button style (play/pause) & elapsed time
                 updateStartStopButton(context, project, btnAdd, idButtonDivider, task);
@@ -1579,9 +1579,9 @@ public class ProjectFragment extends Fragment {
                 if (showStaticHistoryButton == true) {
                     // hide the static button while the task is running
                     if (task.latestEntry != null) {
-                        btnAdd2.setVisibility(View.GONE);
+                        btnAddStaticHistory.setVisibility(View.GONE);
                     } else {
-                        btnAdd2.setVisibility(View.VISIBLE);
+                        btnAddStaticHistory.setVisibility(View.VISIBLE);
                     }
                 }
 
@@ -1630,7 +1630,7 @@ public class ProjectFragment extends Fragment {
 
                 // The start/stop button is passed along so the popup's Snackbar can stop a running
                 // session through it.
-                btnAdd2.setOnClickListener(new View.OnClickListener() {
+                btnAddStaticHistory.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showTaskPopupMenu(ProjectAdapter.this.context, v, btnAdd, project, task);

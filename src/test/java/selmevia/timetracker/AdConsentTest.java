@@ -40,7 +40,7 @@ import app.util.AppPreferences;
 import app.util.Project;
 
 /**
- * J20: the consent dialog at the first ad place of a first run, the stored choice, the "update
+ * The consent dialog at the first ad place of a first run, the stored choice, the "update
  * consent" menu item; the ad places stay empty.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import app.util.Project;
 import app.util.Task;
 
 /**
- * J17: backup and restore of the three databases from the main menu through the document picker.
+ * Backup and restore of the three databases from the main menu through the document picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.util.AppPreferences;
 
 /**
- * J19: the rate prompt on the main screen, 3 days after the stored base time; either answer ends it.
+ * The rate prompt on the main screen, 3 days after the stored base time; either answer ends it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptTest {

@@ -31,7 +31,7 @@ import app.util.AppPreferences;
 import app.util.Project;
 
 /**
- * J18: the upgrade screen from the store menu item and the free-limit dialogs, and the purchase
+ * The upgrade screen from the store menu item and the free-limit dialogs, and the purchase
  * restore at start; the store answers unpaid here.
  */
 @RunWith(RobolectricTestRunner.class)
