@@ -65,6 +65,7 @@ final class TestData {
     static final class Reset extends ExternalResource {
         @Override
         protected void before() {
+            today = Calendar.getInstance();
             reset();
         }
 
@@ -215,8 +216,11 @@ final class TestData {
     }
 
     /** Local time daysAgo days before today at hour:minute. */
+    /** The day at() counts back from: taken once a test, so a test that runs over midnight keeps one today. */
+    private static Calendar today;
+
     static long at(int daysAgo, int hour, int minute) {
-        Calendar c = Calendar.getInstance();
+        Calendar c = (Calendar) today.clone();
         c.add(Calendar.DAY_OF_YEAR, -daysAgo);
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
